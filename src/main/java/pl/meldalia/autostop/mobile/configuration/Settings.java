@@ -193,6 +193,8 @@ public class Settings {
     public final static String REST_SERVER_VEHICLE_IMAGES_DIR;
 
     public static final String GOOGLE_DIRECTIONS_API_URL = "http://maps.googleapis.com/maps/api/directions/json?origin=";
+    /** When set, calls to Google's web APIs go to this base instead of maps.googleapis.com. */
+    private static String GOOGLE_API_BASE_URL = null;
 
     public static final String REST_SERVER_IMAGES_FORMAT_EXTENSION = ".jpg";
     public static final String LOCAL_IMAGES_FORMAT_EXTENSION = ".jpg";
@@ -245,6 +247,7 @@ public class Settings {
      * The key name ends in ".url", but its value is used as a path segment after the base URL.
      */
     private static final String REST_SERVER_IMAGES_DIR_KEY = "rest.server.images.dir.url";
+    private static final String GOOGLE_API_BASE_URL_KEY = "google.api.base.url";
 
     private static final String TEST_REST_SERVER_BASE_URL_KEY = "test.rest.server.base.url";
     private static final String TEST_REST_SERVER_APP_URL_KEY = "test.rest.server.app.url";
@@ -378,6 +381,9 @@ public class Settings {
             if (isPropertyNotEmpty(REST_SERVER_IMAGES_DIR_KEY))
                 REST_SERVER_IMAGES_DIR = getLocalStringProperty(REST_SERVER_IMAGES_DIR_KEY);
 
+            if (isPropertyNotEmpty(GOOGLE_API_BASE_URL_KEY))
+                GOOGLE_API_BASE_URL = getLocalStringProperty(GOOGLE_API_BASE_URL_KEY);
+
             if (isPropertyNotEmpty(TEST_REST_SERVER_BASE_URL_KEY))
                 TEST_REST_SERVER_BASE_URL = getLocalStringProperty(TEST_REST_SERVER_BASE_URL_KEY);
 
@@ -444,6 +450,11 @@ public class Settings {
         }
 
         return flag;
+    }
+
+    /** Returns the Google web API url with its http(s)://maps.googleapis.com part swapped for GOOGLE_API_BASE_URL, if set. */
+    public static String getGoogleApiUrl(String url) {
+        return GOOGLE_API_BASE_URL == null ? url : url.replaceFirst("^https?://maps\\.googleapis\\.com", GOOGLE_API_BASE_URL);
     }
 
     /** Set property for test configuration only. */

@@ -14,6 +14,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import pl.meldalia.autostop.mobile.configuration.Settings;
+
 /**
  * Base for one driving-directions request. The HTTP call runs on the background thread. The body
  * goes to parseJson and then to processRetrievedValue. onPostExecute hands the result to the
@@ -47,7 +49,7 @@ public abstract class GetGoogleDirectionTask<E> extends AsyncTask<Void, Void, E>
         try {
             E retrievedValue;
             //http post
-            String url = "http://maps.googleapis.com/maps/api/directions/json?origin="+mStart.getLatitude()+","+mStart.getLongitude()+"&destination="+mDest.getLatitude()+","+mDest.getLongitude()+"&mode=driving&sensor=false";
+            String url = Settings.getGoogleApiUrl("http://maps.googleapis.com/maps/api/directions/json?origin="+mStart.getLatitude()+","+mStart.getLongitude()+"&destination="+mDest.getLatitude()+","+mDest.getLongitude()+"&mode=driving&sensor=false");
 
             Log.d(LOG_TAG, "GetGoogleDirectionTask::url::" + url);
             HttpPost httppost = new HttpPost(url);

@@ -29,6 +29,7 @@ import pl.meldalia.autostop.mobile.App;
 import pl.meldalia.autostop.mobile.R;
 import pl.meldalia.autostop.mobile.configuration.Settings;
 import pl.meldalia.autostop.mobile.enumeration.PlaceType;
+import pl.meldalia.autostop.mobile.map.UserMarker;
 import pl.meldalia.autostop.mobile.place.Place;
 import pl.meldalia.autostop.mobile.place.PlaceDetail;
 import pl.meldalia.autostop.mobile.restapi.GenericCallback;
@@ -757,7 +758,7 @@ public class UserService {
 
         // user has only id data, so it hasn't changed his location or his status
         if (userData.hasOnlyId() && isUserOnline(userData.getId())) {
-            Marker userMarker = App.getMarkerManager().getMarkerByUser(userData.getId());
+            UserMarker userMarker = App.getMarkerManager().getMarkerByUser(userData.getId());
             if (userMarker == null)  // check marker itself
             {
                 if (userBeingSynced != null) {

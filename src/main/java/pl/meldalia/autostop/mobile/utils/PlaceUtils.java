@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import pl.meldalia.autostop.mobile.App;
 import pl.meldalia.autostop.mobile.R;
+import pl.meldalia.autostop.mobile.configuration.Settings;
 import pl.meldalia.autostop.mobile.enumeration.PlaceType;
 import pl.meldalia.autostop.mobile.place.MyPlace;
 import pl.meldalia.autostop.mobile.place.Place;
@@ -57,7 +58,7 @@ public class PlaceUtils {
 		Log.d(LOG_TAG, "placeDetailSearch::placeId::" + placeId);
 	    String key = "?key="
 		    + App.getAppContext().getString(R.string.app_gg_place_api_key);
-	    url = new StringBuilder("https://maps.googleapis.com/maps/api/place/details/json");
+	    url = new StringBuilder(Settings.getGoogleApiUrl("https://maps.googleapis.com/maps/api/place/details/json"));
 	    url.append(key);
 	    url.append("&placeid=" + placeId);
 
@@ -120,7 +121,7 @@ public class PlaceUtils {
 		    + App.getAppContext().getString(R.string.app_gg_place_api_key);
 	    // The input is URL-encoded as UTF-8 before it joins the query.
 	    String _input = "&input=" + URLEncoder.encode(input, "utf8");
-	    url = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=true");
+	    url = new StringBuilder(Settings.getGoogleApiUrl("https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=true"));
 	    url.append(key);
 	    url.append(_input);
 
@@ -174,7 +175,7 @@ public class PlaceUtils {
 	    String key = "&key="
 		    + App.getAppContext().getString(R.string.app_gg_place_api_key);
 	    String _input = "&input=" + URLEncoder.encode(input, "utf8");
-	    url = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=true");
+	    url = new StringBuilder(Settings.getGoogleApiUrl("https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=true"));
 	    url.append(key);
 	    url.append(_input);
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Maps Android API's LatLng (the maps come from Google Play services, a
+ * host program of the device, absent here): a plain latitude/longitude pair in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
