@@ -2,14 +2,10 @@ package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import replacement.RestServer;
 
 /**
  * The start: the replacement server, then the app as its host starts it; prints the texts on
@@ -17,20 +13,7 @@ import replacement.RestServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-
-    private static RestServer sServer;
-
-    /** Before the App is created. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = RestServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        sServer.stop();
-    }
+public class StartApp extends ServerTest {
 
     @Test
     public void start() throws Exception {
