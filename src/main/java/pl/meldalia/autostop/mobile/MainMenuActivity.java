@@ -46,10 +46,11 @@ public class MainMenuActivity extends BaseHeyAutoFragmentActivity {
 		
 		mTvUserName = (TextView)findViewById(R.id.tvUserName);
 		mCbRememberRole = (CheckBox)findViewById(R.id.cbRememberRole);
+		mCbRememberRole.setChecked(App.getUserPrefs().isRoleRemembered());
 		
 		// With a remembered role, the menu is skipped and the map opens right away. Any role other
-		// than 1 or 2 stays on the menu. mCbRememberRole must be assigned first, because both
-		// start methods read it.
+		// than 1 or 2 stays on the menu. mCbRememberRole must be assigned and show the stored
+		// choice first, because both start methods store what it shows.
 		if(App.getUserPrefs().isRoleRemembered()){
 			int role = App.getUserService().getAppUserRole();
 			// 1 = passenger, 2 = driver

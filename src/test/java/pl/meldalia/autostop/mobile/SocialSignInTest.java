@@ -1,0 +1,155 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import pl.meldalia.autostop.mobile.configuration.Settings;
+import pl.meldalia.crypto.MCrypt;
+import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialSignInTest extends ServerTest {
+
+    private final List<Activity> mActivities = new ArrayList<Activity>();
+
+    @Before
+    public void setUp() {
+        sServer.reset();
+    }
+
+    /** Destroyed, so that the Facebook stand-in no longer calls their status callbacks. */
+    @After
+    public void tearDown() {
+        for (Activity activity : mActivities) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        System.clearProperty("stub.facebook.account");
+        System.clearProperty("stub.google.account");
+    }
+
+    @Test
+    public void facebookSignInOfNewUserOpensLockedProfile() throws Exception {
+        System.setProperty("stub.facebook.account", "200300;Anna Nowak;anna.nowak@example.com;female");
+        final Activity login = launch();
+        login.findViewById(R.id.fb_login_button).performClick();
+        Intent next = waitForStart(login);
+
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(UserProfileActivity.RQ_LOCK_USER, false));
+        JsonObject user = getUser(App.getUserService().getAppUserId());
+        assertEquals("200300", user.get("mFacebookId").getAsString());
+        assertEquals("anna.nowak@example.com", user.get("mName").getAsString());
+        assertEquals("Anna Nowak", user.get("mFullName").getAsString());
+        assertEquals(2, user.get("mGender").getAsInt());
+        assertTrue(start(next) instanceof UserProfileActivity);
+    }
+
+    @Test
+    public void googleSignInOfCompleteUserOpensMainMenuAndChosenRoleIsRemembered() throws Exception {
+        System.setProperty("stub.google.account", "300400;Ewa Kowalska;ewa.kowalska@example.com;1990;1;;");
+        int id = registerCompleteUser("ewa.kowalska@example.com");
+        Activity login = launch();
+        login.findViewById(R.id.google_login_button).performClick();
+        Intent next = waitForStart(login);
+
+        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, App.getUserService().getAppUserId().intValue());
+        Activity menu = start(next);
+        assertTrue(Screen.texts(menu).contains("ewa.kowalska@example.com"));
+        ((CheckBox) menu.findViewById(R.id.cbRememberRole)).setChecked(true);
+        menu.findViewById(R.id.driverPerspective_btn).performClick();
+        next = waitForStart(menu);
+        assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
+        Screen.waitFor(() -> getUser(id).has("mRole") && getUser(id).get("mRole").getAsInt() == 2);
+        assertTrue(start(next) instanceof MapActivity);
+
+        // next sign-in: the menu opens the map for the remembered role at once
+        for (int i = 0; i < 2; i++) {
+            login = launch();
+            login.findViewById(R.id.google_login_button).performClick();
+            next = waitForStart(login);
+            assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+            menu = start(next);
+            next = shadowOf(menu).getNextStartedActivity();
+            assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Activity launch() throws Exception {
+        Activity activity = Screen.launch();
+        mActivities.add(activity);
+        return activity;
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        mActivities.add(activity);
+        Screen.idle();
+        return activity;
+    }
+
+    /** The next activity the given one starts, once it has. */
+    private static Intent waitForStart(final Activity activity) throws Exception {
+        Screen.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Registers, signs in and completes a user as the app's own profile screens would. */
+    private static int registerCompleteUser(String name) throws Exception {
+        int id = http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"600100200\"}")
+                .get("mId").getAsInt();
+        String token = http("POST", "/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("secret") + "&forceLogin=true", "")
+                .get("mToken").getAsString();
+        http("POST", "/users/" + id + "?mToken=" + token, "{\"mFullName\":\"Ewa Kowalska\",\"mBirthYear\":1990,\"mGender\":2}");
+        return id;
+    }
+
+    private static JsonObject getUser(int id) throws Exception {
+        return http("GET", "/users/" + id, null);
+    }
+
+    private static JsonObject http(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Settings.REST_SERVER_API_URL + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = connection.getInputStream();
+        String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+}
