@@ -19,6 +19,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import pl.meldalia.autostop.mobile.configuration.Settings;
+import pl.meldalia.autostop.mobile.help.HelpActivity;
 import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
 import pl.meldalia.autostop.mobile.utils.DebugInfo;
 
@@ -175,7 +176,8 @@ public class MainMenuActivity extends BaseHeyAutoFragmentActivity {
 	}
 	
 	public void showHelp(View view){
-		
+		Intent intent = new Intent(this, HelpActivity.class);
+		startActivity(intent);
 	}
 	
 	public void showUserProfile(View v){

@@ -2,7 +2,6 @@ package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -35,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest extends ServerTest {
 
-    private final List<Activity> mActivities = new ArrayList<Activity>();
+    private static final List<Activity> sActivities = new ArrayList<Activity>();
 
     @Before
     public void setUp() {
@@ -45,9 +44,14 @@ public class SocialSignInTest extends ServerTest {
     /** Destroyed, so that the Facebook stand-in no longer calls their status callbacks. */
     @After
     public void tearDown() {
-        for (Activity activity : mActivities) {
+        destroyActivities();
+    }
+
+    static void destroyActivities() {
+        for (Activity activity : sActivities) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
         }
+        sActivities.clear();
         System.clearProperty("stub.facebook.account");
         System.clearProperty("stub.google.account");
     }
@@ -70,7 +74,7 @@ public class SocialSignInTest extends ServerTest {
     }
 
     @Test
-    public void googleSignInOfCompleteUserOpensMainMenuAndChosenRoleIsRemembered() throws Exception {
+    public void googleSignInOfCompleteUserOpensMainMenu() throws Exception {
         System.setProperty("stub.google.account", "300400;Ewa Kowalska;ewa.kowalska@example.com;1990;1;;");
         int id = registerCompleteUser("ewa.kowalska@example.com");
         Activity login = launch();
@@ -79,61 +83,46 @@ public class SocialSignInTest extends ServerTest {
 
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, App.getUserService().getAppUserId().intValue());
-        Activity menu = start(next);
-        assertTrue(Screen.texts(menu).contains("ewa.kowalska@example.com"));
-        ((CheckBox) menu.findViewById(R.id.cbRememberRole)).setChecked(true);
-        menu.findViewById(R.id.driverPerspective_btn).performClick();
-        next = waitForStart(menu);
-        assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
-        Screen.waitFor(() -> getUser(id).has("mRole") && getUser(id).get("mRole").getAsInt() == 2);
-        assertTrue(start(next) instanceof MapActivity);
-
-        // next sign-in: the menu opens the map for the remembered role at once
-        for (int i = 0; i < 2; i++) {
-            login = launch();
-            login.findViewById(R.id.google_login_button).performClick();
-            next = waitForStart(login);
-            assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
-            menu = start(next);
-            next = shadowOf(menu).getNextStartedActivity();
-            assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
-        }
+        assertTrue(Screen.texts(start(next)).contains("ewa.kowalska@example.com"));
     }
 
     // ------------------------------------------------------------------ helpers
 
-    private Activity launch() throws Exception {
+    static Activity launch() throws Exception {
         Activity activity = Screen.launch();
-        mActivities.add(activity);
+        sActivities.add(activity);
         return activity;
     }
 
-    private Activity start(Intent intent) throws Exception {
+    static Activity start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        mActivities.add(activity);
+        sActivities.add(activity);
         Screen.idle();
         return activity;
     }
 
-    /** The next activity the given one starts, once it has. */
-    private static Intent waitForStart(final Activity activity) throws Exception {
+    /** The next activity the given one starts, once it has; the given one is destroyed if it finished, as its host would. */
+    static Intent waitForStart(final Activity activity) throws Exception {
         Screen.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        if (activity.isFinishing() && sActivities.remove(activity)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
         return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Registers, signs in and completes a user as the app's own profile screens would. */
-    private static int registerCompleteUser(String name) throws Exception {
+    static int registerCompleteUser(String name) throws Exception {
         int id = http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"600100200\"}")
                 .get("mId").getAsInt();
         String token = http("POST", "/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("secret") + "&forceLogin=true", "")
                 .get("mToken").getAsString();
-        http("POST", "/users/" + id + "?mToken=" + token, "{\"mFullName\":\"Ewa Kowalska\",\"mBirthYear\":1990,\"mGender\":2}");
+        http("POST", "/users/" + id + "?mToken=" + token, "{\"mFullName\":\"Pełne Imię\",\"mBirthYear\":1990,\"mGender\":2}");
         return id;
     }
 
-    private static JsonObject getUser(int id) throws Exception {
+    static JsonObject getUser(int id) throws Exception {
         return http("GET", "/users/" + id, null);
     }
 
