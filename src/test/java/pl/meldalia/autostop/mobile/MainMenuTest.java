@@ -2,6 +2,7 @@ package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
@@ -57,6 +58,13 @@ public class MainMenuTest extends ServerTest {
         Screen.waitFor(() -> getUser(mId).has("mRole") && getUser(mId).get("mRole").getAsInt() == role);
     }
 
+    /** Lays the list out again, as its window would after a change. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
     @Test
     public void chosenRoleIsSavedAndOpensTheMapAndIsRememberedOnlyWhenAsked() throws Exception {
         Activity menu = start(signIn());
@@ -103,12 +111,27 @@ public class MainMenuTest extends ServerTest {
         ExpandableListView list = (ExpandableListView) help.findViewById(android.R.id.list);
         assertEquals(15, list.getExpandableListAdapter().getGroupCount());
         list.expandGroup(1);
-        list.layout(0, 0, 480, 4000);
+        layOut(list);
         List<String> texts = Screen.texts(help);
         assertTrue(texts.contains("Testowa kategoria pomocy nr 0"));
         assertTrue(texts.contains("Testowa kategoria pomocy nr 14"));
         int firstTopic = list.getExpandableListAdapter().getChildrenCount(0);
         assertTrue(texts.contains("Testowy temat pomocy nr " + firstTopic));
+        // one group open at a time; a topic click shows its content, a second click hides it
+        list.expandGroup(2);
+        assertFalse(list.isGroupExpanded(1));
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
+        int topic = firstTopic + list.getExpandableListAdapter().getChildrenCount(1);
+        for (boolean shown : new boolean[] {true, false}) {
+            layOut(list);
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+            layOut(list);
+            boolean found = false;
+            for (String text : Screen.texts(help)) {
+                found |= text.startsWith("Testowa treść tematu pomocy nr " + topic + " ");
+            }
+            assertEquals(shown, found);
+        }
 
         menu.findViewById(R.id.logout_btn).performClick();
         next = shadowOf(menu).getNextStartedActivity();
@@ -116,6 +139,14 @@ public class MainMenuTest extends ServerTest {
         assertTrue(Session.getActiveSession().isClosed());
         assertEquals("login_method_none", App.getUserPrefs().getLoginMethod());
         assertFalse(App.getUserPrefs().areCredentialsRememberedAfterLogin());
-        assertTrue(start(next).findViewById(R.id.sign_in_with_passenger_button).isShown());
+        Activity login = start(next);
+        assertTrue(login.findViewById(R.id.sign_in_with_passenger_button).isShown());
+
+        // another, new account signs in: its own id is fetched, not the stored one
+        System.setProperty("stub.facebook.account", "700800;Piotr Nowy;piotr.nowy@example.com;male");
+        login.findViewById(R.id.fb_login_button).performClick();
+        next = waitForStart(login);
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("700800", getUser(App.getUserService().getAppUserId()).get("mFacebookId").getAsString());
     }
 }

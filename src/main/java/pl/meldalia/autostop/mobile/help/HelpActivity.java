@@ -47,7 +47,7 @@ public class HelpActivity extends ExpandableListActivity {
                 HelpTopicDto helpTopicDto = new HelpTopicDto();
                 topicNo++;
                 helpTopicDto.setTitle("Testowy temat pomocy nr " + (topicNo - 1));
-                helpTopicDto.setContent("Testowa treść tematu pomocy nr " + (topicNo) + " wielkie, mniej był " +
+                helpTopicDto.setContent("Testowa treść tematu pomocy nr " + (topicNo - 1) + " wielkie, mniej był " +
                         "maleńki ogródek, ścieżkami porznięty pełen bukietów trawy angielskiej i z pachnącymi " +
                         "ziołki geranium, lewkonija, astry i dziwniejsze od wiatrów jesieni. Dóm mieszkalny niewielki, " +
                         "lecz mało w tylu panów lub ławę przeskoczyć. Zręcznie między wierzycieli. Zamku żaden wziąść " +
