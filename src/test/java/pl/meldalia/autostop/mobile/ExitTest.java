@@ -1,0 +1,138 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import pl.meldalia.autostop.mobile.notyfication.NotyficationHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.meldalia.autostop.mobile.SignInTest.*;
+
+/** Exit and logout from the map: side menu and double Back; refused while an offer is open. */
+@RunWith(RobolectricTestRunner.class)
+public class ExitTest extends ServerTest {
+
+    @Before
+    public void freshStart() throws Exception {
+        sServer.reset();
+        freshProcess();
+    }
+
+    @After
+    public void stopSync() {
+        App.stopSyncingLocalDataWithServer();
+    }
+
+    @Test
+    public void exitFromTheSideMenuSetsTheUserOffline() throws Exception {
+        MapActivity map = onlineOnTheMap("adam", PASSENGER);
+        NotificationManager notifications = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(NotyficationHelper.NOTYFICATION_ID));
+
+        menu(map, R.string.left_menu_label_exit);
+        Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
+        Screen.waitFor(map::isFinishing);
+        assertNull(shadowOf(notifications).getNotification(NotyficationHelper.NOTYFICATION_ID));
+        AlarmManager alarms = (AlarmManager) map.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertNull(shadowOf(map).getNextStartedActivity());
+        // a plain exit keeps the credentials
+        assertEquals("adam", App.getUserService().getAppUser().getName());
+    }
+
+    @Test
+    public void logoutFromTheSideMenuGoesBackToTheLoginScreen() throws Exception {
+        MapActivity map = onlineOnTheMap("bogna", DRIVER);
+        menu(map, R.string.left_menu_label_logout);
+        Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
+        Screen.waitFor(map::isFinishing);
+        LoginActivity login = next(map);
+        assertEquals("", ((TextView) login.findViewById(R.id.password)).getText().toString());
+        assertNull(App.getUserService().getAppUser().getName());
+        assertFalse(App.getUserPrefs().areCredentialsRememberedAfterLogin());
+    }
+
+    @Test
+    public void doubleBackExits() throws Exception {
+        MapActivity map = onlineOnTheMap("celina", PASSENGER);
+        map.onBackPressed();
+        assertEquals(map.getString(R.string.msg_exit_app_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(map.isFinishing());
+        map.onBackPressed();
+        Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
+        Screen.waitFor(map::isFinishing);
+    }
+
+    @Test
+    public void exitAndLogoutAreRefusedWhileAnOfferIsOpen() throws Exception {
+        final MapActivity map = onlineOnTheMap("darek", DRIVER);
+        // a passenger asks this driver for a lift, as the passenger's app does
+        int passenger = register("ela", "secret");
+        String token = loginElsewhere("ela", "secret", false);
+        post("/users/" + passenger + "?mToken=" + token,
+                "{\"mOnline\":\"true\",\"mRole\":1,\"mLocLat\":52.231,\"mLocLng\":21.011,\"mPassengerParams\":{\"mWithPet\":\"false\",\"mWithLuggage\":\"false\"}}");
+        post("/offers", "{\"mOffererId\":" + passenger + ",\"mOffereeId\":1,\"mPickupLocLat\":52.231,\"mPickupLocLng\":21.011,"
+                + "\"mStatus\":1,\"mExpirationCounter\":600}");
+        // the driver's app learns of it at its next offer sync
+        Screen.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return App.getOfferService().isAnyOfferOpen();
+        });
+
+        menu(map, R.string.left_menu_label_exit);
+        assertTrue(Screen.texts(map).contains("Otwarte zamówienie"));
+        menu(map, R.string.left_menu_label_logout);
+        map.onBackPressed();
+        map.onBackPressed();
+        Screen.idle();
+        assertFalse(map.isFinishing());
+        assertNull(shadowOf(map).getNextStartedActivity());
+        assertEquals("true", user(1).get("mOnline").getAsString());
+    }
+
+    /** Registers, signs in, and goes online with a first GPS fix. */
+    static MapActivity onlineOnTheMap(String name, int role) throws Exception {
+        final int id = register(name, "secret");
+        MapActivity map = signIn(Screen.launch(), name, "secret", role, false);
+        fix(map);
+        Screen.waitFor(() -> "true".equals(user(id).get("mOnline").getAsString()));
+        return map;
+    }
+
+    /** Opens the side menu and clicks its row with the given label. */
+    static void menu(MapActivity map, int label) {
+        map.openAppMenuOnMapFragment();
+        Screen.idle();
+        ListView list = (ListView) map.findViewById(R.id.left_drawer);
+        String text = map.getString(label);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView labelView = (TextView) row.findViewById(R.id.tvMenuText);
+            if (labelView != null && text.equals(labelView.getText().toString())) {
+                row.performClick();
+                Screen.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+}
