@@ -33,8 +33,8 @@ public class AnonymousTest extends ServerTest {
     }
 
     @After
-    public void stopSync() {
-        App.stopSyncingLocalDataWithServer();
+    public void processEnds() throws Exception {
+        SignInTest.endProcess();
     }
 
     @Test

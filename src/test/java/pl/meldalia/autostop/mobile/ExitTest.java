@@ -38,8 +38,8 @@ public class ExitTest extends ServerTest {
     }
 
     @After
-    public void stopSync() {
-        App.stopSyncingLocalDataWithServer();
+    public void processEnds() throws Exception {
+        SignInTest.endProcess();
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,11 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Registering an account from the login screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends ServerTest {
+
+    @Before
+    public void freshStart() throws Exception {
+        sServer.reset();
+        SignInTest.freshProcess();
+    }
+
+    @After
+    public void processEnds() throws Exception {
+        SignInTest.endProcess();
+    }
 
     @Test
     public void registerThenBackToLogin() throws Exception {
@@ -29,20 +45,61 @@ public class RegisterTest extends ServerTest {
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
         final Activity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
-        ((EditText) register.findViewById(R.id.username)).setText("anna");
-        ((EditText) register.findViewById(R.id.password)).setText("secret");
-        ((EditText) register.findViewById(R.id.repeat_password)).setText("secret");
-        ((EditText) register.findViewById(R.id.phone_no)).setText("600100200");
+        fill(register, "anna", "secret", "secret", "600100200");
         register.findViewById(R.id.sign_up_button).performClick();
         Screen.waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && Screen.texts(register).contains(register.getString(R.string.registration_success_title));
         });
-        System.out.println(Screen.texts(register));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(register.isFinishing());
+        assertEquals("anna", SignInTest.user(1).get("mName").getAsString());
+        assertEquals("600100200", SignInTest.user(1).get("mPhoneNo").getAsString());
+    }
+
+    @Test
+    public void fieldChecksAndTheServersFieldErrors() throws Exception {
+        SignInTest.register("anna", "secret");
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        EditText name = (EditText) register.findViewById(R.id.username);
+        EditText password = (EditText) register.findViewById(R.id.password);
+        EditText repeat = (EditText) register.findViewById(R.id.repeat_password);
+        EditText phone = (EditText) register.findViewById(R.id.phone_no);
+        Object[][] cases = {
+                { "", "secret", "secret", "600100200", name, R.string.msg_error_empty_name },
+                { "an", "secret", "secret", "600100200", name, R.string.msg_error_least_n_letters_name },
+                { "olek", "", "secret", "600100200", password, R.string.msg_error_empty_password },
+                { "olek", "secret", "", "600100200", repeat, R.string.msg_error_empty_repassword },
+                { "olek", "secret", "secrets", "600100200", repeat, R.string.msg_error_not_match_password },
+                { "olek", "se", "se", "600100200", password, R.string.msg_error_least_n_letter_password },
+                { "olek", "secret", "secret", "", phone, R.string.msg_error_empty_phoneno },
+                { "olek", "secret", "secret", "60010020", phone, R.string.msg_error_least_n_letter_phoneno },
+        };
+        for (Object[] c : cases) {
+            fill(register, (String) c[0], (String) c[1], (String) c[2], (String) c[3]);
+            register.findViewById(R.id.sign_up_button).performClick();
+            Screen.idle();
+            assertEquals(register.getString((Integer) c[5]), ((EditText) c[4]).getError().toString());
+            assertFalse(App.getDialogManager().getDialogWithId("DIALOG_ID_REGISTRATION_IN_PROGRESS") != null);
+        }
+        // the name is taken: the server's message on the name field
+        fill(register, "anna", "secret", "secret", "600100200");
+        register.findViewById(R.id.sign_up_button).performClick();
+        Screen.waitFor(() -> name.getError() != null);
+        assertEquals("User name already taken", name.getError().toString());
+        assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    private static void fill(Activity register, String name, String password, String repeat, String phone) {
+        for (int id : new int[] { R.id.username, R.id.password, R.id.repeat_password, R.id.phone_no }) {
+            ((EditText) register.findViewById(id)).setError(null);
+        }
+        ((EditText) register.findViewById(R.id.username)).setText(name);
+        ((EditText) register.findViewById(R.id.password)).setText(password);
+        ((EditText) register.findViewById(R.id.repeat_password)).setText(repeat);
+        ((EditText) register.findViewById(R.id.phone_no)).setText(phone);
     }
 
     static Button findButton(View view, String text) {

@@ -59,8 +59,8 @@ public class SignInTest extends ServerTest {
     }
 
     @After
-    public void stopSync() {
-        App.stopSyncingLocalDataWithServer();
+    public void processEnds() throws Exception {
+        SignInTest.endProcess();
     }
 
     @Test
@@ -150,18 +150,25 @@ public class SignInTest extends ServerTest {
 
     // ---- steps shared with the other sign-in tests ----
 
-    /** A new process: the sync thread ends, the App's static services are dropped and the App is created again. */
+    /** A new process: the last one ends, and the App is created again. */
     static void freshProcess() throws Exception {
         if (System.getProperty("j5.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        endProcess();
+        ((Application) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /** The end of the process: the sync thread ends, its last answers land, and the App's static services are dropped. */
+    static void endProcess() throws Exception {
         Field loop = App.class.getDeclaredField("mainLooperHandler");
         loop.setAccessible(true);
         if (loop.get(null) != null) {
             ((HandlerThread) loop.get(null)).quit();
+            Thread.sleep(300);
+            Screen.idle();
         }
         Method nullAll = App.class.getDeclaredMethod("nullAllAppData");
         nullAll.setAccessible(true);
         nullAll.invoke(null);
-        ((Application) RuntimeEnvironment.getApplication()).onCreate();
     }
 
     static void type(Activity login, String name, String password) {
