@@ -3,6 +3,7 @@ package pl.meldalia.autostop.mobile;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import pl.meldalia.autostop.mobile.notyfication.NotyficationHelper;
+import pl.meldalia.autostop.mobile.ui.ManagedDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,15 +100,24 @@ public class ExitTest extends ServerTest {
             return App.getOfferService().isAnyOfferOpen();
         });
 
+        map.onBackPressed();
+        map.onBackPressed();
+        refusedWithTheOpenOfferDialog();
         menu(map, R.string.left_menu_label_exit);
-        assertTrue(Screen.texts(map).contains("Otwarte zamówienie"));
+        refusedWithTheOpenOfferDialog();
         menu(map, R.string.left_menu_label_logout);
-        map.onBackPressed();
-        map.onBackPressed();
-        Screen.idle();
+        refusedWithTheOpenOfferDialog();
         assertFalse(map.isFinishing());
         assertNull(shadowOf(map).getNextStartedActivity());
         assertEquals("true", user(1).get("mOnline").getAsString());
+    }
+
+    /** The "open offer" dialog is up; OK closes it. */
+    private static void refusedWithTheOpenOfferDialog() {
+        ManagedDialog dialog = App.getDialogManager().getDialogWithId("openOfferId");
+        assertTrue(dialog.isShowing());
+        dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
     }
 
     /** Registers, signs in, and goes online with a first GPS fix. */

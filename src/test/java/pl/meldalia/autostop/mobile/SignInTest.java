@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -140,7 +139,7 @@ public class SignInTest extends ServerTest {
         Screen.waitFor(() -> Screen.texts(map).contains("Błąd tokena"));
         assertEquals("false", user(id).get("mOnline").getAsString());
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.getDialogManager().getDialogWithId("tokenErrorDlg").getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.waitFor(() -> App.getUserService().getAppUser().getToken() != null
                 && !elsewhere.equals(App.getUserService().getAppUser().getToken()));
         fix(map);
@@ -152,7 +151,6 @@ public class SignInTest extends ServerTest {
 
     /** A new process: the last one ends, and the App is created again. */
     static void freshProcess() throws Exception {
-        if (System.getProperty("j5.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         endProcess();
         ((Application) RuntimeEnvironment.getApplication()).onCreate();
     }
