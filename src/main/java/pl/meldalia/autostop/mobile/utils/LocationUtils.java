@@ -52,7 +52,7 @@ public class LocationUtils {
 	public static Boolean isGpsOn() {
 
 		String locationModeStr = 	
-				android.provider.Settings.System.getString( App.getAppContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+				Settings.Secure.getString( App.getAppContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
 		if(StringUtils.isEmpty(locationModeStr)) {
 			L.e("GPS IS COMPLETLY OFF!!!");

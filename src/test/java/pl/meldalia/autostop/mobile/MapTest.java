@@ -1,0 +1,266 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import pl.meldalia.autostop.mobile.map.UserMarker;
+import pl.meldalia.crypto.MCrypt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map screen (J9): own position, online users of the other role, their info panels. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest extends ServerTest {
+
+    static final String DRIVER_A = "{\"mFullName\":\"Adam Driver\",\"mDriverParams\":{\"mCostPerKmDayTime\":2.5,\"mCostPerKmNightTime\":3.5,"
+            + "\"mCostPerStart\":5.0,\"mCostPerWaitingHour\":30.0,\"mAvailableSeatsCount\":3,\"mPickupRadiusInTaxiMode\":20,"
+            + "\"mPickupRadiusInHitchHikingMode\":5,\"mLuggageAllowed\":\"true\",\"mPetAllowed\":\"false\",\"mSmokingAllowed\":\"false\"},"
+            + "\"mVehicle\":{\"mMake\":\"Skoda\",\"mModel\":\"Octavia\",\"mColor\":\"red\",\"mYear\":2010,\"mRegistrationNo\":\"WA 12345\"}}";
+
+    @Test
+    public void passengerSeesOnlineDriversAndTheirInfoPanel() throws Exception {
+        sServer.reset();
+        int driverA = otherUser("drivera", 2, 52.2400, 21.0100, DRIVER_A);
+        int driverB = otherUser("driverb", 2, 52.2200, 21.0300, "{}");
+        int passengerB = otherUser("passb", 1, 52.2310, 21.0110, "{}");
+        register("pass1", "secret1", "600100200");
+        locationSwitch(true);
+
+        MapActivity map = signIn("pass1", "secret1", R.id.sign_in_with_passenger_button);
+        waitFor(() -> showing(map.getString(R.string.msg_dialog_geolocation_wait)));
+
+        fix(52.2297, 21.0122, 10);
+        waitFor(() -> !showing(map.getString(R.string.msg_dialog_geolocation_wait)));
+        waitFor(() -> marker(driverA) != null && marker(driverB) != null && marker(me()) != null);
+        assertNull(marker(passengerB));
+
+        tap(marker(driverA));
+        TextView eta = (TextView) map.findViewById(R.id.tvETA);
+        String expectedEta = String.valueOf(etaMinutes(52.2400, 21.0100, 52.2297, 21.0122));
+        waitFor(() -> eta.getText().toString().equals(expectedEta));
+        List<String> texts = Screen.texts(map);
+        assertTrue(texts.containsAll(Arrays.asList("Adam Driver", "2.5", "3.5", "5.0", "30.0")));
+        map.findViewById(R.id.ibtnCarDataTab).performClick();
+        texts = Screen.texts(map);
+        assertTrue(texts.containsAll(Arrays.asList("Skoda Octavia", "2010", "red", "WA 12345", "3")));
+
+        tapMap();
+        assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
+
+        // driver B goes offline: the next user sync drops his marker
+        JsonObject offline = new JsonObject();
+        offline.addProperty("mOnline", "false");
+        update(driverB, "driverb", offline);
+        waitFor(() -> marker(driverB) == null);
+        assertTrue(marker(driverA) != null);
+    }
+
+    // ------------------------------------------------------------------
+    // the app
+
+    static MapActivity signIn(String name, String password, int button) throws Exception {
+        Activity login = Screen.launch();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(button).performClick();
+        Screen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        Screen.idle();
+        return map;
+    }
+
+    static Integer me() {
+        return App.getUserService().getAppUserId();
+    }
+
+    /** Runs the main looper, 200 ms of the clock a step, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+    }
+
+    static boolean showing(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        List<String> texts = new ArrayList<String>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts.contains(text);
+    }
+
+    private static void collect(android.view.View view, List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    static void locationSwitch(boolean on) {
+        locationManager().setLocationEnabled(on);
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    static void fix(double lat, double lng, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        locationManager().simulateLocation(location);
+    }
+
+    static GoogleMap googleMap() {
+        return App.getMapService().getMap();
+    }
+
+    /** The main marker of the user, null if he has none on the map. */
+    static Marker marker(Integer userId) {
+        UserMarker userMarker = App.getMarkerManager() == null ? null : App.getMarkerManager().getMarkerByUser(userId);
+        if (userMarker == null) {
+            return null;
+        }
+        List<Marker> onMap = ReflectionHelpers.getField(googleMap(), "mMarkers");
+        Marker main = ReflectionHelpers.getField(userMarker, "mMain");
+        return onMap.contains(main) ? main : null;
+    }
+
+    /** A tap on the marker, through the listener the app set on the map. */
+    static void tap(Marker marker) {
+        GoogleMap.OnMarkerClickListener listener = ReflectionHelpers.getField(googleMap(), "mOnMarkerClickListener");
+        listener.onMarkerClick(marker);
+        Screen.idle();
+    }
+
+    static void tapMap() {
+        GoogleMap.OnMapClickListener listener = ReflectionHelpers.getField(googleMap(), "mOnMapClickListener");
+        listener.onMapClick(new LatLng(0, 0));
+        Screen.idle();
+    }
+
+    // ------------------------------------------------------------------
+    // other users' apps, by plain HTTP
+
+    static String http(String method, String path, String body) throws Exception {
+        Properties properties = new Properties();
+        FileInputStream file = new FileInputStream("src/main/assets/local.properties");
+        properties.load(file);
+        file.close();
+        HttpURLConnection connection = (HttpURLConnection) new URL(properties.getProperty("rest.server.base.url") + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return bytes.toString("UTF-8");
+    }
+
+    /** The driving time in minutes that the directions stand-in gives, as the app rounds it. */
+    static int etaMinutes(double fromLat, double fromLng, double toLat, double toLng) throws Exception {
+        JsonObject directions = json(http("GET", "/maps/api/directions/json?origin=" + fromLat + "," + fromLng
+                + "&destination=" + toLat + "," + toLng + "&mode=driving&sensor=false", null));
+        int seconds = directions.getAsJsonArray("routes").get(0).getAsJsonObject().getAsJsonArray("legs").get(0).getAsJsonObject()
+                .getAsJsonObject("duration").get("value").getAsInt();
+        return (int) Math.ceil(seconds / 60.0);
+    }
+
+    static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+
+    static int register(String name, String password, String phone) throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("mName", name);
+        user.addProperty("mFullName", name);
+        user.addProperty("mPassword", password);
+        user.addProperty("mPhoneNo", phone);
+        return json(http("POST", "/rest/users", user.toString())).get("mId").getAsInt();
+    }
+
+    static String token(String name) throws Exception {
+        return json(http("POST", "/rest/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("pw" + name) + "&forceLogin=true", ""))
+                .get("mToken").getAsString();
+    }
+
+    static void update(int id, String name, JsonObject body) throws Exception {
+        http("POST", "/rest/users/" + id + "?mToken=" + token(name), body.toString());
+    }
+
+    /** Registers, signs in and goes online at the location, as the other user's app does. */
+    static int otherUser(String name, int role, double lat, double lng, String extra) throws Exception {
+        int id = register(name, "pw" + name, "5006007" + (10 + name.length()));
+        JsonObject body = json(extra);
+        body.addProperty("mRole", role);
+        body.addProperty("mOnline", "true");
+        body.addProperty("mActive", "true");
+        body.addProperty("mLocLat", lat);
+        body.addProperty("mLocLng", lng);
+        update(id, name, body);
+        return id;
+    }
+}
