@@ -249,7 +249,7 @@ public class UserPreferences {
         }
         storedUser.updateFromUser(user);
         //set/remove some not-needed fields in order to save some memory space
-        user.nullOnlineUserDataNotCommitableToStore();
+        storedUser.nullOnlineUserDataNotCommitableToStore();
         Log.d(LOG_TAG, "storeUser, storing user[" + user.getId() + "]");
         Log.v(LOG_TAG, "= " + storedUser.toString());
         String userToStoreJson = storedUser.serializeToJson();
