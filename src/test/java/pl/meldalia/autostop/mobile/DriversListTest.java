@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 /** The drivers list of a passenger (J10): ETA, price and rating per driver, sorting, a row tap. */
 @RunWith(RobolectricTestRunner.class)
 public class DriversListTest extends ServerTest {
+
+    @Before
+    public void freshApp() {
+        new MapTest().freshApp();
+    }
 
     static final double LAT = 52.2297;
     static final double LNG = 21.0122;

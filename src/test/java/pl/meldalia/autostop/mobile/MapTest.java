@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +98,22 @@ public class MapTest extends ServerTest {
 
     // ------------------------------------------------------------------
     // the app
+
+    /**
+     * The app as in a new process. Robolectric keeps App's static services from an earlier test
+     * (bound to that test's context), so they are dropped by the app's own nullAllAppData, the
+     * earlier sync thread is ended, and App starts again.
+     */
+    @Before
+    public void freshApp() {
+        HandlerThread syncLoop = ReflectionHelpers.getStaticField(App.class, "mainLooperHandler");
+        if (syncLoop != null) {
+            syncLoop.quit();
+        }
+        ReflectionHelpers.callStaticMethod(App.class, "nullAllAppData");
+        ReflectionHelpers.<List<?>>getStaticField(ServicesMaintenanceManager.class, "mServicesList").clear();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
 
     static MapActivity signIn(String name, String password, int button) throws Exception {
         Activity login = Screen.launch();
