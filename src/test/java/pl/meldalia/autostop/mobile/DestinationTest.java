@@ -1,0 +1,185 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Properties;
+import java.util.Scanner;
+
+import pl.meldalia.autostop.mobile.user.params.DestinationSearchActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DestinationTest extends ServerTest {
+
+    /** A REST call to the replacement server, as another app would make it. */
+    static String http(String method, String path, String body) throws Exception {
+        Properties properties = new Properties();
+        FileInputStream in = new FileInputStream("src/main/assets/local.properties");
+        properties.load(in);
+        in.close();
+        HttpURLConnection c = (HttpURLConnection) new URL(properties.getProperty("rest.server.base.url") + "/rest" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = c.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return s.hasNext() ? s.next() : "";
+    }
+
+    /** Builds the activity that from started last. */
+    static Activity follow(final Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        Screen.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(cls, next[0]).setup().get();
+        Screen.idle();
+        return a;
+    }
+
+    /** Registers a user with a full profile on the server, signs in from the app's start and returns the map screen. */
+    static Activity signIn(String name, boolean driver) throws Exception {
+        ShadowLog.stream = System.out;
+        http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"123456789\","
+                + "\"mFullName\":\"Anna Nowak\",\"mGender\":2,\"mBirthYear\":1990}");
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity login = Screen.launch();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(driver ? R.id.sign_in_with_driver_button : R.id.sign_in_with_passenger_button).performClick();
+        Activity map = follow(login);
+        assertEquals(MapActivity.class, map.getClass());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.2297);
+        fix.setLongitude(21.0122);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        Screen.waitFor(() -> App.getUserService().getAppUser().getLocation() != null);
+        return map;
+    }
+
+    /** The markers the map keeps. */
+    @SuppressWarnings("unchecked")
+    static List<Marker> markers() throws Exception {
+        Field field = GoogleMap.class.getDeclaredField("mMarkers");
+        field.setAccessible(true);
+        return (List<Marker>) field.get(App.getMapService().getMap());
+    }
+
+    /** A tap on a marker: the map hands it to the listener the app set on it. */
+    static void tap(Marker marker) throws Exception {
+        Field field = GoogleMap.class.getDeclaredField("mOnMarkerClickListener");
+        field.setAccessible(true);
+        ((GoogleMap.OnMarkerClickListener) field.get(App.getMapService().getMap())).onMarkerClick(marker);
+        Screen.idle();
+    }
+
+    static JsonObject serverUser(int id) throws Exception {
+        return JsonParser.parseString(http("GET", "/users/" + id, null)).getAsJsonObject();
+    }
+
+    /** Opens the search from the action bar and types the query into its search field. */
+    static ListView search(Activity map, String... queries) throws Exception {
+        map.getActionBar().getCustomView().findViewById(R.id.llActionSearch).performClick();
+        Activity search = follow(map);
+        SearchView searchView = (SearchView) search.findViewById(R.id.svDestination);
+        final ListView list = (ListView) search.findViewById(R.id.lvDestinationFavorites);
+        for (String query : queries) {
+            searchView.setQuery(query, false);
+            Screen.idle();
+        }
+        return list;
+    }
+
+    static void waitForRows(final ListView list, final int count) throws Exception {
+        Screen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        shadowOf(list).populateItems();
+    }
+
+    static String rowText(ListView list, int position) {
+        View row = list.getChildAt(position);
+        return ((TextView) row.findViewById(R.id.tvDestinationName)).getText() + "|"
+                + ((TextView) row.findViewById(R.id.tvDestinationAddress)).getText();
+    }
+
+    @Test
+    public void driverSetsAndRemovesDestination() throws Exception {
+        sServer.reset();
+        Activity map = signIn("dora", true);
+        int id = App.getUserService().getAppUserId();
+        assertEquals(3, App.getMarkerManager().getMarkerByUser(id).getSubRoleType());
+
+        ListView list = search(map, "kr");
+        assertNull(list.getAdapter());
+        ((SearchView) ((Activity) list.getContext()).findViewById(R.id.svDestination)).setQuery("krak", false);
+        waitForRows(list, 3);
+        assertEquals("Kraków|Polska", rowText(list, 0));
+        assertEquals("Rynek Główny|31-042 Kraków, Polska", rowText(list, 2));
+
+        list.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAddDestination).performClick();
+        assertTrue(((Activity) list.getContext()).isFinishing());
+        Screen.waitFor(() -> DestinationSearchActivity.getCurrentDestination() != null);
+        Marker destination = DestinationSearchActivity.getCurrentDestination();
+        assertEquals("Kraków, Polska", destination.getTitle());
+        assertEquals(50.0646501, destination.getPosition().latitude, 1e-9);
+        assertTrue(markers().contains(destination));
+        assertEquals(50.0646501, serverUser(id).get("mDestLocLat").getAsDouble(), 1e-9);
+        assertEquals(4, App.getMarkerManager().getMarkerByUser(id).getSubRoleType());
+        assertEquals(map.getString(R.string.info_for_driver_about_going_into_hitchhike_mode), ShadowToast.getTextOfLatestToast());
+        assertTrue(Screen.texts(map).contains("Kraków, Polska"));
+
+        tap(destination);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Kraków, Polska", ((TextView) dialog.findViewById(R.id.tvDestMarkerEg)).getText().toString());
+        dialog.findViewById(R.id.btnRemoveDestination).performClick();
+        Screen.waitFor(() -> serverUser(id).get("mDestLocLat").getAsDouble() == -1.0);
+        assertNull(DestinationSearchActivity.getCurrentDestination());
+        assertFalse(markers().contains(destination));
+        assertEquals(3, App.getMarkerManager().getMarkerByUser(id).getSubRoleType());
+        assertTrue(Screen.texts(map).contains(map.getString(R.string.msg_where_do_you_want_to_go)));
+    }
+}
