@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -35,7 +33,10 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
+import pl.meldalia.autostop.mobile.enumeration.PlaceType;
+import pl.meldalia.autostop.mobile.place.Place;
 import pl.meldalia.autostop.mobile.user.params.DestinationSearchActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -79,26 +80,40 @@ public class DestinationTest extends ServerTest {
 
     /** Registers a user with a full profile on the server, signs in from the app's start and returns the map screen. */
     static Activity signIn(String name, boolean driver) throws Exception {
-        ShadowLog.stream = System.out;
-        http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"123456789\","
+        String answer = http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"123456789\","
                 + "\"mFullName\":\"Anna Nowak\",\"mGender\":2,\"mBirthYear\":1990}");
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the app's preferences object is a static that outlives each test's application, and an
+        // earlier test's user may have had the same id
+        int id = JsonParser.parseString(answer).getAsJsonObject().get("mId").getAsInt();
+        App.getUserPrefs().clearPlaceHistory();
+        App.getUserPrefs().markSetupDriverParams(id, false);
         Activity login = Screen.launch();
         ((EditText) login.findViewById(R.id.username)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(driver ? R.id.sign_in_with_driver_button : R.id.sign_in_with_passenger_button).performClick();
         Activity map = follow(login);
         assertEquals(MapActivity.class, map.getClass());
+        // the fix goes to the location manager that the app's LocationClient listens to; the app's
+        // services are statics, so they may hold the context of an earlier test's application
+        Object client = field(App.getGeoLocationService(), "mLocationClient");
+        LocationManager lm = (LocationManager) ((Context) field(client, "mContext")).getSystemService(Context.LOCATION_SERVICE);
+        // 111 m and an hour after the last fix, which may be an earlier test's, or it is not delivered
+        Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.2297);
+        fix.setLatitude(last == null ? 52.2297 : last.getLatitude() + 0.001);
         fix.setLongitude(21.0122);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix.setElapsedRealtimeNanos((last == null ? 0 : last.getElapsedRealtimeNanos()) + TimeUnit.HOURS.toNanos(1));
         shadowOf(lm).simulateLocation(fix);
         Screen.waitFor(() -> App.getUserService().getAppUser().getLocation() != null);
         return map;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The markers the map keeps. */
@@ -147,7 +162,6 @@ public class DestinationTest extends ServerTest {
 
     @Test
     public void driverSetsAndRemovesDestination() throws Exception {
-        sServer.reset();
         Activity map = signIn("dora", true);
         int id = App.getUserService().getAppUserId();
         assertEquals(3, App.getMarkerManager().getMarkerByUser(id).getSubRoleType());
@@ -181,5 +195,58 @@ public class DestinationTest extends ServerTest {
         assertFalse(markers().contains(destination));
         assertEquals(3, App.getMarkerManager().getMarkerByUser(id).getSubRoleType());
         assertTrue(Screen.texts(map).contains(map.getString(R.string.msg_where_do_you_want_to_go)));
+    }
+
+    @Test
+    public void favouritesRecentsAndPlaceShownOnMap() throws Exception {
+        Activity map = signIn("pola", false);
+        int id = App.getUserService().getAppUserId();
+        ListView list = search(map, "rynek");
+        waitForRows(list, 1);
+        list.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFavoritePlace).performClick();
+        Dialog favourite = ShadowDialog.getLatestDialog();
+        assertEquals("Rynek Główny, 31-042 Kraków, Polska", ((TextView) favourite.findViewById(R.id.tvAddFavEg)).getText().toString());
+        ((EditText) favourite.findViewById(R.id.edtFavName)).setText("Dom");
+        favourite.findViewById(R.id.imvFavHome).performClick();
+        favourite.findViewById(R.id.btnSaveFavoritePlace).performClick();
+        assertFalse(favourite.isShowing());
+
+        // favourites, a separator, recent places, a separator, then the search results
+        SearchView searchView = (SearchView) ((Activity) list.getContext()).findViewById(R.id.svDestination);
+        searchView.setQuery("krak", false);
+        waitForRows(list, 7);
+        assertEquals("Dom - Rynek Główny|31-042 Kraków, Polska", rowText(list, 0));
+        assertEquals(PlaceType.FAVORITE, ((Place) list.getAdapter().getItem(0)).getPlaceType());
+        assertEquals(R.drawable.ic_place_favourite_home, ((Place) list.getAdapter().getItem(0)).getIcon());
+        assertEquals(PlaceType.NONE, ((Place) list.getAdapter().getItem(1)).getPlaceType());
+        assertEquals("Rynek Główny|31-042 Kraków, Polska", rowText(list, 2));
+        assertEquals(PlaceType.RECENT, ((Place) list.getAdapter().getItem(2)).getPlaceType());
+        assertEquals("Kraków|Polska", rowText(list, 4));
+
+        // a long tap deletes the favourite, from the list and for good
+        assertTrue(list.getChildAt(0).performLongClick());
+        assertEquals(6, list.getAdapter().getCount());
+        searchView.setQuery("kra", false);
+        waitForRows(list, 5);
+        assertEquals(PlaceType.RECENT, ((Place) list.getAdapter().getItem(0)).getPlaceType());
+        assertTrue(list.getChildAt(0).performLongClick());
+        assertEquals(5, list.getAdapter().getCount());
+
+        // "show on map": a temporary marker, the destination stays unset on the server
+        list.getChildAt(3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnShowOnMap).performClick();
+        assertTrue(((Activity) list.getContext()).isFinishing());
+        Screen.waitFor(() -> DestinationSearchActivity.getTmpDestination() != null);
+        Marker shown = DestinationSearchActivity.getTmpDestination();
+        assertEquals("Kraków Główny, Pawia 5a, 31-154 Kraków, Polska", shown.getTitle());
+        assertEquals(50.0683947, shown.getPosition().latitude, 1e-9);
+        assertTrue(markers().contains(shown));
+        assertNull(DestinationSearchActivity.getCurrentDestination());
+        assertFalse(serverUser(id).has("mDestLocLat"));
+        tap(shown);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRemoveMarker).performClick();
+        assertFalse(markers().contains(shown));
+        assertNull(DestinationSearchActivity.getTmpDestination());
     }
 }
