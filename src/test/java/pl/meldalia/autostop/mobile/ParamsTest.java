@@ -1,0 +1,161 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
+import pl.meldalia.autostop.mobile.user.params.DriverParamsActivity;
+import pl.meldalia.autostop.mobile.user.params.PassengerParamsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.meldalia.autostop.mobile.DestinationTest.follow;
+import static pl.meldalia.autostop.mobile.DestinationTest.serverUser;
+import static pl.meldalia.autostop.mobile.DestinationTest.signIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParamsTest extends ServerTest {
+
+    static Activity openSettings(Activity map) throws Exception {
+        map.getActionBar().getCustomView().findViewById(R.id.llActionSetting).performClick();
+        return follow(map);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static CharSequence error(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getError();
+    }
+
+    @Test
+    public void passengerSettingsSavedOnServer() throws Exception {
+        Activity map = signIn("paula", false);
+        final int id = App.getUserService().getAppUserId();
+        try {
+            Activity settings = openSettings(map);
+            assertEquals(PassengerParamsActivity.class, settings.getClass());
+            assertEquals("60", ((EditText) settings.findViewById(R.id.edtExpirationCounter)).getText().toString());
+            settings.findViewById(R.id.tbtnHaveLuggage).performClick();
+            settings.findViewById(R.id.tbtnHavePet).performClick();
+            settings.findViewById(R.id.tbtnTaxi).performClick();
+            type(settings, R.id.edtExpirationCounter, "abc");
+            settings.findViewById(R.id.btnPassengerParamsSave).performClick();
+            Screen.waitFor(() -> App.getUserService().getDbUser().getPassengerParams().isWithPet());
+            assertTrue(settings.isFinishing());
+            JsonObject params = serverUser(id).getAsJsonObject("mPassengerParams");
+            assertEquals("true", params.get("mWithLuggage").getAsString());
+            assertEquals("true", params.get("mWithPet").getAsString());
+            assertEquals(map.getString(R.string.changes_saved), ShadowToast.getTextOfLatestToast());
+            assertFalse(App.getMarkerManager().doShowTaxiDrivers());
+            assertTrue(App.getMarkerManager().doShowHichHikeDrivers());
+            assertEquals(60, App.getUserPrefs().getOfferExpirationCounter());
+
+            settings = openSettings(map);
+            assertTrue(((ToggleButton) settings.findViewById(R.id.tbtnHaveLuggage)).isChecked());
+            assertFalse(((ToggleButton) settings.findViewById(R.id.tbtnTaxi)).isChecked());
+            settings.findViewById(R.id.btnPassengerParamsSave).performClick();
+            assertTrue(settings.isFinishing());
+            assertEquals(map.getString(R.string.nothing_has_changed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            // the marker manager is a static that later tests share
+            App.getMarkerManager().setShowTaxiDrivers(true);
+        }
+    }
+
+    /** The dialog showing this title among those shown. */
+    static Dialog dialogTitled(Activity activity, int title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), activity.getString(title))) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void driverSettingsSavedOnServerThenProfile() throws Exception {
+        Activity map = signIn("dawid", true);
+        final int id = App.getUserService().getAppUserId();
+        ((AlertDialog) dialogTitled(map, R.string.dialog_title_driver_params)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity settings = follow(map);
+        assertEquals(DriverParamsActivity.class, settings.getClass());
+        assertEquals("2.2", ((EditText) settings.findViewById(R.id.edtCostPerKmDayTime)).getText().toString());
+        type(settings, R.id.edtCostPerKmDayTime, "2.5");
+        type(settings, R.id.edtCostPerKmNightTime, "3.5");
+        type(settings, R.id.edtCostPerStart, "7");
+        type(settings, R.id.edtCostPerWaitingHour, "40");
+        type(settings, R.id.edtRadiusInTaxiMode, "10.7");
+        type(settings, R.id.edtRadiusInHikeMode, "4");
+        settings.findViewById(R.id.tbtnAllowCigarette).performClick();
+        settings.findViewById(R.id.tbtnAllowPet).performClick();
+
+        settings.findViewById(R.id.tvCostPerKmDayTimeCurrency).performClick();
+        assertEquals(Html.fromHtml(settings.getString(R.string.help_cost_per_km_day_time)).toString(), ShadowToast.getTextOfLatestToast());
+
+        settings.findViewById(R.id.ibtnSeatsNumb).performClick();
+        Dialog seats = ShadowDialog.getLatestDialog();
+        EditText seatsField = (EditText) seats.findViewById(R.id.edtSeatsNumb);
+        assertEquals("4", seatsField.getText().toString());
+        seatsField.setText("9");
+        seats.findViewById(R.id.btnSeatsNumbSave).performClick();
+        assertTrue(seats.isShowing());
+        assertEquals(settings.getString(R.string.msg_error_too_many_seats), seatsField.getError().toString());
+        seatsField.setText("3");
+        seats.findViewById(R.id.btnSeatsNumbSave).performClick();
+        assertFalse(seats.isShowing());
+        assertEquals("3", ((TextView) settings.findViewById(R.id.tvSeatsNumb)).getText().toString());
+
+        settings.findViewById(R.id.btnDriverParamsSave).performClick();
+        Screen.waitFor(() -> serverUser(id).getAsJsonObject("mDriverParams").get("mCostPerKmDayTime").getAsFloat() == 2.5f);
+        JsonObject params = serverUser(id).getAsJsonObject("mDriverParams");
+        assertEquals(3.5f, params.get("mCostPerKmNightTime").getAsFloat(), 0);
+        assertEquals(7f, params.get("mCostPerStart").getAsFloat(), 0);
+        assertEquals(40f, params.get("mCostPerWaitingHour").getAsFloat(), 0);
+        assertEquals(10, params.get("mPickupRadiusInTaxiMode").getAsInt());
+        assertEquals(4, params.get("mPickupRadiusInHitchHikingMode").getAsInt());
+        assertEquals(3, params.get("mAvailableSeatsCount").getAsInt());
+        assertEquals("true", params.get("mSmokingAllowed").getAsString());
+        assertEquals("true", params.get("mPetAllowed").getAsString());
+        assertEquals("true", params.get("mLuggageAllowed").getAsString());
+        Screen.waitFor(() -> settings.isFinishing());
+        assertEquals(map.getString(R.string.changes_saved), ShadowToast.getTextOfLatestToast());
+
+        // the first exit goes on to the profile, which asks to fill in the vehicle
+        Activity profile = follow(settings);
+        assertEquals(UserProfileActivity.class, profile.getClass());
+        assertTrue(dialogTitled(profile, R.string.dialog_title_missing_profile).isShowing());
+    }
+}
