@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,6 +46,18 @@ public class LiftPassengerTest extends ServerTest {
     @Before
     public void resetServer() {
         sServer.reset();
+        MainLoopTimeManager.getInstance().markResume();
+    }
+
+    /** The app's services are statics: each test starts as a new process would. */
+    @After
+    public void endProcess() throws Exception {
+        if (App.getMainLooperHandler() != null) {
+            App.getMainLooperHandler().quit();
+        }
+        java.lang.reflect.Method nullAll = App.class.getDeclaredMethod("nullAllAppData");
+        nullAll.setAccessible(true);
+        nullAll.invoke(null);
     }
 
     /** J14, J16, J17 as passenger: the driver's app acts through the server. */
@@ -59,7 +73,7 @@ public class LiftPassengerTest extends ServerTest {
         Api.setStatus(driver, offerId, 3);
         until(() -> dialog("Kierowca Jan Kowalski zaakceptował Twoje zamówienie") != null, 6);
         press("Potwierdzenie przejazdu", "Potwierdź");
-        assertEquals(6, Api.status(offerId));
+        awaitStatus(offerId, 6);
         press("Potwierdziłeś zamówienie", "OK");
         until(() -> Api.status(offerId) == 9, 2);
 
@@ -68,7 +82,7 @@ public class LiftPassengerTest extends ServerTest {
         until(() -> dialog("Przyjazd kierowcy") != null, 20);
         assertEquals(12, Api.status(offerId));
         press("Przyjazd kierowcy", "Potwierdź");
-        assertEquals(13, Api.status(offerId));
+        awaitStatus(offerId, 13);
         assertEquals(52.2297, Api.offer(offerId).get("mPickupLocLat").getAsDouble(), 1e-9);
         until(() -> dialog("Przejazd w toku") != null, 6);
         fix(52.2397, 21.0122);
@@ -77,7 +91,7 @@ public class LiftPassengerTest extends ServerTest {
         // 2.2 km for a hitch-hiking driver: 8 zł a start + 2.5 zł a km
         until(() -> texts(dialog("Przejazd w toku")).toString().matches("(?s).*trasa : +2[.,]2\\d km.*Opłata za przejazd: +13[.,]56 zł.*"), 6);
         press("Przejazd w toku", "ZAKOŃCZ PRZEJAZD");
-        assertEquals(14, Api.status(offerId));
+        awaitStatus(offerId, 14);
         assertEquals(2.22, Api.offer(offerId).get("mDistCovered").getAsDouble(), 0.01);
         until(() -> dialog("Podsumowanie przejazdu") != null, 6);
         assertTrue(texts(dialog("Podsumowanie przejazdu")).toString().contains("Zapłać kierowcy za przejazd."));
@@ -93,6 +107,47 @@ public class LiftPassengerTest extends ServerTest {
         Api.call("POST", "/offers/" + offerId + "?mToken=" + driver.get("mToken").getAsString(), rated);
         until(() -> Api.status(offerId) == 100, 6);
         assertFalse(App.getOfferService().isAnyOfferOpen());
+    }
+
+    /** J14: cancel (4), a repeated request, expiry (5) and a busy driver. */
+    @Test
+    public void passengerCancelsRepeatsAndExpires() throws Exception {
+        JsonObject driver = Api.createUser("kierowca2", 2, 52.2400, 21.0100, "Jan Kowalski");
+        Api.createUser("pasazer2", 1, 0, 0, "Anna Nowak");
+        Activity map = signIn("pasazer2", 1);
+        int first = requestLift(map, driver);
+        press("Oczekiwanie na akceptację kierowcy", "Anuluj");
+        awaitStatus(first, 4);
+        assertEquals(null, dialog("Oczekiwanie na akceptację kierowcy"));
+        Api.close(driver, first);
+
+        // the same driver again: asked first, then a new request that runs out
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+        map.findViewById(R.id.bbRequestLift).performClick();
+        Screen.idle();
+        press("Czy na pewno chcesz ponowić wezwanie?", "Tak");
+        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 6);
+        int second = Api.offers("mOffereeId", driver.get("mId").getAsInt()).get(0).getAsJsonObject().get("mId").getAsInt();
+        assertTrue(second != first);
+        passTime(60);
+        assertEquals("Wygasła ważność Twojej oferty", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, dialog("Oczekiwanie na akceptację kierowcy"));
+        until(() -> Api.status(second) == 100, 6);
+
+        // another passenger's lift keeps the driver busy
+        JsonObject other = Api.createUser("pasazer3", 1, 52.2500, 21.0100, "Ewa Nowak");
+        JsonObject request = new JsonObject();
+        request.addProperty("mOffererId", other.get("mId").getAsInt());
+        request.addProperty("mOffereeId", driver.get("mId").getAsInt());
+        request.addProperty("mStatus", 1);
+        request.addProperty("mExpirationCounter", 60);
+        int busy = Api.call("POST", "/offers", request).getAsJsonObject().get("mId").getAsInt();
+        Api.setStatus(driver, busy, 3);
+        map.findViewById(R.id.bbRequestLift).performClick();
+        Screen.idle();
+        press("Czy na pewno chcesz ponowić wezwanie?", "Tak");
+        until(() -> dialog("Kierowca jest zajęty") != null, 3);
+        assertEquals(0, Api.offers("mOffererId", App.getUserService().getAppUserId()).size());
     }
 
     /** Taps the driver's marker and "Zamów przejazd" on his panel; answers the offer's id once the waiting dialog shows. */
@@ -140,6 +195,11 @@ public class LiftPassengerTest extends ServerTest {
         ((EditText) login.findViewById(R.id.password)).setText("haslo1");
         login.findViewById(role == 1 ? R.id.sign_in_with_passenger_button : R.id.sign_in_with_driver_button).performClick();
         return follow(login, MapActivity.class);
+    }
+
+    /** Waits for the app's call that sets the offer's status on the server. */
+    static void awaitStatus(final int offerId, final int status) throws Exception {
+        Screen.waitFor(() -> Api.status(offerId) == status);
     }
 
     /** Lets time pass, a second at a time, until the condition holds. */
@@ -319,6 +379,10 @@ public class LiftPassengerTest extends ServerTest {
             offer.addProperty("mId", offerId);
             offer.addProperty("mStatus", status);
             return call("POST", "/offers/" + offerId + "?mToken=" + user.get("mToken").getAsString(), offer).getAsJsonObject();
+        }
+
+        static void close(JsonObject user, int offerId) throws Exception {
+            call("POST", "/offers/" + offerId + "/close?mToken=" + user.get("mToken").getAsString(), offer(offerId));
         }
 
         static void move(JsonObject user, double lat, double lng) throws Exception {
