@@ -150,6 +150,65 @@ public class LiftPassengerTest extends ServerTest {
         assertEquals(0, Api.offers("mOffererId", App.getUserService().getAppUserId()).size());
     }
 
+    /** J14, J16 endings: the driver refuses (2), the passenger refuses (8), either cancels the pickup (10, 11). */
+    @Test
+    public void passengerAndDriverRefuseAndCancelPickup() throws Exception {
+        JsonObject driver = Api.createUser("kierowca4", 2, 52.2400, 21.0100, "Jan Kowalski");
+        Api.createUser("pasazer4", 1, 0, 0, "Anna Nowak");
+        Activity map = signIn("pasazer4", 1);
+        int offerId = requestLift(map, driver);
+        Api.setStatus(driver, offerId, 2);
+        until(() -> dialog("Rezygnacja kierowcy") != null, 6);
+        assertTrue(texts(dialog("Rezygnacja kierowcy")).toString().contains("Jan Kowalski\nodrzucił zamówienie."));
+        press("Rezygnacja kierowcy", "OK");
+        until(() -> Api.status(offerId) == 100, 1);
+
+        int refused = requestAgain(map, driver);
+        Api.setStatus(driver, refused, 3);
+        until(() -> dialog("Potwierdzenie przejazdu") != null, 6);
+        press("Potwierdzenie przejazdu", "Anuluj");
+        awaitStatus(refused, 8);
+        Api.close(driver, refused);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+
+        int cancelled = toPickup(map, driver);
+        assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.bbCancelLift).getVisibility());
+        map.findViewById(R.id.bbCancelLift).performClick();
+        Screen.idle();
+        press("Anulowanie przyjazdu", "TAK");
+        awaitStatus(cancelled, 10);
+        passTime(5);
+        assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.bbRequestLift).getVisibility());
+        Api.close(driver, cancelled);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+
+        int cancelledByDriver = toPickup(map, driver);
+        Api.setStatus(driver, cancelledByDriver, 11);
+        until(() -> dialog("Niestety kierowca:") != null, 6);
+        assertTrue(texts(dialog("Niestety kierowca:")).toString().contains("Jan Kowalski\nanulował zamówienie."));
+        until(() -> Api.status(cancelledByDriver) == 100, 1);
+    }
+
+    /** A new request to a driver asked before in this session; answers the offer's id. */
+    static int requestAgain(Activity map, JsonObject driver) throws Exception {
+        map.findViewById(R.id.bbRequestLift).performClick();
+        Screen.idle();
+        press("Czy na pewno chcesz ponowić wezwanie?", "Tak");
+        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 6);
+        return Api.offers("mOffereeId", driver.get("mId").getAsInt()).get(0).getAsJsonObject().get("mId").getAsInt();
+    }
+
+    /** Requests again, the driver accepts, the passenger confirms: both wait for the pickup (9). */
+    static int toPickup(Activity map, JsonObject driver) throws Exception {
+        int offerId = requestAgain(map, driver);
+        Api.setStatus(driver, offerId, 3);
+        until(() -> dialog("Potwierdzenie przejazdu") != null, 6);
+        press("Potwierdzenie przejazdu", "Potwierdź");
+        press("Potwierdziłeś zamówienie", "OK");
+        awaitStatus(offerId, 9);
+        return offerId;
+    }
+
     /** Taps the driver's marker and "Zamów przejazd" on his panel; answers the offer's id once the waiting dialog shows. */
     static int requestLift(Activity map, JsonObject driver) throws Exception {
         final int driverId = driver.get("mId").getAsInt();
