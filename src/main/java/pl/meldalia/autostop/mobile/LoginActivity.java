@@ -597,6 +597,7 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 						final UserPreferences prefs = App.getUserPrefs();
 						Log.d(LOG_TAG, "loginSocialUser success");
 						if (result.isSuccess()) {
+							App.getUserService().getAppUser().setId(result.getId());
 							App.getUserService().getAppUser().setToken(result.getToken());
 
 							afterLoginSuccess(prefs);
