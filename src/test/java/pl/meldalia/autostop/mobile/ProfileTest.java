@@ -118,6 +118,22 @@ public class ProfileTest extends ProfileSteps {
         assertFalse(user.has("mEmail"));
     }
 
+    /** A save the server refuses (the user signed in elsewhere since) shows the error and rolls the user back. */
+    @Test
+    public void refusedSaveShowsTheErrorAndRollsBack() throws Exception {
+        int id = register("iza", "secret", "600100200");
+        Activity profile = openProfile(signIn("iza", "secret", R.id.sign_in_with_passenger_button)).get();
+        http("POST", "/rest/login?mName=iza&forceLogin=true&mPass=" + URLEncoder.encode(new MCrypt().encrypt("secret"), "UTF-8"), null);
+
+        type(profile, R.id.edtFullname, "Iza Wrona");
+        type(profile, R.id.edtEmail, "iza@example.com");
+        save(profile, R.id.btnSavePersonal);
+        confirmDialog(profile, "Nie udało się zapisać profilu. Spróbuj ponownie.");
+        assertEquals("iza", App.getUserService().getAppUser().getFullName());
+        assertEquals("iza", serverUser(id).get("mFullName").getAsString());
+        assertTrue(profile.findViewById(R.id.btnSavePersonal).isEnabled());
+    }
+
     /** The photo is rotated by its EXIF tag, cropped square, made small, uploaded, then shown from the server. */
     @Test
     public void profilePhotoIsCroppedUploadedAndShownFromTheServer() throws Exception {
@@ -140,21 +156,27 @@ public class ProfileTest extends ProfileSteps {
         assertEquals("ewa@example.com", serverUser(id).get("mEmail").getAsString());
         assertEquals(Integer.valueOf(1), App.getUserService().getAppUser().getUserPhotoVersion());
 
-        // a second photo, upright and green on the left: version 2, and the new picture is shown
+        profile.get().onBackPressed();
+        profile = openProfile(map);
+        assertShown(profile.get(), 0.5f, 0.1f, 'R', 0.5f, 0.9f, 'B');
+
+        // a second photo, upright and green on the left: version 2, shown instead of the first
         takePhoto(profile, R.id.profileUserPhoto, picture(800, 800, Color.GREEN, Color.BLUE), ExifInterface.ORIENTATION_NORMAL);
         save(profile.get(), R.id.btnSavePersonal);
-        Screen.waitFor(() -> serverUser(id).get("mUserPhotoVersion").getAsInt() == 2);
-        assertEquals("GB", "" + colourAt(serverImage("/images/profile/" + id + ".jpg"), 0.1f, 0.5f)
-                + colourAt(serverImage("/images/profile/" + id + ".jpg"), 0.9f, 0.5f));
-        profile.get().onBackPressed();
-
-        final Activity reopened = openProfile(map).get();
-        Screen.waitFor(() -> {
-            Drawable shown = ((ImageView) reopened.findViewById(R.id.profileUserPhoto)).getDrawable();
-            return shown instanceof BitmapDrawable && colourAt(((BitmapDrawable) shown).getBitmap(), 0.1f, 0.5f) == 'G'
-                    && colourAt(((BitmapDrawable) shown).getBitmap(), 0.9f, 0.5f) == 'B';
-        });
+        confirmDialog(profile.get(), "Profil został zapisany.");
+        assertEquals(2, serverUser(id).get("mUserPhotoVersion").getAsInt());
         assertEquals(Integer.valueOf(2), App.getUserService().getAppUser().getUserPhotoVersion());
+        profile.get().onBackPressed();
+        assertShown(openProfile(map).get(), 0.1f, 0.5f, 'G', 0.9f, 0.5f, 'B');
+    }
+
+    /** Waits until the profile's photo view shows a picture with the two colours at the two points. */
+    private static void assertShown(final Activity profile, float x1, float y1, char c1, float x2, float y2, char c2) throws Exception {
+        Screen.waitFor(() -> {
+            Drawable shown = ((ImageView) profile.findViewById(R.id.profileUserPhoto)).getDrawable();
+            return shown instanceof BitmapDrawable && colourAt(((BitmapDrawable) shown).getBitmap(), x1, y1) == c1
+                    && colourAt(((BitmapDrawable) shown).getBitmap(), x2, y2) == c2;
+        });
     }
 
     /** After a social sign-in with a profile short of data, Back only reminds until a save. */
