@@ -37,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -56,17 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps of the profile, vehicle and about tests: the user's and the camera's side. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ProfileSteps extends ServerTest {
-
-    /**
-     * Robolectric's native BitmapFactory.decodeFile reads java.io.FileDescriptor.fd by reflection;
-     * the build's argLine opens java.lang but not java.io, so it is opened here for this JVM.
-     */
-    @org.junit.BeforeClass
-    public static void openJavaIo() throws Exception {
-        Method addOpens = Module.class.getDeclaredMethod("implAddOpensToAllUnnamed", String.class);
-        addOpens.setAccessible(true);
-        addOpens.invoke(Object.class.getModule(), "java.io");
-    }
 
     /** Each test starts with an empty server, and without the user and dialogs an earlier test left in the App. */
     @org.junit.Before
