@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -144,6 +145,14 @@ public class MapTest extends ServerTest {
         }
     }
 
+    /** Lets the app run for the time of the clock, with room for server answers. */
+    static void pass(long millis) throws Exception {
+        for (long passed = 0; passed < millis; passed += 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
     static boolean showing(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
@@ -174,12 +183,16 @@ public class MapTest extends ServerTest {
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
+    private static long sFixes = 0;
+
     static void fix(double lat, double lng, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        // ten seconds apart, past the least interval of the app's location request
+        location.setTime(System.currentTimeMillis() + sFixes * 10000);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + sFixes++ * 10000000000L);
         locationManager().simulateLocation(location);
     }
 

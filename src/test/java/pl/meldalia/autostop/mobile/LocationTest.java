@@ -1,0 +1,105 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.meldalia.autostop.mobile.MapTest.fix;
+import static pl.meldalia.autostop.mobile.MapTest.http;
+import static pl.meldalia.autostop.mobile.MapTest.json;
+import static pl.meldalia.autostop.mobile.MapTest.locationSwitch;
+import static pl.meldalia.autostop.mobile.MapTest.marker;
+import static pl.meldalia.autostop.mobile.MapTest.me;
+import static pl.meldalia.autostop.mobile.MapTest.register;
+import static pl.meldalia.autostop.mobile.MapTest.showing;
+import static pl.meldalia.autostop.mobile.MapTest.signIn;
+import static pl.meldalia.autostop.mobile.MapTest.waitFor;
+
+/** Location tracking and going online (J19). */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest extends ServerTest {
+
+    @Before
+    public void freshApp() {
+        new MapTest().freshApp();
+    }
+
+    @Test
+    public void acceptedFixesPutThePassengerOnlineAtHisPosition() throws Exception {
+        sServer.reset();
+        int id = register("pass3", "secret3", "600100400");
+        locationSwitch(true);
+        signIn("pass3", "secret3", R.id.sign_in_with_passenger_button);
+        assertTrue(seenByDrivers().isEmpty());
+
+        fix(52.1000, 21.0000, 10);
+        waitFor(() -> "true".equals(string(server(id), "mOnline")) && server(id).get("mLocLat").getAsDouble() == 52.1000);
+        // drivers' apps now get him in their user sync
+        JsonObject seen = seenByDrivers().get(0).getAsJsonObject();
+        assertEquals(id, seen.get("mId").getAsInt());
+        assertEquals(21.0000, seen.get("mLocLng").getAsDouble(), 1e-9);
+
+        fix(52.1100, 21.0100, 30);
+        waitFor(() -> server(id).get("mLocLat").getAsDouble() == 52.1100);
+
+        // a fix coarser than 40 m and than the last accepted one moves the own marker but is not sent
+        fix(52.2000, 21.1000, 500);
+        waitFor(() -> App.getUserService().getAppUser().getLocLat() == 52.2000);
+        waitFor(() -> marker(me()).getPosition().latitude == 52.2000);
+        MapTest.pass(2000);
+        assertEquals(52.1100, server(id).get("mLocLat").getAsDouble(), 1e-9);
+
+        // a finer one is sent again
+        fix(52.1200, 21.0200, 35);
+        waitFor(() -> server(id).get("mLocLat").getAsDouble() == 52.1200);
+    }
+
+    @Test
+    public void gpsOffDialogOpensTheLocationSettings() throws Exception {
+        sServer.reset();
+        register("pass4", "secret4", "600100500");
+        locationSwitch(false);
+        MapActivity map = signIn("pass4", "secret4", R.id.sign_in_with_passenger_button);
+        AlertDialog gpsDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(gpsDialog.isShowing());
+        assertTrue(Screen.texts(map).contains(map.getString(R.string.msg_error_gps)));
+
+        gpsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        // back from the settings the map waits for a fix
+        assertTrue(showing(map.getString(R.string.msg_dialog_geolocation_wait)));
+
+        locationSwitch(true);
+        fix(52.1000, 21.0000, 10);
+        waitFor(() -> !showing(map.getString(R.string.msg_dialog_geolocation_wait)) && marker(me()) != null);
+    }
+
+    static JsonObject server(int id) throws Exception {
+        return json(http("GET", "/rest/users/" + id, null));
+    }
+
+    static String string(JsonObject object, String key) {
+        return object.has(key) ? object.get(key).getAsString() : null;
+    }
+
+    /** The online passengers, as a driver's app asks for them. */
+    static JsonArray seenByDrivers() throws Exception {
+        return new JsonParser().parse(http("GET", "/rest/users?mId=999&lut=2000-01-01%2000:00:00&mOnline=true&mRole=1", null)).getAsJsonArray();
+    }
+}

@@ -1,0 +1,97 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.URL;
+
+import pl.meldalia.autostop.mobile.actionbar.ActionBarManager;
+import replacement.RestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.meldalia.autostop.mobile.MapTest.fix;
+import static pl.meldalia.autostop.mobile.MapTest.locationSwitch;
+import static pl.meldalia.autostop.mobile.MapTest.marker;
+import static pl.meldalia.autostop.mobile.MapTest.otherUser;
+import static pl.meldalia.autostop.mobile.MapTest.register;
+import static pl.meldalia.autostop.mobile.MapTest.signIn;
+import static pl.meldalia.autostop.mobile.MapTest.waitFor;
+
+/** The sync loop (J20): users and offers polled, the action bar indicator, the ongoing notification. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncLoopTest extends ServerTest {
+
+    @Before
+    public void freshApp() {
+        new MapTest().freshApp();
+    }
+
+    @Test
+    public void usersAndOffersArePolledAndTheNotificationBringsTheMapBack() throws Exception {
+        sServer.reset();
+        int driver = otherUser("driverc", 2, 52.2400, 21.0100, "{}");
+        register("pass5", "secret5", "600100600");
+        locationSwitch(true);
+        MapActivity map = signIn("pass5", "secret5", R.id.sign_in_with_passenger_button);
+        fix(52.2297, 21.0122, 10);
+        waitFor(() -> marker(driver) != null);
+
+        // 60 s of the clock: users every 10 s, offers every 5 s (local.properties)
+        int users = requests("/rest/users?");
+        int offers = requests("/rest/offers?");
+        MapTest.pass(60000);
+        int usersPolled = requests("/rest/users?") - users;
+        int offersPolled = requests("/rest/offers?") - offers;
+        assertTrue("users polled " + usersPolled, usersPolled >= 5 && usersPolled <= 7);
+        assertTrue("offers polled " + offersPolled, offersPolled >= 11 && offersPolled <= 13);
+        assertEquals(ActionBarManager.LOGO_ICON_STATE_GREEN, App.getActionBarManager().getLogoIconState());
+
+        // the server cannot be reached: the indicator turns to an error colour, and back when it answers
+        int port = new URL(properties().getProperty("rest.server.base.url")).getPort();
+        sServer.stop();
+        waitFor(() -> App.getActionBarManager().getLogoIconState() == ActionBarManager.LOGO_ICON_STATE_ORANGE
+                || App.getActionBarManager().getLogoIconState() == ActionBarManager.LOGO_ICON_STATE_YELLOW);
+        sServer = RestServer.start(port);
+        waitFor(() -> App.getActionBarManager().getLogoIconState() == ActionBarManager.LOGO_ICON_STATE_GREEN);
+
+        // the ongoing notification brings the map back
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1638);
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(map.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
+        assertEquals(map.getString(R.string.touch_to_get_back_to_app), shadowOf(notification).getContentText().toString());
+        notification.contentIntent.send();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    /** The app's requests of the path so far, from its REST log. */
+    static int requests(String path) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Retrofit")) {
+            if (item.msg.startsWith("---> HTTP GET") && item.msg.contains(path)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static java.util.Properties properties() throws Exception {
+        java.util.Properties properties = new java.util.Properties();
+        java.io.FileInputStream in = new java.io.FileInputStream("src/main/assets/local.properties");
+        properties.load(in);
+        in.close();
+        return properties;
+    }
+}
