@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.HandlerThread;
@@ -24,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +43,9 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -95,6 +104,69 @@ public class MapTest extends ServerTest {
         update(driverB, "driverb", offline);
         waitFor(() -> marker(driverB) == null);
         assertTrue(marker(driverA) != null);
+    }
+
+    @Test
+    @Config(shadows = MapTest.StreetGeocoder.class)
+    public void driverSeesPassengersWithPickupAndDestination() throws Exception {
+        sServer.reset();
+        StreetGeocoder.ADDRESSES.put("52.2310,21.0110", new String[] { "Marszalkowska 10", "Warszawa" });
+        StreetGeocoder.ADDRESSES.put("52.4064,16.9252", new String[] { "Rynek 1", "Poznan" });
+        int passenger = otherUser("passc", 1, 52.2310, 21.0110, "{\"mFullName\":\"Ewa Passenger\",\"mDestLocLat\":52.4064,"
+                + "\"mDestLocLng\":16.9252,\"mPassengerParams\":{\"mWithLuggage\":\"true\",\"mWithPet\":\"false\"}}");
+        int otherDriver = otherUser("driverd", 2, 52.2320, 21.0120, "{}");
+        register("driver1", "secret7", "600100700");
+        locationSwitch(true);
+        MapActivity map = signIn("driver1", "secret7", R.id.sign_in_with_driver_button);
+        fix(52.2297, 21.0122, 10);
+        waitFor(() -> marker(passenger) != null && marker(me()) != null);
+        assertNull(marker(otherDriver));
+
+        tap(marker(passenger));
+        TextView pickup = (TextView) map.findViewById(R.id.tvPickupAddress);
+        TextView destination = (TextView) map.findViewById(R.id.tvDestAddress);
+        waitFor(() -> pickup.getText().toString().equals("Marszalkowska 10, Warszawa")
+                && destination.getText().toString().equals("Rynek 1, Poznan"));
+        assertTrue(Screen.texts(map).contains("Ewa Passenger"));
+        tapMap();
+        assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
+    }
+
+    @Test
+    public void callButtonCallsTheDriver() throws Exception {
+        sServer.reset();
+        int driver = otherUser("drivere", 2, 52.2400, 21.0100, DRIVER_A);
+        register("pass6", "secret6", "600100800");
+        locationSwitch(true);
+        MapActivity map = signIn("pass6", "secret6", R.id.sign_in_with_passenger_button);
+        fix(52.2297, 21.0122, 10);
+        waitFor(() -> marker(driver) != null);
+        tap(marker(driver));
+        map.findViewById(R.id.bbCallPhone).performClick();
+        Intent call = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + json(http("GET", "/rest/users/" + driver, null)).get("mPhoneNo").getAsString(), call.getDataString());
+        assertEquals("Dzwonisz do kierowcy: Adam Driver", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Android's Geocoder, answering from ADDRESSES by "lat,lng" (4 decimals): an address line and the city. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        static final Map<String, String[]> ADDRESSES = new HashMap<String, String[]>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            String[] lines = ADDRESSES.get(String.format(Locale.US, "%.4f,%.4f", latitude, longitude));
+            List<Address> addresses = new ArrayList<Address>();
+            if (lines != null) {
+                Address address = new Address(Locale.getDefault());
+                address.setAddressLine(0, lines[0]);
+                address.setAddressLine(1, lines[1]);
+                address.setLocality(lines[1]);
+                addresses.add(address);
+            }
+            return addresses;
+        }
     }
 
     // ------------------------------------------------------------------
