@@ -92,6 +92,31 @@ public class DriversListTest extends ServerTest {
         assertEquals("cyril", ((TextView) App.getMyMapFragment().getRootView().findViewById(R.id.tvUserFullName)).getText().toString());
     }
 
+    @Test
+    public void driversChangesReachTheListAtTheNextSync() throws Exception {
+        sServer.reset();
+        int anna = driver("anna", 2.0f, 52.3000, 21.1000, 5);
+        int bob = driver("bob", 3.0f, 52.2310, 21.0130, 3);
+        register("pass8", "secret8", "600101000");
+        locationSwitch(true);
+        MapActivity map = signIn("pass8", "secret8", R.id.sign_in_with_passenger_button);
+        fix(LAT, LNG, 10);
+        waitFor(() -> marker(anna) != null && marker(bob) != null);
+        map.findViewById(R.id.llActionDrivers).performClick();
+        ListView list = (ListView) map.findViewById(R.id.activity_listview);
+        TextView count = (TextView) map.findViewById(R.id.tvNumOfItems);
+        waitFor(() -> names(list).equals(Arrays.asList("anna", "bob")));
+
+        // anna raises her price, bob goes offline, cyril comes online
+        JsonObject price = json("{\"mDriverParams\":{\"mCostPerKmDayTime\":3.5,\"mCostPerKmNightTime\":3.5}}");
+        http("POST", "/rest/users/" + anna + "?mToken=" + token("anna"), price.toString());
+        http("POST", "/rest/users/" + bob + "?mToken=" + token("bob"), "{\"mOnline\":\"false\"}");
+        int cyril = driver("cyril", 4.0f, 52.2500, 21.0400, 4);
+        waitFor(() -> names(list).equals(Arrays.asList("anna", "cyril")) && rows(list).get(0).get(2).equals("3.5"));
+        assertEquals("2", count.getText().toString());
+        assertTrue(marker(bob) == null && marker(cyril) != null);
+    }
+
     /** A driver online at the location, rated once by a passenger through an offer. */
     static int driver(String name, float price, double lat, double lng, int rating) throws Exception {
         int id = otherUser(name, 2, lat, lng, "{\"mFullName\":\"" + name + "\",\"mDriverParams\":{\"mCostPerKmDayTime\":" + price

@@ -149,6 +149,34 @@ public class MapTest extends ServerTest {
         assertEquals("Dzwonisz do kierowcy: Adam Driver", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void availabilityAndEtaFollowThePassengersMoves() throws Exception {
+        sServer.reset();
+        String radius2km = "{\"mDriverParams\":{\"mCostPerKmDayTime\":2.0,\"mPickupRadiusInTaxiMode\":2}}";
+        int near = otherUser("drivernear", 2, 52.2300, 21.0130, radius2km);
+        int far = otherUser("driverfar", 2, 52.3000, 21.1000, radius2km);
+        register("pass7", "secret7", "600100900");
+        locationSwitch(true);
+        MapActivity map = signIn("pass7", "secret7", R.id.sign_in_with_passenger_button);
+        fix(52.2297, 21.0122, 10);
+        // online, the driver within his pickup radius is shown as available, the other one dimmed
+        waitFor(() -> alpha(marker(near)) == 1.0f && alpha(marker(far)) == 0.3f);
+
+        tap(marker(far));
+        TextView eta = (TextView) map.findViewById(R.id.tvETA);
+        String before = String.valueOf(etaMinutes(52.3000, 21.1000, 52.2297, 21.0122));
+        waitFor(() -> eta.getText().toString().equals(before));
+
+        // a move of more than 100 m: availability and the shown ETA are worked out again
+        fix(52.2990, 21.0990, 10);
+        String after = String.valueOf(etaMinutes(52.3000, 21.1000, 52.2990, 21.0990));
+        waitFor(() -> alpha(marker(near)) == 0.3f && alpha(marker(far)) == 1.0f && eta.getText().toString().equals(after));
+    }
+
+    static float alpha(Marker marker) {
+        return marker == null ? -1 : ReflectionHelpers.<Float>getField(marker, "mAlpha");
+    }
+
     /** Android's Geocoder, answering from ADDRESSES by "lat,lng" (4 decimals): an address line and the city. */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
