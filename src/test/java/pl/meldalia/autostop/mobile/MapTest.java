@@ -98,6 +98,15 @@ public class MapTest extends ServerTest {
         tapMap();
         assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
 
+        // the own marker says "it is me" for 5 s
+        tap(marker(me()));
+        UserMarker own = App.getMarkerManager().getMarkerByUser(me());
+        Marker bubble = ReflectionHelpers.getField(own, "mInfo");
+        assertTrue(ReflectionHelpers.<Boolean>getField(bubble, "mVisible"));
+        assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
+        pass(5200);
+        assertFalse(ReflectionHelpers.<Boolean>getField(bubble, "mVisible"));
+
         // driver B goes offline: the next user sync drops his marker
         JsonObject offline = new JsonObject();
         offline.addProperty("mOnline", "false");
@@ -118,6 +127,8 @@ public class MapTest extends ServerTest {
         register("driver1", "secret7", "600100700");
         locationSwitch(true);
         MapActivity map = signIn("driver1", "secret7", R.id.sign_in_with_driver_button);
+        // a driver who has not set his params is asked to
+        assertTrue(showing(map.getString(R.string.dialog_title_driver_params)));
         fix(52.2297, 21.0122, 10);
         waitFor(() -> marker(passenger) != null && marker(me()) != null);
         assertNull(marker(otherDriver));
@@ -253,13 +264,14 @@ public class MapTest extends ServerTest {
         }
     }
 
+    /** Whether a dialog showing the text is open. */
     static boolean showing(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return false;
-        }
         List<String> texts = new ArrayList<String>();
-        collect(dialog.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
+        }
         return texts.contains(text);
     }
 
