@@ -3,6 +3,7 @@ package pl.meldalia.autostop.mobile;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.GpsStatus;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +89,16 @@ public class LocationTest extends ServerTest {
         // back from the settings the map waits for a fix
         assertTrue(showing(map.getString(R.string.msg_dialog_geolocation_wait)));
 
+        // GPS switched on in the settings screen: its first fix brings the map back
+        MapTest.sMap.pause().stop();
         locationSwitch(true);
+        for (GpsStatus.Listener listener : ReflectionHelpers.<Set<GpsStatus.Listener>>getField(MapTest.locationManager(), "mListeners")) {
+            listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+        }
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), back.getComponent().getClassName());
+        MapTest.sMap.restart().start().resume();
+
         fix(52.1000, 21.0000, 10);
         waitFor(() -> !showing(map.getString(R.string.msg_dialog_geolocation_wait)) && marker(me()) != null);
     }

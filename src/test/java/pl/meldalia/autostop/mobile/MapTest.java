@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -227,6 +228,9 @@ public class MapTest extends ServerTest {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
+    /** The map screen signIn opened. */
+    static ActivityController<MapActivity> sMap;
+
     static MapActivity signIn(String name, String password, int button) throws Exception {
         Activity login = Screen.launch();
         ((EditText) login.findViewById(R.id.username)).setText(name);
@@ -235,9 +239,9 @@ public class MapTest extends ServerTest {
         Screen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        sMap = Robolectric.buildActivity(MapActivity.class, intent).setup();
         Screen.idle();
-        return map;
+        return sMap.get();
     }
 
     static Integer me() {

@@ -97,6 +97,7 @@ public class GeoLocationService implements HeyAutoService {
 
     private void initGpsHelper() {
         mGpsStatusHelper = new GpsStatusHelper();
+        mGpsStatusHelper.registerGpsListener();
     }
 
     public GpsStatusHelper getGpsStatusHelper() {
