@@ -125,7 +125,7 @@ public class MapTest extends ServerTest {
         int passenger = otherUser("passc", 1, 52.2310, 21.0110, "{\"mFullName\":\"Ewa Passenger\",\"mDestLocLat\":52.4064,"
                 + "\"mDestLocLng\":16.9252,\"mPassengerParams\":{\"mWithLuggage\":\"true\",\"mWithPet\":\"false\"}}");
         int otherDriver = otherUser("driverd", 2, 52.2320, 21.0120, "{}");
-        register("driver1", "secret7", "600100700");
+        int driver = register("driver1", "secret7", "600100700");
         locationSwitch(true);
         MapActivity map = signIn("driver1", "secret7", R.id.sign_in_with_driver_button);
         // a driver who has not set his params is asked to
@@ -133,6 +133,13 @@ public class MapTest extends ServerTest {
         fix(52.2297, 21.0122, 10);
         waitFor(() -> marker(passenger) != null && marker(me()) != null);
         assertNull(marker(otherDriver));
+        // her luggage shows on her marker, no pet
+        UserMarker badges = App.getMarkerManager().getMarkerByUser(passenger);
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(badges, "mLuggage"), "mVisible"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(badges, "mPet"), "mVisible"));
+        // online as a driver: passengers' apps get him in their user sync
+        waitFor(() -> http("GET", "/rest/users?mId=" + passenger + "&lut=2000-01-01%2000:00:00&mOnline=true&mRole=2", null)
+                .contains("\"mId\":" + driver + ","));
 
         tap(marker(passenger));
         TextView pickup = (TextView) map.findViewById(R.id.tvPickupAddress);
