@@ -90,7 +90,7 @@ public class LocationTest extends ServerTest {
         assertTrue(showing(map.getString(R.string.msg_dialog_geolocation_wait)));
 
         // GPS switched on in the settings screen: its first fix brings the map back
-        MapTest.sMap.pause().stop();
+        MapTest.otherAppOnTop();
         locationSwitch(true);
         for (GpsStatus.Listener listener : ReflectionHelpers.<Set<GpsStatus.Listener>>getField(MapTest.locationManager(), "mListeners")) {
             listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);

@@ -1,7 +1,9 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -249,6 +251,15 @@ public class MapTest extends ServerTest {
         sMap = Robolectric.buildActivity(MapActivity.class, intent).setup();
         Screen.idle();
         return sMap.get();
+    }
+
+    /** Another app's task on top, as the map goes to the background. */
+    static void otherAppOnTop() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setTasks(Arrays.asList(task));
+        sMap.pause().stop();
     }
 
     static Integer me() {

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
+import java.time.Duration;
 
 import pl.meldalia.autostop.mobile.actionbar.ActionBarManager;
 import replacement.RestServer;
@@ -74,6 +76,57 @@ public class SyncLoopTest extends ServerTest {
         notification.contentIntent.send();
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void syncStopsAfterItsTimeInTheBackgroundAndStartsAgainOnReturn() throws Exception {
+        sServer.reset();
+        int driver = otherUser("driverf", 2, 52.2400, 21.0100, "{}");
+        register("pass9", "secret9", "600101100");
+        locationSwitch(true);
+        signIn("pass9", "secret9", R.id.sign_in_with_passenger_button);
+        fix(52.2297, 21.0122, 10);
+        waitFor(() -> marker(driver) != null);
+
+        // another app on top: polling goes on until the time in the background runs out (the
+        // app's own test setting shortens the configured 180 s to 2 s of the wall clock it reads)
+        MainLoopTimeManager.getInstance().setTimeToStopForUser(2);
+        MainLoopTimeManager.getInstance().setTimeToStopForOffers(2);
+        try {
+            MapTest.otherAppOnTop();
+            long pausedAt = System.currentTimeMillis();
+            int users = requests("/rest/users?");
+            int offers = requests("/rest/offers?");
+            seconds(10);
+            assertTrue(requests("/rest/users?") > users && requests("/rest/offers?") > offers);
+            while (System.currentTimeMillis() - pausedAt < 2500) {
+                seconds(1);
+            }
+            seconds(10);
+            users = requests("/rest/users?");
+            offers = requests("/rest/offers?");
+            seconds(60);
+            assertEquals(users, requests("/rest/users?"));
+            assertEquals(offers, requests("/rest/offers?"));
+
+            // back on the map
+            MapTest.sMap.restart().start().resume();
+            seconds(11);
+            assertTrue(requests("/rest/users?") > users && requests("/rest/offers?") > offers);
+        } finally {
+            // back to the configured times (the manager outlives this test)
+            MainLoopTimeManager.getInstance().setTimeToStopForUser(-666);
+            MainLoopTimeManager.getInstance().setTimeToStopForOffers(-666);
+        }
+    }
+
+    /** The clock runs on a second a step, with room for server answers. */
+    static void seconds(int seconds) throws Exception {
+        for (int second = 0; second < seconds; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(30);
+        }
+        Screen.idle();
     }
 
     /** The app's requests of the path so far, from its REST log. */
