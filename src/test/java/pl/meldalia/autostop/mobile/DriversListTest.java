@@ -122,16 +122,7 @@ public class DriversListTest extends ServerTest {
         int id = otherUser(name, 2, lat, lng, "{\"mFullName\":\"" + name + "\",\"mDriverParams\":{\"mCostPerKmDayTime\":" + price
                 + ",\"mCostPerKmNightTime\":" + price + ",\"mCostPerStart\":5.0,\"mCostPerWaitingHour\":30.0,\"mAvailableSeatsCount\":3,"
                 + "\"mPickupRadiusInTaxiMode\":50,\"mPickupRadiusInHitchHikingMode\":5}}");
-        int rater = register("rater" + name, "pwrater" + name, "500600999");
-        String raterToken = token("rater" + name);
-        JsonObject offer = new JsonObject();
-        offer.addProperty("mOffererId", rater);
-        offer.addProperty("mOffereeId", id);
-        int offerId = json(http("POST", "/rest/offers", offer.toString())).get("mId").getAsInt();
-        JsonObject rate = new JsonObject();
-        rate.addProperty("mDriverRating", rating);
-        http("POST", "/rest/offers/" + offerId + "?mToken=" + raterToken, rate.toString());
-        http("POST", "/rest/offers/" + offerId + "/close?mToken=" + raterToken, "");
+        MapTest.rate(id, rating);
         return id;
     }
 

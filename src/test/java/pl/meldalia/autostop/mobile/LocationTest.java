@@ -65,6 +65,8 @@ public class LocationTest extends ServerTest {
         waitFor(() -> App.getUserService().getAppUser().getLocLat() == 52.2000);
         waitFor(() -> marker(me()).getPosition().latitude == 52.2000);
         MapTest.pass(2000);
+        Thread.sleep(500);
+        Screen.idle();
         assertEquals(52.1100, server(id).get("mLocLat").getAsDouble(), 1e-9);
 
         // a finer one is sent again

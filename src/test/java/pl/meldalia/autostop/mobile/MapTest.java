@@ -75,6 +75,8 @@ public class MapTest extends ServerTest {
     public void passengerSeesOnlineDriversAndTheirInfoPanel() throws Exception {
         sServer.reset();
         int driverA = otherUser("drivera", 2, 52.2400, 21.0100, DRIVER_A);
+        rate(driverA, 4);
+        rate(driverA, 5);
         int driverB = otherUser("driverb", 2, 52.2200, 21.0300, "{}");
         int passengerB = otherUser("passb", 1, 52.2310, 21.0110, "{}");
         register("pass1", "secret1", "600100200");
@@ -93,10 +95,14 @@ public class MapTest extends ServerTest {
         String expectedEta = String.valueOf(etaMinutes(52.2400, 21.0100, 52.2297, 21.0122));
         waitFor(() -> eta.getText().toString().equals(expectedEta));
         List<String> texts = Screen.texts(map);
-        assertTrue(texts.containsAll(Arrays.asList("Adam Driver", "2.5", "3.5", "5.0", "30.0")));
+        assertTrue(texts.containsAll(Arrays.asList("Adam Driver", "4.5", "2", "2.5", "3.5", "5.0", "30.0")));
         map.findViewById(R.id.ibtnCarDataTab).performClick();
         texts = Screen.texts(map);
         assertTrue(texts.containsAll(Arrays.asList("Skoda Octavia", "2010", "red", "WA 12345", "3")));
+        // his rules: luggage yes, smoking and pets no
+        assertEquals(R.drawable.ic_allowed, shadowOf(map.findViewById(R.id.rlLuggageAllowed).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_not_allowed, shadowOf(map.findViewById(R.id.rlSmokingAllowed).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_not_allowed, shadowOf(map.findViewById(R.id.rlPetAllowed).getBackground()).getCreatedFromResId());
 
         tapMap();
         assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
@@ -414,6 +420,21 @@ public class MapTest extends ServerTest {
 
     static void update(int id, String name, JsonObject body) throws Exception {
         http("POST", "/rest/users/" + id + "?mToken=" + token(name), body.toString());
+    }
+
+    /** A passenger who rode with the driver gives him the rating, through their offer. */
+    static void rate(int driver, int rating) throws Exception {
+        String rater = "rater" + driver + "x" + rating;
+        int raterId = register(rater, "pw" + rater, "500600999");
+        String raterToken = token(rater);
+        JsonObject offer = new JsonObject();
+        offer.addProperty("mOffererId", raterId);
+        offer.addProperty("mOffereeId", driver);
+        int offerId = json(http("POST", "/rest/offers", offer.toString())).get("mId").getAsInt();
+        JsonObject rate = new JsonObject();
+        rate.addProperty("mDriverRating", rating);
+        http("POST", "/rest/offers/" + offerId + "?mToken=" + raterToken, rate.toString());
+        http("POST", "/rest/offers/" + offerId + "/close?mToken=" + raterToken, "");
     }
 
     /** Registers, signs in and goes online at the location, as the other user's app does. */
