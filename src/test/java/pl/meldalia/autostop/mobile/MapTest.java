@@ -1,13 +1,18 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +46,9 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -62,6 +75,8 @@ public class MapTest extends ServerTest {
     public void passengerSeesOnlineDriversAndTheirInfoPanel() throws Exception {
         sServer.reset();
         int driverA = otherUser("drivera", 2, 52.2400, 21.0100, DRIVER_A);
+        rate(driverA, 4);
+        rate(driverA, 5);
         int driverB = otherUser("driverb", 2, 52.2200, 21.0300, "{}");
         int passengerB = otherUser("passb", 1, 52.2310, 21.0110, "{}");
         register("pass1", "secret1", "600100200");
@@ -80,13 +95,26 @@ public class MapTest extends ServerTest {
         String expectedEta = String.valueOf(etaMinutes(52.2400, 21.0100, 52.2297, 21.0122));
         waitFor(() -> eta.getText().toString().equals(expectedEta));
         List<String> texts = Screen.texts(map);
-        assertTrue(texts.containsAll(Arrays.asList("Adam Driver", "2.5", "3.5", "5.0", "30.0")));
+        assertTrue(texts.containsAll(Arrays.asList("Adam Driver", "4.5", "2", "2.5", "3.5", "5.0", "30.0")));
         map.findViewById(R.id.ibtnCarDataTab).performClick();
         texts = Screen.texts(map);
         assertTrue(texts.containsAll(Arrays.asList("Skoda Octavia", "2010", "red", "WA 12345", "3")));
+        // his rules: luggage yes, smoking and pets no
+        assertEquals(R.drawable.ic_allowed, shadowOf(map.findViewById(R.id.rlLuggageAllowed).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_not_allowed, shadowOf(map.findViewById(R.id.rlSmokingAllowed).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_not_allowed, shadowOf(map.findViewById(R.id.rlPetAllowed).getBackground()).getCreatedFromResId());
 
         tapMap();
         assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
+
+        // the own marker says "it is me" for 5 s
+        tap(marker(me()));
+        UserMarker own = App.getMarkerManager().getMarkerByUser(me());
+        Marker bubble = ReflectionHelpers.getField(own, "mInfo");
+        assertTrue(ReflectionHelpers.<Boolean>getField(bubble, "mVisible"));
+        assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
+        pass(5200);
+        assertFalse(ReflectionHelpers.<Boolean>getField(bubble, "mVisible"));
 
         // driver B goes offline: the next user sync drops his marker
         JsonObject offline = new JsonObject();
@@ -94,6 +122,106 @@ public class MapTest extends ServerTest {
         update(driverB, "driverb", offline);
         waitFor(() -> marker(driverB) == null);
         assertTrue(marker(driverA) != null);
+    }
+
+    @Test
+    @Config(shadows = MapTest.StreetGeocoder.class)
+    public void driverSeesPassengersWithPickupAndDestination() throws Exception {
+        sServer.reset();
+        StreetGeocoder.ADDRESSES.put("52.2310,21.0110", new String[] { "Marszalkowska 10", "Warszawa" });
+        StreetGeocoder.ADDRESSES.put("52.4064,16.9252", new String[] { "Rynek 1", "Poznan" });
+        int passenger = otherUser("passc", 1, 52.2310, 21.0110, "{\"mFullName\":\"Ewa Passenger\",\"mDestLocLat\":52.4064,"
+                + "\"mDestLocLng\":16.9252,\"mPassengerParams\":{\"mWithLuggage\":\"true\",\"mWithPet\":\"false\"}}");
+        int otherDriver = otherUser("driverd", 2, 52.2320, 21.0120, "{}");
+        int driver = register("driver1", "secret7", "600100700");
+        locationSwitch(true);
+        MapActivity map = signIn("driver1", "secret7", R.id.sign_in_with_driver_button);
+        // a driver who has not set his params is asked to
+        assertTrue(showing(map.getString(R.string.dialog_title_driver_params)));
+        fix(52.2297, 21.0122, 10);
+        waitFor(() -> marker(passenger) != null && marker(me()) != null);
+        assertNull(marker(otherDriver));
+        // her luggage shows on her marker, no pet
+        UserMarker badges = App.getMarkerManager().getMarkerByUser(passenger);
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(badges, "mLuggage"), "mVisible"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(badges, "mPet"), "mVisible"));
+        // online as a driver: passengers' apps get him in their user sync
+        waitFor(() -> http("GET", "/rest/users?mId=" + passenger + "&lut=2000-01-01%2000:00:00&mOnline=true&mRole=2", null)
+                .contains("\"mId\":" + driver + ","));
+
+        tap(marker(passenger));
+        TextView pickup = (TextView) map.findViewById(R.id.tvPickupAddress);
+        TextView destination = (TextView) map.findViewById(R.id.tvDestAddress);
+        waitFor(() -> pickup.getText().toString().equals("Marszalkowska 10, Warszawa")
+                && destination.getText().toString().equals("Rynek 1, Poznan"));
+        assertTrue(Screen.texts(map).contains("Ewa Passenger"));
+        tapMap();
+        assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
+    }
+
+    @Test
+    public void callButtonCallsTheDriver() throws Exception {
+        sServer.reset();
+        int driver = otherUser("drivere", 2, 52.2400, 21.0100, DRIVER_A);
+        register("pass6", "secret6", "600100800");
+        locationSwitch(true);
+        MapActivity map = signIn("pass6", "secret6", R.id.sign_in_with_passenger_button);
+        fix(52.2297, 21.0122, 10);
+        waitFor(() -> marker(driver) != null);
+        tap(marker(driver));
+        map.findViewById(R.id.bbCallPhone).performClick();
+        Intent call = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + json(http("GET", "/rest/users/" + driver, null)).get("mPhoneNo").getAsString(), call.getDataString());
+        assertEquals("Dzwonisz do kierowcy: Adam Driver", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void availabilityAndEtaFollowThePassengersMoves() throws Exception {
+        sServer.reset();
+        String radius2km = "{\"mDriverParams\":{\"mCostPerKmDayTime\":2.0,\"mPickupRadiusInTaxiMode\":2}}";
+        int near = otherUser("drivernear", 2, 52.2300, 21.0130, radius2km);
+        int far = otherUser("driverfar", 2, 52.3000, 21.1000, radius2km);
+        register("pass7", "secret7", "600100900");
+        locationSwitch(true);
+        MapActivity map = signIn("pass7", "secret7", R.id.sign_in_with_passenger_button);
+        fix(52.2297, 21.0122, 10);
+        // online, the driver within his pickup radius is shown as available, the other one dimmed
+        waitFor(() -> alpha(marker(near)) == 1.0f && alpha(marker(far)) == 0.3f);
+
+        tap(marker(far));
+        TextView eta = (TextView) map.findViewById(R.id.tvETA);
+        String before = String.valueOf(etaMinutes(52.3000, 21.1000, 52.2297, 21.0122));
+        waitFor(() -> eta.getText().toString().equals(before));
+
+        // a move of more than 100 m: availability and the shown ETA are worked out again
+        fix(52.2990, 21.0990, 10);
+        String after = String.valueOf(etaMinutes(52.3000, 21.1000, 52.2990, 21.0990));
+        waitFor(() -> alpha(marker(near)) == 0.3f && alpha(marker(far)) == 1.0f && eta.getText().toString().equals(after));
+    }
+
+    static float alpha(Marker marker) {
+        return marker == null ? -1 : ReflectionHelpers.<Float>getField(marker, "mAlpha");
+    }
+
+    /** Android's Geocoder, answering from ADDRESSES by "lat,lng" (4 decimals): an address line and the city. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        static final Map<String, String[]> ADDRESSES = new HashMap<String, String[]>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            String[] lines = ADDRESSES.get(String.format(Locale.US, "%.4f,%.4f", latitude, longitude));
+            List<Address> addresses = new ArrayList<Address>();
+            if (lines != null) {
+                Address address = new Address(Locale.getDefault());
+                address.setAddressLine(0, lines[0]);
+                address.setAddressLine(1, lines[1]);
+                address.setLocality(lines[1]);
+                addresses.add(address);
+            }
+            return addresses;
+        }
     }
 
     // ------------------------------------------------------------------
@@ -115,6 +243,9 @@ public class MapTest extends ServerTest {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
+    /** The map screen signIn opened. */
+    static ActivityController<MapActivity> sMap;
+
     static MapActivity signIn(String name, String password, int button) throws Exception {
         Activity login = Screen.launch();
         ((EditText) login.findViewById(R.id.username)).setText(name);
@@ -123,9 +254,18 @@ public class MapTest extends ServerTest {
         Screen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        sMap = Robolectric.buildActivity(MapActivity.class, intent).setup();
         Screen.idle();
-        return map;
+        return sMap.get();
+    }
+
+    /** Another app's task on top, as the map goes to the background. */
+    static void otherAppOnTop() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setTasks(Arrays.asList(task));
+        sMap.pause().stop();
     }
 
     static Integer me() {
@@ -144,13 +284,22 @@ public class MapTest extends ServerTest {
         }
     }
 
-    static boolean showing(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return false;
+    /** Lets the app run for the time of the clock, with room for server answers. */
+    static void pass(long millis) throws Exception {
+        for (long passed = 0; passed < millis; passed += 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
         }
+    }
+
+    /** Whether a dialog showing the text is open. */
+    static boolean showing(String text) {
         List<String> texts = new ArrayList<String>();
-        collect(dialog.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
+        }
         return texts.contains(text);
     }
 
@@ -174,12 +323,16 @@ public class MapTest extends ServerTest {
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
+    private static long sFixes = 0;
+
     static void fix(double lat, double lng, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        // ten seconds apart, past the least interval of the app's location request
+        location.setTime(System.currentTimeMillis() + sFixes * 10000);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + sFixes++ * 10000000000L);
         locationManager().simulateLocation(location);
     }
 
@@ -267,6 +420,21 @@ public class MapTest extends ServerTest {
 
     static void update(int id, String name, JsonObject body) throws Exception {
         http("POST", "/rest/users/" + id + "?mToken=" + token(name), body.toString());
+    }
+
+    /** A passenger who rode with the driver gives him the rating, through their offer. */
+    static void rate(int driver, int rating) throws Exception {
+        String rater = "rater" + driver + "x" + rating;
+        int raterId = register(rater, "pw" + rater, "500600999");
+        String raterToken = token(rater);
+        JsonObject offer = new JsonObject();
+        offer.addProperty("mOffererId", raterId);
+        offer.addProperty("mOffereeId", driver);
+        int offerId = json(http("POST", "/rest/offers", offer.toString())).get("mId").getAsInt();
+        JsonObject rate = new JsonObject();
+        rate.addProperty("mDriverRating", rating);
+        http("POST", "/rest/offers/" + offerId + "?mToken=" + raterToken, rate.toString());
+        http("POST", "/rest/offers/" + offerId + "/close?mToken=" + raterToken, "");
     }
 
     /** Registers, signs in and goes online at the location, as the other user's app does. */
