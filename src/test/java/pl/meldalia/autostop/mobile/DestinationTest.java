@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import pl.meldalia.autostop.mobile.enumeration.PlaceType;
 import pl.meldalia.autostop.mobile.place.Place;
 import pl.meldalia.autostop.mobile.user.params.DestinationSearchActivity;
+import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +88,11 @@ public class DestinationTest extends ServerTest {
         int id = JsonParser.parseString(answer).getAsJsonObject().get("mId").getAsInt();
         App.getUserPrefs().clearPlaceHistory();
         App.getUserPrefs().markSetupDriverParams(id, false);
+        // the sync loop is a static whose queued runs were dropped with an earlier test: stopped
+        // here as at a logout, the map starts it again
+        if (App.getMainLooperHandler() != null) {
+            App.stopSyncingLocalDataWithServer();
+        }
         Activity login = Screen.launch();
         ((EditText) login.findViewById(R.id.username)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
@@ -248,5 +254,76 @@ public class DestinationTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRemoveMarker).performClick();
         assertFalse(markers().contains(shown));
         assertNull(DestinationSearchActivity.getTmpDestination());
+    }
+
+    /** Types the query into the open search and waits for the rows. */
+    static void query(ListView list, String query, int rows) throws Exception {
+        ((SearchView) ((Activity) list.getContext()).findViewById(R.id.svDestination)).setQuery(query, false);
+        waitForRows(list, rows);
+    }
+
+    static PlaceType type(ListView list, int position) {
+        return ((Place) list.getAdapter().getItem(position)).getPlaceType();
+    }
+
+    @Test
+    public void moreFavouritesAndMoreRecentPlaces() throws Exception {
+        signIn("wanda", false);
+        ListView list = search(App.getMapActivity());
+        int[] rows = { 4, 8, 10, 12 };
+        for (int i = 0; i < 4; i++) {
+            // the four results come last; each one picked becomes a favourite
+            query(list, "warszawa".substring(0, 4 + i), rows[i]);
+            list.getChildAt(rows[i] - 4 + i).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFavoritePlace).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnSaveFavoritePlace).performClick();
+        }
+        // three favourites, "more", a separator, two recent places, "more", a separator, four results
+        query(list, "warszawa", 13);
+        assertEquals(PlaceType.MORE_FAVORITE, type(list, 3));
+        assertEquals(PlaceType.RECENT, type(list, 5));
+        assertEquals(PlaceType.MORE_RECENT, type(list, 7));
+        assertEquals(PlaceType.SEARCH, type(list, 9));
+        list.getChildAt(3).performClick();
+        shadowOf(list).populateItems();
+        assertEquals(13, list.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(PlaceType.FAVORITE, type(list, i));
+        }
+        assertEquals(" - Warszawa, Polska", ((Place) list.getAdapter().getItem(3)).getDescription());
+        assertEquals(PlaceType.NONE, type(list, 4));
+        list.getChildAt(7).performClick();
+        shadowOf(list).populateItems();
+        assertEquals(14, list.getAdapter().getCount());
+        for (int i = 5; i < 9; i++) {
+            assertEquals(PlaceType.RECENT, type(list, i));
+        }
+        assertEquals("Pałac Kultury i Nauki|plac Defilad 1, 00-901 Warszawa, Polska", rowText(list, 5));
+        assertEquals("Warszawa|Polska", rowText(list, 8));
+        assertEquals(PlaceType.NONE, type(list, 9));
+    }
+
+    /** A driver online through the server, as his own app puts him there. */
+    static int onlineDriver(String name, double destLat, double destLng) throws Exception {
+        int id = JsonParser.parseString(http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\","
+                + "\"mPhoneNo\":\"987654321\",\"mFullName\":\"Jan Kowalski\",\"mGender\":1,\"mBirthYear\":1980}")).getAsJsonObject().get("mId").getAsInt();
+        String token = JsonParser.parseString(http("POST", "/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("secret")
+                + "&forceLogin=false", null)).getAsJsonObject().get("mToken").getAsString();
+        http("POST", "/users/" + id + "?mToken=" + token, "{\"mOnline\":\"true\",\"mRole\":2,\"mLocLat\":52.235,\"mLocLng\":21.01,"
+                + "\"mDestLocLat\":" + destLat + ",\"mDestLocLng\":" + destLng + ",\"mPassengerParams\":{\"mWithPet\":\"false\",\"mWithLuggage\":\"false\"},"
+                + "\"mDriverParams\":{\"mCostPerKmDayTime\":2.0,\"mCostPerKmNightTime\":3.0,\"mCostPerStart\":5.0,\"mCostPerWaitingHour\":30.0,"
+                + "\"mAvailableSeatsCount\":3,\"mPickupRadiusInTaxiMode\":50,\"mPickupRadiusInHitchHikingMode\":3,"
+                + "\"mLuggageAllowed\":\"true\",\"mPetAllowed\":\"false\",\"mSmokingAllowed\":\"false\"}}");
+        return id;
+    }
+
+    @Test
+    public void passengerSeesDriverWithDestinationAsHitchHiking() throws Exception {
+        final int hitchHiking = onlineDriver("kuba", 50.0646501, 19.9449799);
+        final int taxi = onlineDriver("olek", -1.0, -1.0);
+        signIn("ewa", false);
+        Screen.waitFor(() -> App.getMarkerManager().getMarkerByUser(hitchHiking) != null && App.getMarkerManager().getMarkerByUser(taxi) != null);
+        assertEquals(4, App.getMarkerManager().getMarkerByUser(hitchHiking).getSubRoleType());
+        assertEquals(3, App.getMarkerManager().getMarkerByUser(taxi).getSubRoleType());
     }
 }
