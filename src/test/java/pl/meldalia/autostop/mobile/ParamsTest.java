@@ -122,8 +122,16 @@ public class ParamsTest extends ServerTest {
         settings.findViewById(R.id.tbtnAllowCigarette).performClick();
         settings.findViewById(R.id.tbtnAllowPet).performClick();
 
-        settings.findViewById(R.id.tvCostPerKmDayTimeCurrency).performClick();
-        assertEquals(Html.fromHtml(settings.getString(R.string.help_cost_per_km_day_time)).toString(), ShadowToast.getTextOfLatestToast());
+        int[][] helps = { { R.id.tvCostPerKmDayTimeCurrency, R.string.help_cost_per_km_day_time },
+                { R.id.tvCostPerKmNightTimeCurrency, R.string.help_cost_per_km_night_time },
+                { R.id.tvCostPerStartCurrency, R.string.help_cost_per_start },
+                { R.id.tvCostPerWaitingHourCurrency, R.string.help_cost_per_waiting_hour },
+                { R.id.tvRadiusInTaxiMode, R.string.help_radius_in_taxi_mode },
+                { R.id.tvRadiusInHikeMode, R.string.help_radius_in_hike_mode } };
+        for (int[] help : helps) {
+            settings.findViewById(help[0]).performClick();
+            assertEquals(Html.fromHtml(settings.getString(help[1])).toString(), ShadowToast.getTextOfLatestToast());
+        }
 
         settings.findViewById(R.id.ibtnSeatsNumb).performClick();
         Dialog seats = ShadowDialog.getLatestDialog();
@@ -157,5 +165,67 @@ public class ParamsTest extends ServerTest {
         Activity profile = follow(settings);
         assertEquals(UserProfileActivity.class, profile.getClass());
         assertTrue(dialogTitled(profile, R.string.dialog_title_missing_profile).isShowing());
+    }
+
+    @Test
+    public void driverSettingsRefuseNegativeOrEmptyNumbers() throws Exception {
+        Activity map = signIn("darek", true);
+        final int id = App.getUserService().getAppUserId();
+        Activity settings = openSettings(map);
+        assertEquals(DriverParamsActivity.class, settings.getClass());
+        String refused = settings.getString(R.string.msg_error_not_empty_field);
+        type(settings, R.id.edtCostPerKmDayTime, "-1");
+        settings.findViewById(R.id.btnDriverParamsSave).performClick();
+        assertEquals(refused, error(settings, R.id.edtCostPerKmDayTime).toString());
+        assertFalse(settings.isFinishing());
+        type(settings, R.id.edtCostPerKmDayTime, "2");
+        type(settings, R.id.edtRadiusInTaxiMode, "");
+        settings.findViewById(R.id.btnDriverParamsSave).performClick();
+        assertEquals(refused, error(settings, R.id.edtRadiusInTaxiMode).toString());
+        assertNull(error(settings, R.id.edtRadiusInHikeMode));
+        assertFalse(settings.isFinishing());
+
+        // an empty number of seats leaves the dialog as it is
+        settings.findViewById(R.id.ibtnSeatsNumb).performClick();
+        Dialog seats = ShadowDialog.getLatestDialog();
+        ((EditText) seats.findViewById(R.id.edtSeatsNumb)).setText("");
+        seats.findViewById(R.id.btnSeatsNumbSave).performClick();
+        assertTrue(seats.isShowing());
+        assertNull(((EditText) seats.findViewById(R.id.edtSeatsNumb)).getError());
+        seats.findViewById(R.id.btnSeatsNumbCancel).performClick();
+        assertFalse(seats.isShowing());
+
+        // nothing reached the server; the first exit, here a cancel, still opens the profile
+        assertEquals(2.2f, serverUser(id).getAsJsonObject("mDriverParams").get("mCostPerKmDayTime").getAsFloat(), 0);
+        settings.findViewById(R.id.btnDriverParamsCancel).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(UserProfileActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings = openSettings(map);
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
+    public void offerExpirySecondsKeptOnTheDevice() throws Exception {
+        Activity map = signIn("ola", false);
+        try {
+            Activity settings = openSettings(map);
+            type(settings, R.id.edtExpirationCounter, "90");
+            settings.findViewById(R.id.btnPassengerParamsSave).performClick();
+            assertTrue(settings.isFinishing());
+            assertEquals(map.getString(R.string.changes_saved), ShadowToast.getTextOfLatestToast());
+            assertEquals(90, App.getUserPrefs().getOfferExpirationCounter());
+
+            settings = openSettings(map);
+            assertEquals("90", ((EditText) settings.findViewById(R.id.edtExpirationCounter)).getText().toString());
+            type(settings, R.id.edtExpirationCounter, "-5");
+            settings.findViewById(R.id.btnPassengerParamsSave).performClick();
+            assertEquals(map.getString(R.string.nothing_has_changed), ShadowToast.getTextOfLatestToast());
+            assertEquals(90, App.getUserPrefs().getOfferExpirationCounter());
+        } finally {
+            // the preferences object is a static that later tests share
+            App.getUserPrefs().putOfferExpirationCounter(60);
+        }
     }
 }
