@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import pl.meldalia.autostop.mobile.enumeration.PlaceType;
 import pl.meldalia.autostop.mobile.place.Place;
 import pl.meldalia.autostop.mobile.user.params.DestinationSearchActivity;
+import pl.meldalia.autostop.mobile.utils.PlaceUtils;
 import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
@@ -192,10 +193,29 @@ public class DestinationTest extends ServerTest {
         assertEquals(map.getString(R.string.info_for_driver_about_going_into_hitchhike_mode), ShadowToast.getTextOfLatestToast());
         assertTrue(Screen.texts(map).contains("Kraków, Polska"));
 
+        // with a destination set, the search field of the action bar draws its marker again
+        map.getActionBar().getCustomView().findViewById(R.id.llActionSearch).performClick();
+        assertNull(shadowOf(map).getNextStartedActivity());
+        assertFalse(markers().contains(destination));
+        destination = DestinationSearchActivity.getCurrentDestination();
+        assertTrue(markers().contains(destination));
+        assertEquals("Kraków, Polska", destination.getTitle());
+
+        // a tap on the destination marker: save it as a favourite, then remove it
         tap(destination);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Kraków, Polska", ((TextView) dialog.findViewById(R.id.tvDestMarkerEg)).getText().toString());
-        dialog.findViewById(R.id.btnRemoveDestination).performClick();
+        dialog.findViewById(R.id.btnAddFavDestination).performClick();
+        Dialog favourite = ShadowDialog.getLatestDialog();
+        ((EditText) favourite.findViewById(R.id.edtFavName)).setText("Praca");
+        favourite.findViewById(R.id.imvFavOffice).performClick();
+        favourite.findViewById(R.id.btnSaveFavoritePlace).performClick();
+        Place saved = PlaceUtils.getFavorPlaces(-1).get(0);
+        assertEquals("Praca - Kraków, Polska", saved.getDescription());
+        assertEquals(R.drawable.ic_place_favourite_office, saved.getIcon());
+        assertEquals("pl-krakow", saved.getPlaceId());
+        tap(destination);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRemoveDestination).performClick();
         Screen.waitFor(() -> serverUser(id).get("mDestLocLat").getAsDouble() == -1.0);
         assertNull(DestinationSearchActivity.getCurrentDestination());
         assertFalse(markers().contains(destination));

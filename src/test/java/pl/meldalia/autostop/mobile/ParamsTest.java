@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
 import pl.meldalia.autostop.mobile.user.params.DriverParamsActivity;
 import pl.meldalia.autostop.mobile.user.params.PassengerParamsActivity;
+import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -227,5 +228,19 @@ public class ParamsTest extends ServerTest {
             // the preferences object is a static that later tests share
             App.getUserPrefs().putOfferExpirationCounter(60);
         }
+    }
+
+    @Test
+    public void settingsRefusedByServerStayOpen() throws Exception {
+        Activity map = signIn("rysiek", false);
+        final int id = App.getUserService().getAppUserId();
+        // the same user signs in on another device: the app's token no longer holds
+        DestinationTest.http("POST", "/login?mName=rysiek&mPass=" + new MCrypt().encrypt("secret") + "&forceLogin=true", null);
+        final Activity settings = openSettings(map);
+        settings.findViewById(R.id.tbtnHaveLuggage).performClick();
+        settings.findViewById(R.id.btnPassengerParamsSave).performClick();
+        Screen.waitFor(() -> dialogTitled(settings, R.string.save_error_title) != null);
+        assertFalse(settings.isFinishing());
+        assertEquals("false", serverUser(id).getAsJsonObject("mPassengerParams").get("mWithLuggage").getAsString());
     }
 }
