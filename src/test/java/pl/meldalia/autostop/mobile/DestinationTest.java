@@ -9,8 +9,8 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -21,15 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
@@ -69,7 +68,7 @@ public class DestinationTest extends ServerTest {
         return s.hasNext() ? s.next() : "";
     }
 
-    /** Builds the activity that from started last. */
+    /** Builds the activity that the given one started last. */
     static Activity follow(final Activity from) throws Exception {
         final Intent[] next = new Intent[1];
         Screen.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
@@ -126,16 +125,12 @@ public class DestinationTest extends ServerTest {
     /** The markers the map keeps. */
     @SuppressWarnings("unchecked")
     static List<Marker> markers() throws Exception {
-        Field field = GoogleMap.class.getDeclaredField("mMarkers");
-        field.setAccessible(true);
-        return (List<Marker>) field.get(App.getMapService().getMap());
+        return (List<Marker>) field(App.getMapService().getMap(), "mMarkers");
     }
 
     /** A tap on a marker: the map hands it to the listener the app set on it. */
     static void tap(Marker marker) throws Exception {
-        Field field = GoogleMap.class.getDeclaredField("mOnMarkerClickListener");
-        field.setAccessible(true);
-        ((GoogleMap.OnMarkerClickListener) field.get(App.getMapService().getMap())).onMarkerClick(marker);
+        ((GoogleMap.OnMarkerClickListener) field(App.getMapService().getMap(), "mOnMarkerClickListener")).onMarkerClick(marker);
         Screen.idle();
     }
 
@@ -288,8 +283,7 @@ public class DestinationTest extends ServerTest {
 
     @Test
     public void moreFavouritesAndMoreRecentPlaces() throws Exception {
-        signIn("wanda", false);
-        ListView list = search(App.getMapActivity());
+        ListView list = search(signIn("wanda", false));
         int[] rows = { 4, 8, 10, 12 };
         for (int i = 0; i < 4; i++) {
             // the four results come last; each one picked becomes a favourite
