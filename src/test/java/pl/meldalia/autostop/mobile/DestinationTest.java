@@ -83,9 +83,11 @@ public class DestinationTest extends ServerTest {
     static Activity signIn(String name, boolean driver) throws Exception {
         String answer = http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"123456789\","
                 + "\"mFullName\":\"Anna Nowak\",\"mGender\":2,\"mBirthYear\":1990}");
-        // the app's preferences object is a static that outlives each test's application, and an
-        // earlier test's user may have had the same id
+        // the app's user service, dialog manager and preferences are statics that outlive each
+        // test's application, and an earlier test's user may have had the same id
         int id = JsonParser.parseString(answer).getAsJsonObject().get("mId").getAsInt();
+        App.getUserService().clearAppUserAndDbUserData();
+        App.getDialogManager().dismissAllDialogs();
         App.getUserPrefs().clearPlaceHistory();
         App.getUserPrefs().markSetupDriverParams(id, false);
         // the sync loop is a static whose queued runs were dropped with an earlier test: stopped
