@@ -114,7 +114,8 @@ public class DestinationTest extends ServerTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos((last == null ? 0 : last.getElapsedRealtimeNanos()) + TimeUnit.HOURS.toNanos(1));
         shadowOf(lm).simulateLocation(fix);
-        Screen.waitFor(() -> App.getUserService().getAppUser().getLocation() != null);
+        // the first good fix sets the user online on the server
+        Screen.waitFor(() -> Boolean.TRUE.equals(App.getUserService().getDbUser().isOnline()));
         return map;
     }
 

@@ -54,7 +54,8 @@ public class ParamsTest extends ServerTest {
         Activity map = signIn("paula", false);
         final int id = App.getUserService().getAppUserId();
         try {
-            Activity settings = openSettings(map);
+            final Activity first = openSettings(map);
+            Activity settings = first;
             assertEquals(PassengerParamsActivity.class, settings.getClass());
             assertEquals("60", ((EditText) settings.findViewById(R.id.edtExpirationCounter)).getText().toString());
             settings.findViewById(R.id.tbtnHaveLuggage).performClick();
@@ -62,8 +63,7 @@ public class ParamsTest extends ServerTest {
             settings.findViewById(R.id.tbtnTaxi).performClick();
             type(settings, R.id.edtExpirationCounter, "abc");
             settings.findViewById(R.id.btnPassengerParamsSave).performClick();
-            Screen.waitFor(() -> App.getUserService().getDbUser().getPassengerParams().isWithPet());
-            assertTrue(settings.isFinishing());
+            Screen.waitFor(() -> first.isFinishing());
             JsonObject params = serverUser(id).getAsJsonObject("mPassengerParams");
             assertEquals("true", params.get("mWithLuggage").getAsString());
             assertEquals("true", params.get("mWithPet").getAsString());
