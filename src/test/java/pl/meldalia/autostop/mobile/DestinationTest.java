@@ -9,8 +9,8 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -21,15 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
@@ -38,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 import pl.meldalia.autostop.mobile.enumeration.PlaceType;
 import pl.meldalia.autostop.mobile.place.Place;
 import pl.meldalia.autostop.mobile.user.params.DestinationSearchActivity;
+import pl.meldalia.autostop.mobile.utils.PlaceUtils;
+import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +68,7 @@ public class DestinationTest extends ServerTest {
         return s.hasNext() ? s.next() : "";
     }
 
-    /** Builds the activity that from started last. */
+    /** Builds the activity that the given one started last. */
     static Activity follow(final Activity from) throws Exception {
         final Intent[] next = new Intent[1];
         Screen.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
@@ -82,11 +83,18 @@ public class DestinationTest extends ServerTest {
     static Activity signIn(String name, boolean driver) throws Exception {
         String answer = http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"123456789\","
                 + "\"mFullName\":\"Anna Nowak\",\"mGender\":2,\"mBirthYear\":1990}");
-        // the app's preferences object is a static that outlives each test's application, and an
-        // earlier test's user may have had the same id
+        // the app's user service, dialog manager and preferences are statics that outlive each
+        // test's application, and an earlier test's user may have had the same id
         int id = JsonParser.parseString(answer).getAsJsonObject().get("mId").getAsInt();
+        App.getUserService().clearAppUserAndDbUserData();
+        App.getDialogManager().dismissAllDialogs();
         App.getUserPrefs().clearPlaceHistory();
         App.getUserPrefs().markSetupDriverParams(id, false);
+        // the sync loop is a static whose queued runs were dropped with an earlier test: stopped
+        // here as at a logout, the map starts it again
+        if (App.getMainLooperHandler() != null) {
+            App.stopSyncingLocalDataWithServer();
+        }
         Activity login = Screen.launch();
         ((EditText) login.findViewById(R.id.username)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
@@ -106,7 +114,8 @@ public class DestinationTest extends ServerTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos((last == null ? 0 : last.getElapsedRealtimeNanos()) + TimeUnit.HOURS.toNanos(1));
         shadowOf(lm).simulateLocation(fix);
-        Screen.waitFor(() -> App.getUserService().getAppUser().getLocation() != null);
+        // the first good fix sets the user online on the server
+        Screen.waitFor(() -> Boolean.TRUE.equals(App.getUserService().getDbUser().isOnline()));
         return map;
     }
 
@@ -119,16 +128,12 @@ public class DestinationTest extends ServerTest {
     /** The markers the map keeps. */
     @SuppressWarnings("unchecked")
     static List<Marker> markers() throws Exception {
-        Field field = GoogleMap.class.getDeclaredField("mMarkers");
-        field.setAccessible(true);
-        return (List<Marker>) field.get(App.getMapService().getMap());
+        return (List<Marker>) field(App.getMapService().getMap(), "mMarkers");
     }
 
     /** A tap on a marker: the map hands it to the listener the app set on it. */
     static void tap(Marker marker) throws Exception {
-        Field field = GoogleMap.class.getDeclaredField("mOnMarkerClickListener");
-        field.setAccessible(true);
-        ((GoogleMap.OnMarkerClickListener) field.get(App.getMapService().getMap())).onMarkerClick(marker);
+        ((GoogleMap.OnMarkerClickListener) field(App.getMapService().getMap(), "mOnMarkerClickListener")).onMarkerClick(marker);
         Screen.idle();
     }
 
@@ -186,10 +191,29 @@ public class DestinationTest extends ServerTest {
         assertEquals(map.getString(R.string.info_for_driver_about_going_into_hitchhike_mode), ShadowToast.getTextOfLatestToast());
         assertTrue(Screen.texts(map).contains("Kraków, Polska"));
 
+        // with a destination set, the search field of the action bar draws its marker again
+        map.getActionBar().getCustomView().findViewById(R.id.llActionSearch).performClick();
+        assertNull(shadowOf(map).getNextStartedActivity());
+        assertFalse(markers().contains(destination));
+        destination = DestinationSearchActivity.getCurrentDestination();
+        assertTrue(markers().contains(destination));
+        assertEquals("Kraków, Polska", destination.getTitle());
+
+        // a tap on the destination marker: save it as a favourite, then remove it
         tap(destination);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Kraków, Polska", ((TextView) dialog.findViewById(R.id.tvDestMarkerEg)).getText().toString());
-        dialog.findViewById(R.id.btnRemoveDestination).performClick();
+        dialog.findViewById(R.id.btnAddFavDestination).performClick();
+        Dialog favourite = ShadowDialog.getLatestDialog();
+        ((EditText) favourite.findViewById(R.id.edtFavName)).setText("Praca");
+        favourite.findViewById(R.id.imvFavOffice).performClick();
+        favourite.findViewById(R.id.btnSaveFavoritePlace).performClick();
+        Place saved = PlaceUtils.getFavorPlaces(-1).get(0);
+        assertEquals("Praca - Kraków, Polska", saved.getDescription());
+        assertEquals(R.drawable.ic_place_favourite_office, saved.getIcon());
+        assertEquals("pl-krakow", saved.getPlaceId());
+        tap(destination);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRemoveDestination).performClick();
         Screen.waitFor(() -> serverUser(id).get("mDestLocLat").getAsDouble() == -1.0);
         assertNull(DestinationSearchActivity.getCurrentDestination());
         assertFalse(markers().contains(destination));
@@ -248,5 +272,75 @@ public class DestinationTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRemoveMarker).performClick();
         assertFalse(markers().contains(shown));
         assertNull(DestinationSearchActivity.getTmpDestination());
+    }
+
+    /** Types the query into the open search and waits for the rows. */
+    static void query(ListView list, String query, int rows) throws Exception {
+        ((SearchView) ((Activity) list.getContext()).findViewById(R.id.svDestination)).setQuery(query, false);
+        waitForRows(list, rows);
+    }
+
+    static PlaceType type(ListView list, int position) {
+        return ((Place) list.getAdapter().getItem(position)).getPlaceType();
+    }
+
+    @Test
+    public void moreFavouritesAndMoreRecentPlaces() throws Exception {
+        ListView list = search(signIn("wanda", false));
+        int[] rows = { 4, 8, 10, 12 };
+        for (int i = 0; i < 4; i++) {
+            // the four results come last; each one picked becomes a favourite
+            query(list, "warszawa".substring(0, 4 + i), rows[i]);
+            list.getChildAt(rows[i] - 4 + i).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnAddFavoritePlace).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnSaveFavoritePlace).performClick();
+        }
+        // three favourites, "more", a separator, two recent places, "more", a separator, four results
+        query(list, "warszawa", 13);
+        assertEquals(PlaceType.MORE_FAVORITE, type(list, 3));
+        assertEquals(PlaceType.RECENT, type(list, 5));
+        assertEquals(PlaceType.MORE_RECENT, type(list, 7));
+        assertEquals(PlaceType.SEARCH, type(list, 9));
+        list.getChildAt(3).performClick();
+        shadowOf(list).populateItems();
+        assertEquals(13, list.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(PlaceType.FAVORITE, type(list, i));
+        }
+        assertEquals(" - Warszawa, Polska", ((Place) list.getAdapter().getItem(3)).getDescription());
+        assertEquals(PlaceType.NONE, type(list, 4));
+        list.getChildAt(7).performClick();
+        shadowOf(list).populateItems();
+        assertEquals(14, list.getAdapter().getCount());
+        for (int i = 5; i < 9; i++) {
+            assertEquals(PlaceType.RECENT, type(list, i));
+        }
+        assertEquals("Pałac Kultury i Nauki|plac Defilad 1, 00-901 Warszawa, Polska", rowText(list, 5));
+        assertEquals("Warszawa|Polska", rowText(list, 8));
+        assertEquals(PlaceType.NONE, type(list, 9));
+    }
+
+    /** A driver online through the server, as his own app puts him there. */
+    static int onlineDriver(String name, double destLat, double destLng) throws Exception {
+        int id = JsonParser.parseString(http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\","
+                + "\"mPhoneNo\":\"987654321\",\"mFullName\":\"Jan Kowalski\",\"mGender\":1,\"mBirthYear\":1980}")).getAsJsonObject().get("mId").getAsInt();
+        String token = JsonParser.parseString(http("POST", "/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("secret")
+                + "&forceLogin=false", null)).getAsJsonObject().get("mToken").getAsString();
+        http("POST", "/users/" + id + "?mToken=" + token, "{\"mOnline\":\"true\",\"mRole\":2,\"mLocLat\":52.235,\"mLocLng\":21.01,"
+                + "\"mDestLocLat\":" + destLat + ",\"mDestLocLng\":" + destLng + ",\"mPassengerParams\":{\"mWithPet\":\"false\",\"mWithLuggage\":\"false\"},"
+                + "\"mDriverParams\":{\"mCostPerKmDayTime\":2.0,\"mCostPerKmNightTime\":3.0,\"mCostPerStart\":5.0,\"mCostPerWaitingHour\":30.0,"
+                + "\"mAvailableSeatsCount\":3,\"mPickupRadiusInTaxiMode\":50,\"mPickupRadiusInHitchHikingMode\":3,"
+                + "\"mLuggageAllowed\":\"true\",\"mPetAllowed\":\"false\",\"mSmokingAllowed\":\"false\"}}");
+        return id;
+    }
+
+    @Test
+    public void passengerSeesDriverWithDestinationAsHitchHiking() throws Exception {
+        final int hitchHiking = onlineDriver("kuba", 50.0646501, 19.9449799);
+        final int taxi = onlineDriver("olek", -1.0, -1.0);
+        signIn("ewa", false);
+        Screen.waitFor(() -> App.getMarkerManager().getMarkerByUser(hitchHiking) != null && App.getMarkerManager().getMarkerByUser(taxi) != null);
+        assertEquals(4, App.getMarkerManager().getMarkerByUser(hitchHiking).getSubRoleType());
+        assertEquals(3, App.getMarkerManager().getMarkerByUser(taxi).getSubRoleType());
     }
 }
