@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -342,5 +343,20 @@ public class DestinationTest extends ServerTest {
         Screen.waitFor(() -> App.getMarkerManager().getMarkerByUser(hitchHiking) != null && App.getMarkerManager().getMarkerByUser(taxi) != null);
         assertEquals(4, App.getMarkerManager().getMarkerByUser(hitchHiking).getSubRoleType());
         assertEquals(3, App.getMarkerManager().getMarkerByUser(taxi).getSubRoleType());
+        // the passenger's marker filters, as the settings screen saves them
+        App.getMarkerManager().setShowTaxiDrivers(false);
+        App.getMarkerManager().updateAllOnlineUsersMarkers();
+        assertFalse(shown(taxi));
+        assertTrue(shown(hitchHiking));
+        App.getMarkerManager().setShowTaxiDrivers(true);
+        App.getMarkerManager().setShowHichHikeDrivers(false);
+        App.getMarkerManager().updateAllOnlineUsersMarkers();
+        assertTrue(shown(taxi));
+        assertFalse(shown(hitchHiking));
+    }
+
+    private static boolean shown(int userId) {
+        Object marker = ReflectionHelpers.getField(App.getMarkerManager().getMarkerByUser(userId), "mMain");
+        return ReflectionHelpers.<Boolean>getField(marker, "mVisible");
     }
 }

@@ -90,6 +90,7 @@ public class UserMarker {
         } else if(user.getRole() == 2 && user.getDriverParams() != null){
             setAlphaOnUserMarker(user);
         }
+        showByMarkerFilters(user);
     }
 
     /**
@@ -292,6 +293,16 @@ public class UserMarker {
             setAlphaOnUserMarker(user);
         } else if(user.getRole() == 2 && user.getDriverParams() != null){
             setAlphaOnUserMarker(user);
+        }
+        showByMarkerFilters(user);
+    }
+
+    /**
+     * The passenger's marker filters show or hide the other drivers by their mode.
+     */
+    private void showByMarkerFilters(User user) {
+        if (user.getRole() == 2 && !user.getId().equals(App.getUserService().getAppUserId())) {
+            mMain.setVisible(mSubRoleType == 4 ? App.getMarkerManager().doShowHichHikeDrivers() : App.getMarkerManager().doShowTaxiDrivers());
         }
     }
 
