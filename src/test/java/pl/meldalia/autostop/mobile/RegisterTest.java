@@ -90,6 +90,14 @@ public class RegisterTest extends ServerTest {
         Screen.waitFor(() -> name.getError() != null);
         assertEquals("User name already taken", name.getError().toString());
         assertNull(shadowOf(register).getNextStartedActivity());
+
+        // no server: the connection error dialog
+        SignInTest.withoutServer(() -> {
+            fill(register, "olek", "secret", "secret", "600100200");
+            register.findViewById(R.id.sign_up_button).performClick();
+            Screen.waitFor(() -> Screen.texts(register).contains(register.getString(R.string.registration_internet_error_dlg_title)));
+            return null;
+        });
     }
 
     private static void fill(Activity register, String name, String password, String repeat, String phone) {

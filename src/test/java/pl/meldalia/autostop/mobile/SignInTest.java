@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -35,8 +36,10 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import pl.meldalia.crypto.MCrypt;
+import replacement.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +114,17 @@ public class SignInTest extends ServerTest {
         Screen.waitFor(() -> password.getError() != null);
         assertEquals(login.getString(R.string.error_incorrect_username_or_password), password.getError().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // no server: the sign-in is tried again each second, then given up with a toast
+        withoutServer(() -> {
+            login.findViewById(PASSENGER).performClick();
+            Screen.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return login.getString(R.string.problem_with_internet).equals(ShadowToast.getTextOfLatestToast());
+            });
+            return null;
+        });
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -167,6 +181,16 @@ public class SignInTest extends ServerTest {
         Method nullAll = App.class.getDeclaredMethod("nullAllAppData");
         nullAll.setAccessible(true);
         nullAll.invoke(null);
+    }
+
+    /** Runs the steps while the server is down, then starts it again on its port. */
+    static void withoutServer(Callable<Void> steps) throws Exception {
+        sServer.stop();
+        try {
+            steps.call();
+        } finally {
+            sServer = RestServer.start(new URL(base()).getPort());
+        }
     }
 
     static void type(Activity login, String name, String password) {
