@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import pl.meldalia.crypto.MCrypt;
 import replacement.RestServer;
@@ -148,14 +149,30 @@ public class SignInTest extends ServerTest {
         final int id = register("tomek", "secret");
         final MapActivity map = signIn(Screen.launch(), "tomek", "secret", PASSENGER, false);
         // the same account signs in on another device: the server takes back this app's token
-        final String elsewhere = loginElsewhere("tomek", "secret", true);
+        final String refused = App.getUserService().getAppUser().getToken();
+        String elsewhere = loginElsewhere("tomek", "secret", true);
         fix(map);
         Screen.waitFor(() -> Screen.texts(map).contains("Błąd tokena"));
         assertEquals("false", user(id).get("mOnline").getAsString());
 
         App.getDialogManager().getDialogWithId("tokenErrorDlg").getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.waitFor(() -> App.getUserService().getAppUser().getToken() != null
-                && !elsewhere.equals(App.getUserService().getAppUser().getToken()));
+        // the forced sign-in is answered when the other device's token stops working; the app then
+        // fetches the user again, and a fix comes before that answer
+        long end = System.currentTimeMillis() + 10000;
+        while (post("/users/" + id + "?mToken=" + elsewhere, "{}").get("mSuccess").getAsBoolean()) {
+            assertTrue("no sign-in", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        CountDownLatch release = holdServer();
+        Screen.idle();
+        fix(map);
+        release.countDown();
+        Screen.waitFor(() -> App.getUserService().getAppUser().getPhoneNo() != null
+                && !refused.equals(App.getUserService().getAppUser().getToken()));
         fix(map);
         Screen.waitFor(() -> "true".equals(user(id).get("mOnline").getAsString()));
         assertFalse(map.isFinishing());
@@ -181,6 +198,27 @@ public class SignInTest extends ServerTest {
         Method nullAll = App.class.getDeclaredMethod("nullAllAppData");
         nullAll.setAccessible(true);
         nullAll.invoke(null);
+    }
+
+    /** Keeps the server's requests waiting until the answered latch is counted down. */
+    static CountDownLatch holdServer() throws Exception {
+        Field field = RestServer.class.getDeclaredField("mAppApi");
+        field.setAccessible(true);
+        final Object api = field.get(sServer);
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (api) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        return release;
     }
 
     /** Runs the steps while the server is down, then starts it again on its port. */
@@ -222,7 +260,7 @@ public class SignInTest extends ServerTest {
     private static int sFixes = 0;
 
     /** A fix of the device's GPS, delivered through Android's location manager; each some 30 m and 3 s after the last. */
-    static void fix(Activity activity) {
+    static void fix(Activity activity) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -233,6 +271,9 @@ public class SignInTest extends ServerTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(location);
+        Screen.idle();
+        // the fix may come more than once: the server's answers to each land first
+        Thread.sleep(300);
         Screen.idle();
     }
 

@@ -151,7 +151,7 @@ public class MarkerManager {
             L.e( "updateUserMarker, ERROR: can't update user's marker - user(" + userId + ") is not in online users' map");
         } else if ( u.getLocation() == null) {
             L.e("updateUserMarker, ERROR: can't update user's marker - user(" + u.getId() + ") doesn't have location defined!!");
-        } else if ( ( u.isOnline() == false ) && ( App.getUserService().getAppUserId().equals(userId) == false ) ){
+        } else if ( ( App.getUserService().getAppUserId().equals(userId) == false ) && ( u.isOnline() == false ) ){
             Log.e(LOG_TAG, "updateUserMarker, ERROR: can't update offline user(" + u.getId() + ")'s marker!!");
         } else if ( um != null ) {
             // A subrole change needs a new marker, because update() only alters the existing one.
