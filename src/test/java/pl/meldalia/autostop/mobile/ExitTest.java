@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +48,7 @@ public class ExitTest extends ServerTest {
 
     @Test
     public void exitFromTheSideMenuSetsTheUserOffline() throws Exception {
-        MapActivity map = onlineOnTheMap("adam", PASSENGER);
+        MapActivity map = onlineOnTheMap("adam", DRIVER);
         NotificationManager notifications = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(NotyficationHelper.NOTYFICATION_ID));
 
@@ -54,6 +56,8 @@ public class ExitTest extends ServerTest {
         Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
         Screen.waitFor(map::isFinishing);
         assertNull(shadowOf(notifications).getNotification(NotyficationHelper.NOTYFICATION_ID));
+        // the finishing map pauses: a driver's app that was closed sets no resurrection alarm
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
         AlarmManager alarms = (AlarmManager) map.getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertNull(shadowOf(map).getNextStartedActivity());
