@@ -72,6 +72,7 @@ public class ExitTest extends ServerTest {
         Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
         Screen.waitFor(map::isFinishing);
         LoginActivity login = next(map);
+        assertEquals("bogna", ((TextView) login.findViewById(R.id.username)).getText().toString());
         assertEquals("", ((TextView) login.findViewById(R.id.password)).getText().toString());
         assertNull(App.getUserService().getAppUser().getName());
         assertFalse(App.getUserPrefs().areCredentialsRememberedAfterLogin());

@@ -1,9 +1,7 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,19 +39,14 @@ public class RegisterTest extends ServerTest {
     public void registerThenBackToLogin() throws Exception {
         Activity login = Screen.launch();
         findButton(login.getWindow().getDecorView(), login.getString(R.string.action_sign_up)).performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
-        final Activity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        final RegisterActivity register = SignInTest.next(login);
         fill(register, "anna", "secret", "secret", "600100200");
         register.findViewById(R.id.sign_up_button).performClick();
-        Screen.waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && Screen.texts(register).contains(register.getString(R.string.registration_success_title));
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor(() -> Screen.texts(register).contains(register.getString(R.string.registration_success_title)));
+        App.getDialogManager().getDialogWithId("DIALOG_ID_REGISTRATION_SUCCESS").getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
-        assertEquals(LoginActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(register.isFinishing());
+        assertTrue(SignInTest.next(register) instanceof LoginActivity);
         assertEquals("anna", SignInTest.user(1).get("mName").getAsString());
         assertEquals("600100200", SignInTest.user(1).get("mPhoneNo").getAsString());
     }
