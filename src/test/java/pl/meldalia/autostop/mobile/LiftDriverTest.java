@@ -1,0 +1,114 @@
+package pl.meldalia.autostop.mobile;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiftDriverTest extends LiftTestBase {
+
+    /** J15, J16, J17 as driver: the passengers' apps act through the server. */
+    @Test
+    public void driverAcceptsDrivesAndRates() throws Exception {
+        JsonObject driver = Api.createUser("kierowca5", 2, 0, 0, "Jan Kowalski");
+        JsonObject passenger = Api.createUser("pasazer5", 1, 52.2500, 21.0100, "Anna Nowak");
+        JsonObject other = Api.createUser("pasazer6", 1, 52.2600, 21.0100, "Ewa Nowak");
+        Activity map = signIn("kierowca5", 2);
+        fix(52.2400, 21.0100);
+        until(() -> App.getUserService().isUserOnline(passenger.get("mId").getAsInt()), 10);
+
+        // the home screen comes on top and the screen locks; then the requests come
+        homeOnTop();
+        sController.pause();
+        passTime(1);
+        assertEquals("Aplikacja działa w tle", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        int offerId = Api.request(passenger, driver);
+        int otherId = Api.request(other, driver);
+        final Intent[] front = new Intent[1];
+        until(() -> (front[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 12);
+        assertEquals(MapActivity.class.getName(), front[0].getComponent().getClassName());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds() == 1000);
+        sController.resume();
+        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        assertTrue(texts(dialog("Wezwanie od pasażera")).toString().matches("(?s).*Anna Nowak, Oferta ważna jeszcze przez:, 5\\d s\\..*"));
+        press("Anna Nowak", "Akceptuj");
+        awaitStatus(offerId, 3);
+        awaitStatus(otherId, 2);
+        // the other passenger's app tells its user and closes its request
+        Api.close(other, otherId);
+        assertTrue(dialog("Oczekiwanie na potwierdzenie") != null);
+
+        // a navigation app is installed
+        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:ll=52.25,21.01"));
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "Navigation";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(navigation, maps);
+        Api.setStatus(passenger, offerId, 6);
+        until(() -> dialog("Pasażer potwierdził zamówienie i oczekuje na Twój przyjazd.") != null, 6);
+        press("Potwierdzenie od pasażera", "OK");
+        awaitStatus(offerId, 9);
+        press("Uruchomić nawigację do pasażera?", "OK");
+        assertEquals("google.navigation:ll=52.25,21.01", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // the passenger waits 150 m away
+        Api.update(passenger, "mLocLat", 52.2400, "mLocLng", 21.0122);
+        until(() -> dialog("Odbiór pasażera") != null, 20);
+        assertEquals(12, Api.status(offerId));
+        press("Odbiór pasażera", "Potwierdź");
+        awaitStatus(offerId, 13);
+        until(() -> dialog("Przejazd w toku") != null, 6);
+        fix(52.2500, 21.0100);
+        passTime(3);
+        fix(52.2600, 21.0100);
+        // a taxi driver's lift shows no fare
+        until(() -> texts(dialog("Przejazd w toku")).toString().matches("(?s).*trasa : +2[.,]2\\d km\\.\\n, .*"), 6);
+        press("Przejazd w toku", "ZAKOŃCZ PRZEJAZD");
+        awaitStatus(offerId, 14);
+        assertEquals(52.26, Api.offer(offerId).get("mDestLocLat").getAsDouble(), 1e-9);
+        until(() -> dialog("Podsumowanie przejazdu") != null, 6);
+        assertTrue(texts(dialog("Podsumowanie przejazdu")).toString().contains("Pobierz opłatę za przejazd od pasażera."));
+        press("Podsumowanie przejazdu", "OK");
+        rate(dialog("Ocena pasażera"), 5);
+        press("Ocena pasażera", "POTWIERDŹ");
+        until(() -> Api.offer(offerId).has("mPassengerRating"), 2);
+        assertEquals(5, Api.offer(offerId).get("mPassengerRating").getAsInt());
+        assertEquals(5.0, Api.call("GET", "/users/" + passenger.get("mId").getAsInt(), null).getAsJsonObject().get("mAvgRating").getAsDouble(), 0);
+    }
+
+    /** The device's task list with the home screen on top of the app's task. */
+    static void homeOnTop() {
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.id = 1;
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        ActivityManager.RunningTaskInfo app = new ActivityManager.RunningTaskInfo();
+        app.id = 2;
+        app.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MapActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Arrays.asList(home, app));
+    }
+
+}
