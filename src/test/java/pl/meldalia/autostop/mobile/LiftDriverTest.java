@@ -100,6 +100,79 @@ public class LiftDriverTest extends LiftTestBase {
         assertEquals(5.0, Api.call("GET", "/users/" + passenger.get("mId").getAsInt(), null).getAsJsonObject().get("mAvgRating").getAsDouble(), 0);
     }
 
+    /** J15, J16 endings as driver: reject (2), show and accept on the panel, the passenger's refusal (8), cancel (4), expiry (5), cancelled pickups (11, 10). */
+    @Test
+    public void driverRejectsShowsAndSeesEndings() throws Exception {
+        JsonObject driver = Api.createUser("kierowca7", 2, 0, 0, "Jan Kowalski");
+        JsonObject passenger = Api.createUser("pasazer7", 1, 52.2500, 21.0100, "Anna Nowak");
+        Activity map = signIn("kierowca7", 2);
+        fix(52.2400, 21.0100);
+        until(() -> App.getUserService().isUserOnline(passenger.get("mId").getAsInt()), 10);
+
+        int rejected = Api.request(passenger, driver);
+        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        press("Wezwanie od pasażera", "Odrzuć");
+        awaitStatus(rejected, 2);
+        Api.close(passenger, rejected);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+
+        // shown on the map, accepted on the passenger's panel, then refused by the passenger
+        int shown = Api.request(passenger, driver);
+        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        press("Wezwanie od pasażera", "Pokaż");
+        assertEquals(passenger.get("mId").getAsInt(), (int) App.getMarkerManager().getSelectedUser().getId());
+        assertTrue(Screen.texts(map).containsAll(Arrays.asList("Anna Nowak", "Odbiór pod adresem:", "Akceptuj", "Odrzuć")));
+        map.findViewById(R.id.bbAccept).performClick();
+        Screen.idle();
+        awaitStatus(shown, 3);
+        Api.setStatus(passenger, shown, 8);
+        until(() -> dialog("Rezygnacja pasażera") != null, 6);
+        assertTrue(texts(dialog("Rezygnacja pasażera")).toString().contains("Anna Nowak, anulował zamówienie."));
+        press("Rezygnacja pasażera", "OK");
+        until(() -> Api.status(shown) == 100, 1);
+
+        // cancelled by the passenger while waiting, then a request left to run out
+        int cancelled = Api.request(passenger, driver);
+        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        Api.setStatus(passenger, cancelled, 4);
+        until(() -> dialog("Rezygnacja pasażera") != null, 6);
+        assertEquals(null, dialog("Wezwanie od pasażera"));
+        until(() -> Api.status(cancelled) == 100, 1);
+        int expired = Api.request(passenger, driver);
+        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        passTime(62);
+        assertEquals("Wygasła ważność oferty od pasażera Anna Nowak", ShadowToast.getTextOfLatestToast());
+        until(() -> Api.status(expired) == 100, 6);
+
+        // the pickup cancelled by the driver, then by the passenger
+        int byDriver = toPickup(passenger, driver);
+        assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.bbCancel).getVisibility());
+        map.findViewById(R.id.bbCancel).performClick();
+        Screen.idle();
+        press("Anulowanie wezwania", "TAK");
+        awaitStatus(byDriver, 11);
+        Api.close(passenger, byDriver);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+        int byPassenger = toPickup(passenger, driver);
+        Api.setStatus(passenger, byPassenger, 10);
+        until(() -> dialog("Rezygnacja pasażera") != null, 6);
+        until(() -> Api.status(byPassenger) == 100, 1);
+    }
+
+    /** A request accepted in its dialog, confirmed by the passenger; the driver declines the navigation. */
+    static int toPickup(JsonObject passenger, JsonObject driver) throws Exception {
+        int offerId = Api.request(passenger, driver);
+        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        press("Wezwanie od pasażera", "Akceptuj");
+        awaitStatus(offerId, 3);
+        Api.setStatus(passenger, offerId, 6);
+        until(() -> dialog("Potwierdzenie od pasażera") != null, 6);
+        press("Potwierdzenie od pasażera", "OK");
+        awaitStatus(offerId, 9);
+        press("Uruchomić nawigację do pasażera?", "Anuluj");
+        return offerId;
+    }
+
     /** The device's task list with the home screen on top of the app's task. */
     static void homeOnTop() {
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();

@@ -110,7 +110,7 @@ public class LiftPassengerTest extends LiftTestBase {
         until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 6);
         int second = Api.offers("mOffereeId", driver.get("mId").getAsInt()).get(0).getAsJsonObject().get("mId").getAsInt();
         assertTrue(second != first);
-        passTime(60);
+        passTime(62);
         assertEquals("Wygasła ważność Twojej oferty", ShadowToast.getTextOfLatestToast());
         assertEquals(null, dialog("Oczekiwanie na akceptację kierowcy"));
         until(() -> Api.status(second) == 100, 6);
