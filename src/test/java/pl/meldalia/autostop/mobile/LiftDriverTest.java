@@ -2,8 +2,8 @@ package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -12,10 +12,14 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 
+import pl.meldalia.autostop.mobile.resurrection.OffersCheckingService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +43,7 @@ public class LiftDriverTest extends LiftTestBase {
         until(() -> App.getUserService().isUserOnline(passenger.get("mId").getAsInt()), 10);
 
         // the home screen comes on top and the screen locks; then the requests come
-        homeOnTop();
+        tasks(true);
         sController.pause();
         passTime(1);
         assertEquals("Aplikacja działa w tle", ShadowToast.getTextOfLatestToast());
@@ -173,15 +177,43 @@ public class LiftDriverTest extends LiftTestBase {
         return offerId;
     }
 
-    /** The device's task list with the home screen on top of the app's task. */
-    static void homeOnTop() {
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.id = 1;
-        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        ActivityManager.RunningTaskInfo app = new ActivityManager.RunningTaskInfo();
-        app.id = 2;
-        app.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MapActivity.class);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Arrays.asList(home, app));
+    /** J21: a driver in the background keeps the alarm; after the process dies the alarm restarts the app and its sync. */
+    @Test
+    public void alarmResurrectsTheDriversApp() throws Exception {
+        JsonObject driver = Api.createUser("kierowca9", 2, 0, 0, "Jan Kowalski");
+        JsonObject passenger = Api.createUser("pasazer9", 1, 52.2500, 21.0100, "Anna Nowak");
+        signIn("kierowca9", 2);
+        fix(52.2400, 21.0100);
+        until(() -> App.getUserService().isUserOnline(passenger.get("mId").getAsInt()), 10);
+        tasks(true);
+        sController.pause();
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(10000, alarm.getIntervalMs());
+
+        // the system ends the process; the alarm starts a new one
+        endProcess();
+        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        alarms.fireAlarm(alarm);
+        Screen.idle();
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(OffersCheckingService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(OffersCheckingService.class, check).create().startCommand(0, 1);
+        final Intent[] started = new Intent[1];
+        Screen.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MapActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(started[0].getBooleanExtra(MapActivity.KEY_MOVE_TO_BACK_AFTER_CREATION, false));
+        sController = Robolectric.buildActivity(MapActivity.class, started[0]).setup();
+        passTime(1);
+        assertTrue(shadowOf(sController.get()).isTaskMovedToBack());
+
+        // the restarted sync brings the next request
+        int offerId = Api.request(passenger, driver);
+        until(() -> dialog("Wezwanie od pasażera") != null, 12);
+        assertTrue(dialog("Anna Nowak") != null);
+        assertEquals(1, Api.status(offerId));
     }
+
 
 }

@@ -1,6 +1,7 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +60,9 @@ public class LiftPassengerTest extends LiftTestBase {
         press("Potwierdziłeś zamówienie", "OK");
         until(() -> Api.status(offerId) == 9, 2);
 
-        // the driver comes within 200 m
+        // 1.1 km away the pickup waits; the driver comes within 200 m
+        passTime(10);
+        assertEquals(9, Api.status(offerId));
         Api.move(driver, 52.2300, 21.0110);
         until(() -> dialog("Przyjazd kierowcy") != null, 20);
         assertEquals(12, Api.status(offerId));
@@ -96,7 +100,16 @@ public class LiftPassengerTest extends LiftTestBase {
         JsonObject driver = Api.createUser("kierowca2", 2, 52.2400, 21.0100, "Jan Kowalski");
         Api.createUser("pasazer2", 1, 0, 0, "Anna Nowak");
         Activity map = signIn("pasazer2", 1);
+        // a passenger in the background gets the resurrection alarm only with an open offer
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        sController.pause();
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+        sController.resume();
         int first = requestLift(map, driver);
+        sController.pause();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().getType());
+        sController.resume();
+        assertEquals(null, alarms.peekNextScheduledAlarm());
         press("Oczekiwanie na akceptację kierowcy", "Anuluj");
         awaitStatus(first, 4);
         assertEquals(null, dialog("Oczekiwanie na akceptację kierowcy"));
@@ -188,6 +201,30 @@ public class LiftPassengerTest extends LiftTestBase {
         press("Potwierdziłeś zamówienie", "OK");
         awaitStatus(offerId, 9);
         return offerId;
+    }
+
+    /** J24: the network gone for long closes the open offer, with its dialog. */
+    @Test
+    public void networkLossClosesTheOpenOffer() throws Exception {
+        JsonObject driver = Api.createUser("kierowca8", 2, 52.2400, 21.0100, "Jan Kowalski");
+        Api.createUser("pasazer8", 1, 0, 0, "Anna Nowak");
+        Activity map = signIn("pasazer8", 1);
+        network(true);
+        int offerId = requestLift(map, driver);
+        Api.setStatus(driver, offerId, 3);
+        until(() -> dialog("Potwierdzenie przejazdu") != null, 6);
+        press("Potwierdzenie przejazdu", "Potwierdź");
+        press("Potwierdziłeś zamówienie", "OK");
+        awaitStatus(offerId, 9);
+
+        network(false);
+        passTime(31);
+        assertTrue(dialog(App.getFromStrings(R.string.network_connection_error_title)) != null);
+        // two minutes later by the app's clock
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(121000);
+        until(() -> dialog("Zamówienie zostało przerwane gdyż straciłeś dostęp do Internetu!!!") != null, 6);
+        awaitStatus(offerId, 100);
+        assertFalse(App.getOfferService().isAnyOfferOpen());
     }
 
     /** Taps the driver's marker and "Zamów przejazd" on his panel; answers the offer's id once the waiting dialog shows. */

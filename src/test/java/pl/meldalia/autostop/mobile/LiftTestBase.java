@@ -1,6 +1,8 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 
 import pl.meldalia.crypto.MCrypt;
@@ -55,6 +58,12 @@ public abstract class LiftTestBase extends ServerTest {
         java.lang.reflect.Method nullAll = App.class.getDeclaredMethod("nullAllAppData");
         nullAll.setAccessible(true);
         nullAll.invoke(null);
+        for (String name : new String[] { "sReceiver", "mListeners" }) {
+            Field field = pl.meldalia.autostop.mobile.networking.NetworkStateHolder.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        org.joda.time.DateTimeUtils.setCurrentMillisSystem();
     }
 
     // ------------------------------------------------------------------
@@ -86,6 +95,7 @@ public abstract class LiftTestBase extends ServerTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+        tasks(false);
         if (System.getProperty("lift.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -99,6 +109,31 @@ public abstract class LiftTestBase extends ServerTest {
     /** Waits for the app's call that sets the offer's status on the server. */
     static void awaitStatus(final int offerId, final int status) throws Exception {
         Screen.waitFor(() -> Api.status(offerId) == status);
+    }
+
+    /** The system's connectivity broadcast with the mobile network up or down. */
+    static void network(boolean up) {
+        android.net.ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo mobile = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                up ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(manager).setActiveNetworkInfo(up ? mobile : null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Screen.idle();
+    }
+
+    /** The device's task list: the app's task alone, or under the home screen. */
+    static void tasks(boolean homeOnTop) {
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.id = 1;
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        ActivityManager.RunningTaskInfo app = new ActivityManager.RunningTaskInfo();
+        app.id = 2;
+        app.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MapActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+                .setTasks(homeOnTop ? Arrays.asList(home, app) : Arrays.asList(app));
     }
 
     /** Lets time pass, a second at a time, until the condition holds. */
