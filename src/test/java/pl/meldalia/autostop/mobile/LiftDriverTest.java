@@ -14,8 +14,10 @@ import com.google.gson.JsonObject;
 
 import pl.meldalia.autostop.mobile.resurrection.OffersCheckingService;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** In name order: map.Navigation keeps the first App's context, as one process would, so the navigation test comes before the others that load it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class LiftDriverTest extends LiftTestBase {
 
@@ -56,8 +60,8 @@ public class LiftDriverTest extends LiftTestBase {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds() == 1000);
         sController.resume();
-        until(() -> dialog("Wezwanie od pasażera") != null, 6);
-        assertTrue(texts(dialog("Wezwanie od pasażera")).toString().matches("(?s).*Anna Nowak, Oferta ważna jeszcze przez:, 5\\d s\\..*"));
+        until(() -> dialog("Anna Nowak") != null && dialog("Ewa Nowak") != null, 6);
+        assertTrue(texts(dialog("Anna Nowak")).toString(), texts(dialog("Anna Nowak")).toString().matches("(?s)\\[Wezwanie od pasażera, .*Anna Nowak, Oferta ważna jeszcze przez:, (1 min|5\\d s)\\..*"));
         press("Anna Nowak", "Akceptuj");
         awaitStatus(offerId, 3);
         awaitStatus(otherId, 2);

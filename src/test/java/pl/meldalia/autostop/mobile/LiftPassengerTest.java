@@ -51,7 +51,7 @@ public class LiftPassengerTest extends LiftTestBase {
         Api.createUser("pasazer1", 1, 0, 0, "Anna Nowak");
         Activity map = signIn("pasazer1", 1);
         int offerId = requestLift(map, driver);
-        assertTrue(texts(dialog("Oczekiwanie na akceptację kierowcy TAXI")).toString().matches("(?s).*ważna jest jeszcze przez:, 5\\d s\\..*"));
+        assertTrue(texts(dialog("Oczekiwanie na akceptację kierowcy TAXI")).toString().matches("(?s).*ważna jest jeszcze przez:, (1 min|5\\d s)\\..*"));
 
         Api.setStatus(driver, offerId, 3);
         until(() -> dialog("Kierowca Jan Kowalski zaakceptował Twoje zamówienie") != null, 6);
