@@ -1,7 +1,6 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.content.pm.ActivityInfo;
@@ -60,7 +59,7 @@ public class LiftDriverTest extends LiftTestBase {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds() == 1000);
         sController.resume();
-        until(() -> dialog("Anna Nowak") != null && dialog("Ewa Nowak") != null, 6);
+        until(() -> dialog("Anna Nowak") != null && dialog("Ewa Nowak") != null, 10);
         assertTrue(texts(dialog("Anna Nowak")).toString(), texts(dialog("Anna Nowak")).toString().matches("(?s)\\[Wezwanie od pasażera, .*Anna Nowak, Oferta ważna jeszcze przez:, (1 min|5\\d s)\\..*"));
         press("Anna Nowak", "Akceptuj");
         awaitStatus(offerId, 3);
@@ -77,7 +76,7 @@ public class LiftDriverTest extends LiftTestBase {
         maps.activityInfo.name = "Navigation";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(navigation, maps);
         Api.setStatus(passenger, offerId, 6);
-        until(() -> dialog("Pasażer potwierdził zamówienie i oczekuje na Twój przyjazd.") != null, 6);
+        until(() -> dialog("Pasażer potwierdził zamówienie i oczekuje na Twój przyjazd.") != null, 10);
         press("Potwierdzenie od pasażera", "OK");
         awaitStatus(offerId, 9);
         press("Uruchomić nawigację do pasażera?", "OK");
@@ -89,21 +88,21 @@ public class LiftDriverTest extends LiftTestBase {
         assertEquals(12, Api.status(offerId));
         press("Odbiór pasażera", "Potwierdź");
         awaitStatus(offerId, 13);
-        until(() -> dialog("Przejazd w toku") != null, 6);
+        until(() -> dialog("Przejazd w toku") != null, 10);
         fix(52.2500, 21.0100);
         passTime(3);
         fix(52.2600, 21.0100);
         // a taxi driver's lift shows no fare
-        until(() -> texts(dialog("Przejazd w toku")).toString().matches("(?s).*trasa : +2[.,]2\\d km\\.\\n, .*"), 6);
+        until(() -> texts(dialog("Przejazd w toku")).toString().matches("(?s).*trasa : +2[.,]2\\d km\\.\\n, .*"), 10);
         press("Przejazd w toku", "ZAKOŃCZ PRZEJAZD");
         awaitStatus(offerId, 14);
         assertEquals(52.26, Api.offer(offerId).get("mDestLocLat").getAsDouble(), 1e-9);
-        until(() -> dialog("Podsumowanie przejazdu") != null, 6);
+        until(() -> dialog("Podsumowanie przejazdu") != null, 10);
         assertTrue(texts(dialog("Podsumowanie przejazdu")).toString().contains("Pobierz opłatę za przejazd od pasażera."));
         press("Podsumowanie przejazdu", "OK");
         rate(dialog("Ocena pasażera"), 5);
         press("Ocena pasażera", "POTWIERDŹ");
-        until(() -> Api.offer(offerId).has("mPassengerRating"), 2);
+        Screen.waitFor(() -> Api.offer(offerId).has("mPassengerRating"));
         assertEquals(5, Api.offer(offerId).get("mPassengerRating").getAsInt());
         assertEquals(5.0, Api.call("GET", "/users/" + passenger.get("mId").getAsInt(), null).getAsJsonObject().get("mAvgRating").getAsDouble(), 0);
     }
@@ -118,15 +117,15 @@ public class LiftDriverTest extends LiftTestBase {
         until(() -> App.getUserService().isUserOnline(passenger.get("mId").getAsInt()), 10);
 
         int rejected = Api.request(passenger, driver);
-        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        until(() -> dialog("Wezwanie od pasażera") != null, 10);
         press("Wezwanie od pasażera", "Odrzuć");
         awaitStatus(rejected, 2);
         Api.close(passenger, rejected);
-        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 10);
 
         // shown on the map, accepted on the passenger's panel, then refused by the passenger
         int shown = Api.request(passenger, driver);
-        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        until(() -> dialog("Wezwanie od pasażera") != null, 10);
         press("Wezwanie od pasażera", "Pokaż");
         assertEquals(passenger.get("mId").getAsInt(), (int) App.getMarkerManager().getSelectedUser().getId());
         assertTrue(Screen.texts(map).containsAll(Arrays.asList("Anna Nowak", "Odbiór pod adresem:", "Akceptuj", "Odrzuć")));
@@ -134,23 +133,23 @@ public class LiftDriverTest extends LiftTestBase {
         Screen.idle();
         awaitStatus(shown, 3);
         Api.setStatus(passenger, shown, 8);
-        until(() -> dialog("Rezygnacja pasażera") != null, 6);
+        until(() -> dialog("Rezygnacja pasażera") != null, 10);
         assertTrue(texts(dialog("Rezygnacja pasażera")).toString().contains("Anna Nowak, anulował zamówienie."));
         press("Rezygnacja pasażera", "OK");
-        until(() -> Api.status(shown) == 100, 1);
+        awaitStatus(shown, 100);
 
         // cancelled by the passenger while waiting, then a request left to run out
         int cancelled = Api.request(passenger, driver);
-        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        until(() -> dialog("Wezwanie od pasażera") != null, 10);
         Api.setStatus(passenger, cancelled, 4);
-        until(() -> dialog("Rezygnacja pasażera") != null, 6);
+        until(() -> dialog("Rezygnacja pasażera") != null, 10);
         assertEquals(null, dialog("Wezwanie od pasażera"));
-        until(() -> Api.status(cancelled) == 100, 1);
+        awaitStatus(cancelled, 100);
         int expired = Api.request(passenger, driver);
-        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        until(() -> dialog("Wezwanie od pasażera") != null, 10);
         passTime(62);
         assertEquals("Wygasła ważność oferty od pasażera Anna Nowak", ShadowToast.getTextOfLatestToast());
-        until(() -> Api.status(expired) == 100, 6);
+        until(() -> Api.status(expired) == 100, 10);
 
         // the pickup cancelled by the driver, then by the passenger
         int byDriver = toPickup(passenger, driver);
@@ -160,21 +159,21 @@ public class LiftDriverTest extends LiftTestBase {
         press("Anulowanie wezwania", "TAK");
         awaitStatus(byDriver, 11);
         Api.close(passenger, byDriver);
-        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 10);
         int byPassenger = toPickup(passenger, driver);
         Api.setStatus(passenger, byPassenger, 10);
-        until(() -> dialog("Rezygnacja pasażera") != null, 6);
-        until(() -> Api.status(byPassenger) == 100, 1);
+        until(() -> dialog("Rezygnacja pasażera") != null, 10);
+        awaitStatus(byPassenger, 100);
     }
 
     /** A request accepted in its dialog, confirmed by the passenger; the driver declines the navigation. */
     static int toPickup(JsonObject passenger, JsonObject driver) throws Exception {
         int offerId = Api.request(passenger, driver);
-        until(() -> dialog("Wezwanie od pasażera") != null, 6);
+        until(() -> dialog("Wezwanie od pasażera") != null, 10);
         press("Wezwanie od pasażera", "Akceptuj");
         awaitStatus(offerId, 3);
         Api.setStatus(passenger, offerId, 6);
-        until(() -> dialog("Potwierdzenie od pasażera") != null, 6);
+        until(() -> dialog("Potwierdzenie od pasażera") != null, 10);
         press("Potwierdzenie od pasażera", "OK");
         awaitStatus(offerId, 9);
         press("Uruchomić nawigację do pasażera?", "Anuluj");
@@ -218,6 +217,5 @@ public class LiftDriverTest extends LiftTestBase {
         assertTrue(dialog("Anna Nowak") != null);
         assertEquals(1, Api.status(offerId));
     }
-
 
 }

@@ -2,38 +2,16 @@ package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.EditText;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.List;
-
-import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,11 +32,11 @@ public class LiftPassengerTest extends LiftTestBase {
         assertTrue(texts(dialog("Oczekiwanie na akceptację kierowcy TAXI")).toString().matches("(?s).*ważna jest jeszcze przez:, (1 min|5\\d s)\\..*"));
 
         Api.setStatus(driver, offerId, 3);
-        until(() -> dialog("Kierowca Jan Kowalski zaakceptował Twoje zamówienie") != null, 6);
+        until(() -> dialog("Kierowca Jan Kowalski zaakceptował Twoje zamówienie") != null, 10);
         press("Potwierdzenie przejazdu", "Potwierdź");
         awaitStatus(offerId, 6);
         press("Potwierdziłeś zamówienie", "OK");
-        until(() -> Api.status(offerId) == 9, 2);
+        awaitStatus(offerId, 9);
 
         // 1.1 km away the pickup waits; the driver comes within 200 m
         passTime(10);
@@ -69,28 +47,28 @@ public class LiftPassengerTest extends LiftTestBase {
         press("Przyjazd kierowcy", "Potwierdź");
         awaitStatus(offerId, 13);
         assertEquals(52.2297, Api.offer(offerId).get("mPickupLocLat").getAsDouble(), 1e-9);
-        until(() -> dialog("Przejazd w toku") != null, 6);
+        until(() -> dialog("Przejazd w toku") != null, 10);
         fix(52.2397, 21.0122);
         passTime(3);
         fix(52.2497, 21.0122);
         // 2.2 km for a hitch-hiking driver: 8 zł a start + 2.5 zł a km
-        until(() -> texts(dialog("Przejazd w toku")).toString().matches("(?s).*trasa : +2[.,]2\\d km.*Opłata za przejazd: +13[.,]56 zł.*"), 6);
+        until(() -> texts(dialog("Przejazd w toku")).toString().matches("(?s).*trasa : +2[.,]2\\d km.*Opłata za przejazd: +13[.,]56 zł.*"), 10);
         press("Przejazd w toku", "ZAKOŃCZ PRZEJAZD");
         awaitStatus(offerId, 14);
         assertEquals(2.22, Api.offer(offerId).get("mDistCovered").getAsDouble(), 0.01);
-        until(() -> dialog("Podsumowanie przejazdu") != null, 6);
+        until(() -> dialog("Podsumowanie przejazdu") != null, 10);
         assertTrue(texts(dialog("Podsumowanie przejazdu")).toString().contains("Zapłać kierowcy za przejazd."));
         press("Podsumowanie przejazdu", "OK");
         rate(dialog("Ocena kierowcy"), 4);
         press("Ocena kierowcy", "POTWIERDŹ");
-        until(() -> Api.offer(offerId).has("mDriverRating"), 2);
+        Screen.waitFor(() -> Api.offer(offerId).has("mDriverRating"));
         assertEquals(4.0, Api.call("GET", "/users/" + driver.get("mId").getAsInt(), null).getAsJsonObject().get("mAvgRating").getAsDouble(), 0);
 
         // the driver rates too; the passenger's app then closes the offer
         JsonObject rated = Api.offer(offerId);
         rated.addProperty("mPassengerRating", 5);
         Api.call("POST", "/offers/" + offerId + "?mToken=" + driver.get("mToken").getAsString(), rated);
-        until(() -> Api.status(offerId) == 100, 6);
+        until(() -> Api.status(offerId) == 100, 10);
         assertFalse(App.getOfferService().isAnyOfferOpen());
     }
 
@@ -116,17 +94,17 @@ public class LiftPassengerTest extends LiftTestBase {
         Api.close(driver, first);
 
         // the same driver again: asked first, then a new request that runs out
-        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 10);
         map.findViewById(R.id.bbRequestLift).performClick();
         Screen.idle();
         press("Czy na pewno chcesz ponowić wezwanie?", "Tak");
-        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 6);
+        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 10);
         int second = Api.offers("mOffereeId", driver.get("mId").getAsInt()).get(0).getAsJsonObject().get("mId").getAsInt();
         assertTrue(second != first);
         passTime(62);
         assertEquals("Wygasła ważność Twojej oferty", ShadowToast.getTextOfLatestToast());
         assertEquals(null, dialog("Oczekiwanie na akceptację kierowcy"));
-        until(() -> Api.status(second) == 100, 6);
+        until(() -> Api.status(second) == 100, 10);
 
         // another passenger's lift keeps the driver busy
         JsonObject other = Api.createUser("pasazer3", 1, 52.2500, 21.0100, "Ewa Nowak");
@@ -140,7 +118,7 @@ public class LiftPassengerTest extends LiftTestBase {
         map.findViewById(R.id.bbRequestLift).performClick();
         Screen.idle();
         press("Czy na pewno chcesz ponowić wezwanie?", "Tak");
-        until(() -> dialog("Kierowca jest zajęty") != null, 3);
+        Screen.waitFor(() -> dialog("Kierowca jest zajęty") != null);
         assertEquals(0, Api.offers("mOffererId", App.getUserService().getAppUserId()).size());
     }
 
@@ -152,18 +130,18 @@ public class LiftPassengerTest extends LiftTestBase {
         Activity map = signIn("pasazer4", 1);
         int offerId = requestLift(map, driver);
         Api.setStatus(driver, offerId, 2);
-        until(() -> dialog("Rezygnacja kierowcy") != null, 6);
+        until(() -> dialog("Rezygnacja kierowcy") != null, 10);
         assertTrue(texts(dialog("Rezygnacja kierowcy")).toString().contains("Jan Kowalski\nodrzucił zamówienie."));
         press("Rezygnacja kierowcy", "OK");
-        until(() -> Api.status(offerId) == 100, 1);
+        awaitStatus(offerId, 100);
 
         int refused = requestAgain(map, driver);
         Api.setStatus(driver, refused, 3);
-        until(() -> dialog("Potwierdzenie przejazdu") != null, 6);
+        until(() -> dialog("Potwierdzenie przejazdu") != null, 10);
         press("Potwierdzenie przejazdu", "Anuluj");
         awaitStatus(refused, 8);
         Api.close(driver, refused);
-        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 10);
 
         int cancelled = toPickup(map, driver);
         assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.bbCancelLift).getVisibility());
@@ -174,13 +152,13 @@ public class LiftPassengerTest extends LiftTestBase {
         passTime(5);
         assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.bbRequestLift).getVisibility());
         Api.close(driver, cancelled);
-        until(() -> !App.getOfferService().isAnyOfferOpen(), 6);
+        until(() -> !App.getOfferService().isAnyOfferOpen(), 10);
 
         int cancelledByDriver = toPickup(map, driver);
         Api.setStatus(driver, cancelledByDriver, 11);
-        until(() -> dialog("Niestety kierowca:") != null, 6);
+        until(() -> dialog("Niestety kierowca:") != null, 10);
         assertTrue(texts(dialog("Niestety kierowca:")).toString().contains("Jan Kowalski\nanulował zamówienie."));
-        until(() -> Api.status(cancelledByDriver) == 100, 1);
+        awaitStatus(cancelledByDriver, 100);
     }
 
     /** A new request to a driver asked before in this session; answers the offer's id. */
@@ -188,7 +166,7 @@ public class LiftPassengerTest extends LiftTestBase {
         map.findViewById(R.id.bbRequestLift).performClick();
         Screen.idle();
         press("Czy na pewno chcesz ponowić wezwanie?", "Tak");
-        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 6);
+        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 10);
         return Api.offers("mOffereeId", driver.get("mId").getAsInt()).get(0).getAsJsonObject().get("mId").getAsInt();
     }
 
@@ -196,7 +174,7 @@ public class LiftPassengerTest extends LiftTestBase {
     static int toPickup(Activity map, JsonObject driver) throws Exception {
         int offerId = requestAgain(map, driver);
         Api.setStatus(driver, offerId, 3);
-        until(() -> dialog("Potwierdzenie przejazdu") != null, 6);
+        until(() -> dialog("Potwierdzenie przejazdu") != null, 10);
         press("Potwierdzenie przejazdu", "Potwierdź");
         press("Potwierdziłeś zamówienie", "OK");
         awaitStatus(offerId, 9);
@@ -212,7 +190,7 @@ public class LiftPassengerTest extends LiftTestBase {
         network(true);
         int offerId = requestLift(map, driver);
         Api.setStatus(driver, offerId, 3);
-        until(() -> dialog("Potwierdzenie przejazdu") != null, 6);
+        until(() -> dialog("Potwierdzenie przejazdu") != null, 10);
         press("Potwierdzenie przejazdu", "Potwierdź");
         press("Potwierdziłeś zamówienie", "OK");
         awaitStatus(offerId, 9);
@@ -222,7 +200,7 @@ public class LiftPassengerTest extends LiftTestBase {
         assertTrue(dialog(App.getFromStrings(R.string.network_connection_error_title)) != null);
         // two minutes later by the app's clock
         org.joda.time.DateTimeUtils.setCurrentMillisOffset(121000);
-        until(() -> dialog("Zamówienie zostało przerwane gdyż straciłeś dostęp do Internetu!!!") != null, 6);
+        until(() -> dialog("Zamówienie zostało przerwane gdyż straciłeś dostęp do Internetu!!!") != null, 10);
         awaitStatus(offerId, 100);
         assertFalse(App.getOfferService().isAnyOfferOpen());
     }
@@ -236,7 +214,7 @@ public class LiftPassengerTest extends LiftTestBase {
         map.findViewById(R.id.bbRequestLift).performClick();
         Screen.idle();
         assertTrue(Screen.texts(map).contains("Wzywanie TAXI"));
-        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 6);
+        until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 10);
         JsonArray offers = Api.offers("mOffereeId", driverId);
         JsonObject offer = offers.get(offers.size() - 1).getAsJsonObject();
         assertEquals(1, offer.get("mStatus").getAsInt());

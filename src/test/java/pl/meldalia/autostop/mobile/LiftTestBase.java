@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,9 +34,6 @@ import java.util.List;
 
 import pl.meldalia.crypto.MCrypt;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lift's two sides: the app on one, the other side's REST calls on the server, as its own app makes them. */
@@ -96,9 +92,6 @@ public abstract class LiftTestBase extends ServerTest {
         android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
         tasks(false);
-        if (System.getProperty("lift.log") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         Activity login = Screen.launch();
         ((EditText) login.findViewById(R.id.username)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText("haslo1");
