@@ -101,7 +101,10 @@ public class LiftPassengerTest extends LiftTestBase {
         until(() -> dialog("Oczekiwanie na akceptację kierowcy") != null, 10);
         int second = Api.offers("mOffereeId", driver.get("mId").getAsInt()).get(0).getAsJsonObject().get("mId").getAsInt();
         assertTrue(second != first);
-        passTime(62);
+        passTime(20);
+        // twenty seconds on, the countdown shows about forty seconds left
+        assertTrue(texts(dialog("Oczekiwanie na akceptację kierowcy")).toString().matches("(?s).*ważna jest jeszcze przez:, (3[5-9]|4[01]) s\\..*"));
+        passTime(42);
         assertEquals("Wygasła ważność Twojej oferty", ShadowToast.getTextOfLatestToast());
         assertEquals(null, dialog("Oczekiwanie na akceptację kierowcy"));
         until(() -> Api.status(second) == 100, 10);
