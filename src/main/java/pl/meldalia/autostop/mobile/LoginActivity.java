@@ -744,7 +744,9 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 			}
 		}
 
-		TextUtils.isEmpty(birth);
+		if (!TextUtils.isEmpty(birth)) {
+			user.setBirthYear(Integer.valueOf(birth));
+		}
 		return user;
 	}
 

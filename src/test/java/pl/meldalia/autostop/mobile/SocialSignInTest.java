@@ -86,6 +86,18 @@ public class SocialSignInTest extends ServerTest {
         assertTrue(Screen.texts(start(next)).contains("ewa.kowalska@example.com"));
     }
 
+    @Test
+    public void googleSignInOfNewUserSendsItsBirthYear() throws Exception {
+        System.setProperty("stub.google.account", "300500;Jan Nowy;jan.nowy@example.com;1985;0;;");
+        Activity login = launch();
+        login.findViewById(R.id.google_login_button).performClick();
+        waitForStart(login);
+
+        JsonObject user = getUser(App.getUserService().getAppUserId());
+        assertEquals("300500", user.get("mGoogleId").getAsString());
+        assertEquals(1985, user.get("mBirthYear").getAsInt());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     static Activity launch() throws Exception {
