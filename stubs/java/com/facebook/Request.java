@@ -24,31 +24,25 @@ public class Request {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                GraphUser user = null;
-                if (account != null) {
-                    final Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("id", account[0]);
-                    map.put("name", account[1]);
-                    map.put("email", account[2]);
-                    map.put("gender", account[3]);
-                    user = new GraphUser() {
-                        @Override
-                        public String getId() {
-                            return account[0];
-                        }
+                final Map<String, Object> map = new HashMap<String, Object>();
+                map.put("email", account[2]);
+                map.put("gender", account[3]);
+                callback.onCompleted(new GraphUser() {
+                    @Override
+                    public String getId() {
+                        return account[0];
+                    }
 
-                        @Override
-                        public String getName() {
-                            return account[1];
-                        }
+                    @Override
+                    public String getName() {
+                        return account[1];
+                    }
 
-                        @Override
-                        public Map<String, Object> asMap() {
-                            return map;
-                        }
-                    };
-                }
-                callback.onCompleted(user, new Response());
+                    @Override
+                    public Map<String, Object> asMap() {
+                        return map;
+                    }
+                }, new Response());
             }
         });
     }

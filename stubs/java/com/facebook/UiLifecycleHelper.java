@@ -18,9 +18,7 @@ public class UiLifecycleHelper {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        if (mCallback != null) {
-            Session.sHelperCallbacks.add(mCallback);
-        }
+        Session.sHelperCallbacks.add(mCallback);
     }
 
     public void onResume() {

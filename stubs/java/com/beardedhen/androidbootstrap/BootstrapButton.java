@@ -10,15 +10,7 @@ import android.widget.Button;
 
 public class BootstrapButton extends Button {
 
-    public BootstrapButton(Context context) {
-        super(context);
-    }
-
     public BootstrapButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BootstrapButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Android-Bootstrap 1.x's FontAwesomeText (the 1.x library is not served by any
- * registry here): a TextView in the asset font "fontawesome-webfont.ttf" (the default font when
+ * registry here): a TextView made in code in the asset font "fontawesome-webfont.ttf" (the default font when
  * the asset is missing). An icon is shown as a plain Unicode glyph for the icons the app uses,
  * otherwise as its name.
  */
@@ -8,17 +8,12 @@ package com.beardedhen.androidbootstrap;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class FontAwesomeText extends TextView {
 
     public FontAwesomeText(Context context) {
-        this(context, null);
-    }
-
-    public FontAwesomeText(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         try {
             setTypeface(Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf"));
         } catch (RuntimeException e) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3.x GraphUser (Facebook's Graph API is an online service not
- * reachable here): the user the Request stand-in answers with; asMap() holds "id", "name",
- * "email" and "gender".
+ * reachable here): the user the Request stand-in answers with; asMap() holds "email" and
+ * "gender".
  */
 package com.facebook.model;
 

@@ -2,8 +2,8 @@
  * Stand-in for the Facebook SDK 3.x LoginButton (Facebook sign-in is an online service not
  * reachable here): a Button usable in a layout, labelled "Facebook" unless the layout gives a
  * text. A click opens the active Session through the Session stand-in, which signs in the account
- * of the property "stub.facebook.account" and reports OPENED to the status callback set here; the
- * user-info callback then gets that account's GraphUser. The read permissions are only kept.
+ * of the property "stub.facebook.account" and reports OPENED to the status callback set here. The
+ * read permissions and the user-info callback (the app's does nothing) are ignored.
  */
 package com.facebook.widget;
 
@@ -14,8 +14,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.facebook.Request;
-import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
@@ -27,20 +25,10 @@ public class LoginButton extends Button {
         void onUserInfoFetched(GraphUser user);
     }
 
-    private List<String> mReadPermissions;
     private Session.StatusCallback mSessionStatusCallback;
-    private UserInfoChangedCallback mUserInfoChangedCallback;
-
-    public LoginButton(Context context) {
-        this(context, null);
-    }
 
     public LoginButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.buttonStyle);
-    }
-
-    public LoginButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         if (TextUtils.isEmpty(getText())) {
             setText("Facebook");
         }
@@ -48,21 +36,12 @@ public class LoginButton extends Button {
             @Override
             public void onClick(View v) {
                 Activity activity = getContext() instanceof Activity ? (Activity) getContext() : null;
-                Session session = Session.openActiveSession(activity, true, mSessionStatusCallback);
-                if (mUserInfoChangedCallback != null) {
-                    Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
-                        @Override
-                        public void onCompleted(GraphUser user, Response response) {
-                            mUserInfoChangedCallback.onUserInfoFetched(user);
-                        }
-                    });
-                }
+                Session.openActiveSession(activity, true, mSessionStatusCallback);
             }
         });
     }
 
     public void setReadPermissions(List<String> permissions) {
-        mReadPermissions = permissions;
     }
 
     public void setSessionStatusCallback(Session.StatusCallback callback) {
@@ -70,6 +49,5 @@ public class LoginButton extends Button {
     }
 
     public void setUserInfoChangedCallback(UserInfoChangedCallback callback) {
-        mUserInfoChangedCallback = callback;
     }
 }

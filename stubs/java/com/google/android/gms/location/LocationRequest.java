@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationRequest (the Play services app is a host program of
- * the device, absent here): holds the values the app sets; the LocationClient stand-in reads the
- * interval and the smallest displacement.
+ * the device, absent here): holds the interval and the smallest displacement, which the
+ * LocationClient stand-in reads; the app's other settings are taken and not kept.
  */
 package com.google.android.gms.location;
 
@@ -9,10 +9,8 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long mInterval = 3600000L;
-    private long mFastestInterval = 600000L;
-    private float mSmallestDisplacement = 0f;
-    private int mPriority = PRIORITY_HIGH_ACCURACY;
+    private long mInterval;
+    private float mSmallestDisplacement;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -28,7 +26,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
@@ -42,7 +39,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 }

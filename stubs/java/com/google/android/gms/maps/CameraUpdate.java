@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-    /** the whole new position, or null to keep zoom, tilt and bearing and move to mTarget */
+    /** the whole new position, or null to keep the zoom and move to mTarget */
     private final CameraPosition mPosition;
     private final LatLng mTarget;
 
@@ -23,6 +23,6 @@ public final class CameraUpdate {
         if (mPosition != null) {
             return mPosition;
         }
-        return new CameraPosition(mTarget, current.zoom, current.tilt, current.bearing);
+        return new CameraPosition(mTarget, current.zoom);
     }
 }

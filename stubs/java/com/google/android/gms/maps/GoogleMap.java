@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Maps Android API's GoogleMap (the maps come from Google Play services, a
- * host program of the device, absent here): nothing is drawn; the map keeps its markers, circles,
- * lines, camera position, padding, layer switches and the listeners set on it in memory. Camera
- * moves take effect at once, and an animation's callback gets onFinish right away.
+ * host program of the device, absent here): nothing is drawn; the map keeps its markers, camera
+ * position and the listeners set on it in memory. Camera moves take effect at once. Circles, lines,
+ * padding and layer switches are taken and not kept.
  */
 package com.google.android.gms.maps;
 
@@ -29,20 +29,11 @@ public final class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final List<Marker> mMarkers = new ArrayList<Marker>();
-    private final List<Circle> mCircles = new ArrayList<Circle>();
-    private final List<Polyline> mPolylines = new ArrayList<Polyline>();
     private int mNextMarkerId = 0;
-    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private int[] mPadding = new int[4];
-    private boolean mMyLocationEnabled = false;
-    private boolean mBuildingsEnabled = true;
-    private boolean mIndoorEnabled = true;
+    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
     private OnMapClickListener mOnMapClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
 
@@ -56,22 +47,16 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, mCircles);
-        mCircles.add(circle);
-        return circle;
+        return new Circle();
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, mPolylines);
-        mPolylines.add(polyline);
-        return polyline;
+        return new Polyline();
     }
 
-    /** Removes every marker, circle and line. */
+    /** Removes every marker. */
     public void clear() {
         mMarkers.clear();
-        mCircles.clear();
-        mPolylines.clear();
     }
 
     public CameraPosition getCameraPosition() {
@@ -84,25 +69,18 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        mPadding = new int[] { left, top, right, bottom };
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        mBuildingsEnabled = enabled;
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        mIndoorEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

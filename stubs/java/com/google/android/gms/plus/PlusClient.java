@@ -24,8 +24,7 @@ public class PlusClient {
     /** id, name, email, birth year, gender, photo URL, profile URL; null while not signed in */
     private String[] mAccount;
 
-    public PlusClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
-            GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener) {
+    public PlusClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks) {
         mConnectionCallbacks = connectionCallbacks;
     }
 

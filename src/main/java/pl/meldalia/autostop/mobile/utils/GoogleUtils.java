@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.plus.PlusClient;
 
@@ -14,8 +13,7 @@ import com.google.android.gms.plus.PlusClient;
  * was asked for and the client is connected, the account's profile goes to the GPlusLoginStatus
  * listener as a Bundle (keys gp_id, gp_name, gp_email, gp_birth, gp_gender, gp_photo, gp_profile).
  */
-public class GoogleUtils implements GooglePlayServicesClient.ConnectionCallbacks,
-        GooglePlayServicesClient.OnConnectionFailedListener {
+public class GoogleUtils implements GooglePlayServicesClient.ConnectionCallbacks {
 
     private static final String LOG_TAG = GoogleUtils.class.getSimpleName();
 
@@ -28,7 +26,7 @@ public class GoogleUtils implements GooglePlayServicesClient.ConnectionCallbacks
     private boolean mSignInClicked = false;
 
     public GoogleUtils(Activity activity) {
-        mPlusClient = new PlusClient(activity, this, this);
+        mPlusClient = new PlusClient(activity, this);
     }
 
     public void setLoginStatus(GPlusLoginStatus loginStatus) {
@@ -77,11 +75,6 @@ public class GoogleUtils implements GooglePlayServicesClient.ConnectionCallbacks
         Log.d(LOG_TAG, "G+ disconnected");
     }
 
-    @Override
-    public void onConnectionFailed(ConnectionResult result) {
-        Log.e(LOG_TAG, "G+ connection failed, errorCode=" + result.getErrorCode());
-    }
-
     private void sendProfile() {
         mSignInClicked = false;
         Bundle profile = new Bundle();
@@ -92,8 +85,6 @@ public class GoogleUtils implements GooglePlayServicesClient.ConnectionCallbacks
         profile.putInt("gp_gender", mPlusClient.getGender());
         profile.putString("gp_photo", mPlusClient.getImageUrl());
         profile.putString("gp_profile", mPlusClient.getUrl());
-        if (mLoginStatus != null) {
-            mLoginStatus.onSuccessGPlusLogin(profile);
-        }
+        mLoginStatus.onSuccessGPlusLogin(profile);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps Android API's CameraPosition (the maps come from Google Play
- * services, a host program of the device, absent here): target, zoom, tilt and bearing, with the
- * builder the app uses.
+ * services, a host program of the device, absent here): target and zoom, with the builder the
+ * app uses.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,14 +9,10 @@ public final class CameraPosition {
 
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
     }
 
     public static Builder builder() {
@@ -27,8 +23,6 @@ public final class CameraPosition {
 
         private LatLng mTarget;
         private float mZoom;
-        private float mTilt;
-        private float mBearing;
 
         public Builder target(LatLng target) {
             mTarget = target;
@@ -41,12 +35,11 @@ public final class CameraPosition {
         }
 
         public Builder bearing(float bearing) {
-            mBearing = bearing;
             return this;
         }
 
         public CameraPosition build() {
-            return new CameraPosition(mTarget, mZoom, mTilt, mBearing);
+            return new CameraPosition(mTarget, mZoom);
         }
     }
 }

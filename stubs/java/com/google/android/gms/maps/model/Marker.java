@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Maps Android API's Marker (the maps come from Google Play services, a
  * host program of the device, absent here): a marker kept in memory by the GoogleMap stand-in,
- * holding the values of its MarkerOptions; remove() takes it off its map.
+ * holding the position, title, visibility and alpha that are read back; remove() takes it off its
+ * map.
  */
 package com.google.android.gms.maps.model;
 
@@ -13,13 +14,8 @@ public final class Marker {
     private final Collection<Marker> mMapMarkers;
     private LatLng mPosition;
     private String mTitle;
-    private BitmapDescriptor mIcon;
-    private float mAnchorU;
-    private float mAnchorV;
-    private boolean mDraggable;
     private boolean mVisible;
     private float mAlpha = 1.0f;
-    private boolean mInfoWindowShown = false;
 
     /**
      * Made by the GoogleMap stand-in; mapMarkers is the map's collection this marker sits in.
@@ -29,10 +25,6 @@ public final class Marker {
         mMapMarkers = mapMarkers;
         mPosition = options.mPosition;
         mTitle = options.mTitle;
-        mIcon = options.mIcon;
-        mAnchorU = options.mAnchorU;
-        mAnchorV = options.mAnchorV;
-        mDraggable = options.mDraggable;
         mVisible = options.mVisible;
     }
 
@@ -53,7 +45,6 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        mIcon = icon;
     }
 
     public void setVisible(boolean visible) {
@@ -65,7 +56,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        mInfoWindowShown = true;
     }
 
     public void remove() {
