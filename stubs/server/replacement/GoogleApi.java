@@ -67,8 +67,8 @@ class GoogleApi {
         long duration = Math.round(meters / SPEED_IN_METERS_PER_SECOND);
 
         JsonObject leg = new JsonObject();
-        leg.add("distance", textAndValue(String.format(Locale.US, "%.1f km", distance / 1000.0), distance));
-        leg.add("duration", textAndValue(((duration + 59) / 60) + " mins", duration));
+        leg.add("distance", value(distance));
+        leg.add("duration", value(duration));
         JsonArray legs = new JsonArray();
         legs.add(leg);
         JsonObject route = new JsonObject();
@@ -77,7 +77,6 @@ class GoogleApi {
         routes.add(route);
         JsonObject answer = new JsonObject();
         answer.add("routes", routes);
-        answer.addProperty("status", "OK");
         return answer;
     }
 
@@ -90,15 +89,11 @@ class GoogleApi {
                 JsonObject prediction = new JsonObject();
                 prediction.addProperty("description", description);
                 prediction.add("place_id", place.get("place_id"));
-                prediction.add("id", place.get("id"));
-                prediction.add("reference", place.get("reference"));
-                prediction.add("types", place.get("types"));
                 predictions.add(prediction);
             }
         }
         JsonObject answer = new JsonObject();
         answer.add("predictions", predictions);
-        answer.addProperty("status", predictions.size() > 0 ? "OK" : "ZERO_RESULTS");
         return answer;
     }
 
@@ -133,9 +128,8 @@ class GoogleApi {
         return Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD).replaceAll("\\p{M}", "").replace('ł', 'l');
     }
 
-    private static JsonObject textAndValue(String text, long value) {
+    private static JsonObject value(long value) {
         JsonObject object = new JsonObject();
-        object.addProperty("text", text);
         object.addProperty("value", value);
         return object;
     }

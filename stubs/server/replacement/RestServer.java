@@ -154,10 +154,6 @@ public class RestServer {
                 int colon = line.indexOf(':');
                 request.mHeaders.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
             }
-            if ("100-continue".equalsIgnoreCase(request.mHeaders.get("expect"))) {
-                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
-                out.flush();
-            }
             String length = request.mHeaders.get("content-length");
             request.mBody = new byte[length == null ? 0 : Integer.parseInt(length)];
             new DataInputStream(in).readFully(request.mBody);
