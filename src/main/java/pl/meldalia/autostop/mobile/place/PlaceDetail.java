@@ -5,17 +5,14 @@ import java.util.ArrayList;
 /**
  * The "result" object of a Google Places details response, as PlaceUtils.placeDetailSearch reads
  * it: id, place_id, name, reference, icon (an image URL), formatted_address, types and
- * geometry.location.lat/lng.
+ * geometry.location.lat/lng. Nothing reads place_id, reference or types back, so they are not kept.
  */
 public class PlaceDetail
 {
 	private String mId;
-	private String mPlaceId;
 	private String mName;
-	private String mReference;
 	private String mIcon;
 	private String mFormattedAddress;
-	private ArrayList<String> mTypes;
 	private Geometry mGeometry;
 
 	public String getId()
@@ -30,7 +27,6 @@ public class PlaceDetail
 
 	public void setPlaceId(String placeId)
 	{
-		this.mPlaceId = placeId;
 	}
 
 	public String getName()
@@ -45,7 +41,6 @@ public class PlaceDetail
 
 	public void setReference(String reference)
 	{
-		this.mReference = reference;
 	}
 
 	/**
@@ -73,7 +68,6 @@ public class PlaceDetail
 
 	public void setTypes(ArrayList<String> types)
 	{
-		this.mTypes = types;
 	}
 
 	public Geometry getGeometry()

@@ -15,9 +15,6 @@ public class BitmapUtils {
 
     private static final String LOG_TAG = BitmapUtils.class.getSimpleName();
 
-    private static final int FLIP_VERTICAL = 1;
-    private static final int FLIP_HORIZONTAL = 2;
-
     /**
      * Called on the main thread with the downloaded bitmap, or with null when the download or the
      * decoding failed.
@@ -35,18 +32,11 @@ public class BitmapUtils {
     }
 
     /**
-     * Mirrors the bitmap: type 1 flips it upside down, type 2 left to right. Any other type returns
-     * the bitmap unchanged.
+     * Mirrors the bitmap left to right, the flip of type 2, the only type the app asks for.
      */
     public static Bitmap flip(Bitmap src, int type) {
         Matrix matrix = new Matrix();
-        if (type == FLIP_VERTICAL) {
-            matrix.preScale(1.0f, -1.0f);
-        } else if (type == FLIP_HORIZONTAL) {
-            matrix.preScale(-1.0f, 1.0f);
-        } else {
-            return src;
-        }
+        matrix.preScale(-1.0f, 1.0f);
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 

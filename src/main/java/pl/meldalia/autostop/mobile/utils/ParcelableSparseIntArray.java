@@ -8,8 +8,4 @@ import android.util.SparseArray;
  * Nothing parcels it, so it adds nothing to SparseArray.
  */
 public class ParcelableSparseIntArray extends SparseArray<Integer> {
-
-    public ParcelableSparseIntArray() {
-        super();
-    }
 }

@@ -19,10 +19,6 @@ public class CustomizableCircleView extends CircularImageView {
     private boolean mDontScaleImage = false;
     private final Path mCirclePath = new Path();
 
-    public CustomizableCircleView(Context context) {
-        super(context);
-    }
-
     public CustomizableCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

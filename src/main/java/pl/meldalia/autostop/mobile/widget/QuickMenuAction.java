@@ -73,9 +73,7 @@ public class QuickMenuAction {
 
             @Override
             public void onClick(View v) {
-                if (mListener != null) {
-                    mListener.onItemClick(QuickMenuAction.this, pos, actionId);
-                }
+                mListener.onItemClick(QuickMenuAction.this, pos, actionId);
                 mWindow.dismiss();
             }
         });
