@@ -1,11 +1,15 @@
 package pl.meldalia.autostop.mobile.utils;
 
 /**
- * A width and height pair in pixels, such as a camera picture size. Nothing reads the size that
- * CameraUtils makes, so neither value is kept.
+ * A width and height pair in pixels, such as a camera picture size.
  */
 public class Dimension {
 
+    public final int width;
+    public final int height;
+
     public Dimension(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 }
