@@ -8,9 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
-import java.util.Properties;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AboutTest extends ProfileSteps {
 
     private static String versionLabel() throws Exception {
-        Properties properties = new Properties();
-        FileInputStream in = new FileInputStream("src/main/assets/local.properties");
-        properties.load(in);
-        in.close();
-        return "ver. 1." + properties.getProperty("svn.revision");
+        return "ver. 1." + properties().getProperty("svn.revision");
     }
 
     private static void assertAboutShowsTheVersion(Intent intent) throws Exception {

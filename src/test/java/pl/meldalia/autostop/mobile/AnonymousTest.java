@@ -3,8 +3,6 @@ package pl.meldalia.autostop.mobile;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,11 +18,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.meldalia.autostop.mobile.SignInTest.*;
 
 /** The anonymous passenger: sign-in without an account, then the phone number the map asks for. */
 @RunWith(RobolectricTestRunner.class)
-public class AnonymousTest extends ServerTest {
+public class AnonymousTest extends AppSteps {
 
     @Before
     public void freshStart() throws Exception {
@@ -34,7 +31,7 @@ public class AnonymousTest extends ServerTest {
 
     @After
     public void processEnds() throws Exception {
-        SignInTest.endProcess();
+        endProcess();
     }
 
     @Test
@@ -43,7 +40,7 @@ public class AnonymousTest extends ServerTest {
         assertTrue(App.getUserService().isAppUserAnonymous());
         assertEquals(Integer.valueOf(1), App.getUserService().getAppUser().getRole());
         final AlertDialog prompt = phonePrompt();
-        EditText phone = editText(prompt.getWindow().getDecorView());
+        EditText phone = find(prompt.getWindow().getDecorView(), EditText.class, null);
         Button save = prompt.getButton(DialogInterface.BUTTON_POSITIVE);
 
         phone.setText("");
@@ -57,7 +54,7 @@ public class AnonymousTest extends ServerTest {
         phone.setText("600700800");
         save.performClick();
         Screen.waitFor(() -> !prompt.isShowing());
-        assertEquals("600700800", user(1).get("mPhoneNo").getAsString());
+        assertEquals("600700800", serverUser(1).get("mPhoneNo").getAsString());
     }
 
     @Test
@@ -84,20 +81,5 @@ public class AnonymousTest extends ServerTest {
             }
         }
         throw new AssertionError("no phone prompt");
-    }
-
-    static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

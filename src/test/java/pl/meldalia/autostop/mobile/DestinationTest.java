@@ -2,44 +2,27 @@ package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
-import java.util.Properties;
-import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
 
 import pl.meldalia.autostop.mobile.enumeration.PlaceType;
 import pl.meldalia.autostop.mobile.place.Place;
 import pl.meldalia.autostop.mobile.user.params.DestinationSearchActivity;
 import pl.meldalia.autostop.mobile.utils.PlaceUtils;
-import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,104 +31,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DestinationTest extends ServerTest {
-
-    /** A REST call to the replacement server, as another app would make it. */
-    static String http(String method, String path, String body) throws Exception {
-        Properties properties = new Properties();
-        FileInputStream in = new FileInputStream("src/main/assets/local.properties");
-        properties.load(in);
-        in.close();
-        HttpURLConnection c = (HttpURLConnection) new URL(properties.getProperty("rest.server.base.url") + "/rest" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = c.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-        }
-        Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
-    }
-
-    /** Builds the activity that the given one started last. */
-    static Activity follow(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        Screen.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(cls, next[0]).setup().get();
-        Screen.idle();
-        return a;
-    }
-
-    /** Registers a user with a full profile on the server, signs in from the app's start and returns the map screen. */
-    static Activity signIn(String name, boolean driver) throws Exception {
-        String answer = http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"123456789\","
-                + "\"mFullName\":\"Anna Nowak\",\"mGender\":2,\"mBirthYear\":1990}");
-        // the app's user service, dialog manager and preferences are statics that outlive each
-        // test's application, and an earlier test's user may have had the same id
-        int id = JsonParser.parseString(answer).getAsJsonObject().get("mId").getAsInt();
-        App.getUserService().clearAppUserAndDbUserData();
-        App.getDialogManager().dismissAllDialogs();
-        App.getUserPrefs().clearPlaceHistory();
-        App.getUserPrefs().markSetupDriverParams(id, false);
-        // the sync loop is a static whose queued runs were dropped with an earlier test: stopped
-        // here as at a logout, the map starts it again
-        if (App.getMainLooperHandler() != null) {
-            App.stopSyncingLocalDataWithServer();
-        }
-        Activity login = Screen.launch();
-        ((EditText) login.findViewById(R.id.username)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(driver ? R.id.sign_in_with_driver_button : R.id.sign_in_with_passenger_button).performClick();
-        Activity map = follow(login);
-        assertEquals(MapActivity.class, map.getClass());
-        // the fix goes to the location manager that the app's LocationClient listens to; the app's
-        // services are statics, so they may hold the context of an earlier test's application
-        Object client = field(App.getGeoLocationService(), "mLocationClient");
-        LocationManager lm = (LocationManager) ((Context) field(client, "mContext")).getSystemService(Context.LOCATION_SERVICE);
-        // 111 m and an hour after the last fix, which may be an earlier test's, or it is not delivered
-        Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(last == null ? 52.2297 : last.getLatitude() + 0.001);
-        fix.setLongitude(21.0122);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos((last == null ? 0 : last.getElapsedRealtimeNanos()) + TimeUnit.HOURS.toNanos(1));
-        shadowOf(lm).simulateLocation(fix);
-        // the first good fix sets the user online on the server
-        Screen.waitFor(() -> Boolean.TRUE.equals(App.getUserService().getDbUser().isOnline()));
-        return map;
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
+public class DestinationTest extends AppSteps {
 
     /** The markers the map keeps. */
     @SuppressWarnings("unchecked")
     static List<Marker> markers() throws Exception {
-        return (List<Marker>) field(App.getMapService().getMap(), "mMarkers");
-    }
-
-    /** A tap on a marker: the map hands it to the listener the app set on it. */
-    static void tap(Marker marker) throws Exception {
-        ((GoogleMap.OnMarkerClickListener) field(App.getMapService().getMap(), "mOnMarkerClickListener")).onMarkerClick(marker);
-        Screen.idle();
-    }
-
-    static JsonObject serverUser(int id) throws Exception {
-        return JsonParser.parseString(http("GET", "/users/" + id, null)).getAsJsonObject();
+        return (List<Marker>) ReflectionHelpers.getField(App.getMapService().getMap(), "mMarkers");
     }
 
     /** Opens the search from the action bar and types the query into its search field. */
     static ListView search(Activity map, String... queries) throws Exception {
         map.getActionBar().getCustomView().findViewById(R.id.llActionSearch).performClick();
-        Activity search = follow(map);
+        Activity search = next(map);
         SearchView searchView = (SearchView) search.findViewById(R.id.svDestination);
         final ListView list = (ListView) search.findViewById(R.id.lvDestinationFavorites);
         for (String query : queries) {
@@ -323,11 +220,9 @@ public class DestinationTest extends ServerTest {
 
     /** A driver online through the server, as his own app puts him there. */
     static int onlineDriver(String name, double destLat, double destLng) throws Exception {
-        int id = JsonParser.parseString(http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\","
-                + "\"mPhoneNo\":\"987654321\",\"mFullName\":\"Jan Kowalski\",\"mGender\":1,\"mBirthYear\":1980}")).getAsJsonObject().get("mId").getAsInt();
-        String token = JsonParser.parseString(http("POST", "/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("secret")
-                + "&forceLogin=false", null)).getAsJsonObject().get("mToken").getAsString();
-        http("POST", "/users/" + id + "?mToken=" + token, "{\"mOnline\":\"true\",\"mRole\":2,\"mLocLat\":52.235,\"mLocLng\":21.01,"
+        int id = json(http("POST", "/rest/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\","
+                + "\"mPhoneNo\":\"987654321\",\"mFullName\":\"Jan Kowalski\",\"mGender\":1,\"mBirthYear\":1980}")).get("mId").getAsInt();
+        updateUser(id, token(name, "secret", false), "{\"mOnline\":\"true\",\"mRole\":2,\"mLocLat\":52.235,\"mLocLng\":21.01,"
                 + "\"mDestLocLat\":" + destLat + ",\"mDestLocLng\":" + destLng + ",\"mPassengerParams\":{\"mWithPet\":\"false\",\"mWithLuggage\":\"false\"},"
                 + "\"mDriverParams\":{\"mCostPerKmDayTime\":2.0,\"mCostPerKmNightTime\":3.0,\"mCostPerStart\":5.0,\"mCostPerWaitingHour\":30.0,"
                 + "\"mAvailableSeatsCount\":3,\"mPickupRadiusInTaxiMode\":50,\"mPickupRadiusInHitchHikingMode\":3,"

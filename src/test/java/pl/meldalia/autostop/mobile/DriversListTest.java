@@ -7,7 +7,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,23 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.meldalia.autostop.mobile.MapTest.etaMinutes;
 import static pl.meldalia.autostop.mobile.MapTest.fix;
 import static pl.meldalia.autostop.mobile.MapTest.googleMap;
-import static pl.meldalia.autostop.mobile.MapTest.http;
-import static pl.meldalia.autostop.mobile.MapTest.json;
 import static pl.meldalia.autostop.mobile.MapTest.locationSwitch;
 import static pl.meldalia.autostop.mobile.MapTest.marker;
 import static pl.meldalia.autostop.mobile.MapTest.otherUser;
-import static pl.meldalia.autostop.mobile.MapTest.register;
-import static pl.meldalia.autostop.mobile.MapTest.signIn;
-import static pl.meldalia.autostop.mobile.MapTest.token;
 import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
 /** The drivers list of a passenger (J10): ETA, price and rating per driver, sorting, a row tap. */
 @RunWith(RobolectricTestRunner.class)
-public class DriversListTest extends ServerTest {
+public class DriversListTest extends AppSteps {
 
     @Before
-    public void freshApp() {
-        new MapTest().freshApp();
+    public void freshApp() throws Exception {
+        freshProcess();
     }
 
     static final double LAT = 52.2297;
@@ -108,9 +102,8 @@ public class DriversListTest extends ServerTest {
         waitFor(() -> names(list).equals(Arrays.asList("anna", "bob")));
 
         // anna raises her price, bob goes offline, cyril comes online
-        JsonObject price = json("{\"mDriverParams\":{\"mCostPerKmDayTime\":3.5,\"mCostPerKmNightTime\":3.5}}");
-        http("POST", "/rest/users/" + anna + "?mToken=" + token("anna"), price.toString());
-        http("POST", "/rest/users/" + bob + "?mToken=" + token("bob"), "{\"mOnline\":\"false\"}");
+        MapTest.update(anna, "anna", json("{\"mDriverParams\":{\"mCostPerKmDayTime\":3.5,\"mCostPerKmNightTime\":3.5}}"));
+        MapTest.update(bob, "bob", json("{\"mOnline\":\"false\"}"));
         int cyril = driver("cyril", 4.0f, 52.2500, 21.0400, 4);
         waitFor(() -> names(list).equals(Arrays.asList("anna", "cyril")) && rows(list).get(0).get(2).equals("3.5"));
         assertEquals("2", count.getText().toString());

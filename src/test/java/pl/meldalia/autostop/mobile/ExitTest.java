@@ -33,7 +33,7 @@ import static pl.meldalia.autostop.mobile.SignInTest.*;
 
 /** Exit and logout from the map: side menu and double Back; refused while an offer is open. */
 @RunWith(RobolectricTestRunner.class)
-public class ExitTest extends ServerTest {
+public class ExitTest extends AppSteps {
 
     @Before
     public void freshStart() throws Exception {
@@ -43,7 +43,7 @@ public class ExitTest extends ServerTest {
 
     @After
     public void processEnds() throws Exception {
-        SignInTest.endProcess();
+        endProcess();
     }
 
     @Test
@@ -53,7 +53,7 @@ public class ExitTest extends ServerTest {
         assertNotNull(shadowOf(notifications).getNotification(NotyficationHelper.NOTYFICATION_ID));
 
         menu(map, R.string.left_menu_label_exit);
-        Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
+        Screen.waitFor(() -> "false".equals(serverUser(1).get("mOnline").getAsString()));
         Screen.waitFor(map::isFinishing);
         assertNull(shadowOf(notifications).getNotification(NotyficationHelper.NOTYFICATION_ID));
         // the finishing map pauses: a driver's app that was closed sets no resurrection alarm
@@ -69,7 +69,7 @@ public class ExitTest extends ServerTest {
     public void logoutFromTheSideMenuGoesBackToTheLoginScreen() throws Exception {
         MapActivity map = onlineOnTheMap("bogna", DRIVER);
         menu(map, R.string.left_menu_label_logout);
-        Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
+        Screen.waitFor(() -> "false".equals(serverUser(1).get("mOnline").getAsString()));
         Screen.waitFor(map::isFinishing);
         LoginActivity login = next(map);
         assertEquals("bogna", ((TextView) login.findViewById(R.id.username)).getText().toString());
@@ -85,7 +85,7 @@ public class ExitTest extends ServerTest {
         assertEquals(map.getString(R.string.msg_exit_app_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(map.isFinishing());
         map.onBackPressed();
-        Screen.waitFor(() -> "false".equals(user(1).get("mOnline").getAsString()));
+        Screen.waitFor(() -> "false".equals(serverUser(1).get("mOnline").getAsString()));
         Screen.waitFor(map::isFinishing);
     }
 
@@ -93,11 +93,10 @@ public class ExitTest extends ServerTest {
     public void exitAndLogoutAreRefusedWhileAnOfferIsOpen() throws Exception {
         final MapActivity map = onlineOnTheMap("darek", DRIVER);
         // a passenger asks this driver for a lift, as the passenger's app does
-        int passenger = register("ela", "secret");
-        String token = loginElsewhere("ela", "secret", false);
-        post("/users/" + passenger + "?mToken=" + token,
+        int passenger = register("ela", "secret", "600100200");
+        updateUser(passenger, token("ela", "secret", false),
                 "{\"mOnline\":\"true\",\"mRole\":1,\"mLocLat\":52.231,\"mLocLng\":21.011,\"mPassengerParams\":{\"mWithPet\":\"false\",\"mWithLuggage\":\"false\"}}");
-        post("/offers", "{\"mOffererId\":" + passenger + ",\"mOffereeId\":1,\"mPickupLocLat\":52.231,\"mPickupLocLng\":21.011,"
+        http("POST", "/rest/offers", "{\"mOffererId\":" + passenger + ",\"mOffereeId\":1,\"mPickupLocLat\":52.231,\"mPickupLocLng\":21.011,"
                 + "\"mStatus\":1,\"mExpirationCounter\":600}");
         // the driver's app learns of it at its next offer sync
         Screen.waitFor(() -> {
@@ -114,7 +113,7 @@ public class ExitTest extends ServerTest {
         refusedWithTheOpenOfferDialog();
         assertFalse(map.isFinishing());
         assertNull(shadowOf(map).getNextStartedActivity());
-        assertEquals("true", user(1).get("mOnline").getAsString());
+        assertEquals("true", serverUser(1).get("mOnline").getAsString());
     }
 
     /** The "open offer" dialog is up; OK closes it. */
@@ -127,10 +126,10 @@ public class ExitTest extends ServerTest {
 
     /** Registers, signs in, and goes online with a first GPS fix. */
     static MapActivity onlineOnTheMap(String name, int role) throws Exception {
-        final int id = register(name, "secret");
-        MapActivity map = signIn(Screen.launch(), name, "secret", role, false);
+        final int id = register(name, "secret", "600100200");
+        MapActivity map = signIn(name, "secret", role);
         fix(map);
-        Screen.waitFor(() -> "true".equals(user(id).get("mOnline").getAsString()));
+        Screen.waitFor(() -> "true".equals(serverUser(id).get("mOnline").getAsString()));
         return map;
     }
 

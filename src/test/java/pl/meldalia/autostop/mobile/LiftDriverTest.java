@@ -104,7 +104,7 @@ public class LiftDriverTest extends LiftTestBase {
         press("Ocena pasażera", "POTWIERDŹ");
         Screen.waitFor(() -> Api.offer(offerId).has("mPassengerRating"));
         assertEquals(5, Api.offer(offerId).get("mPassengerRating").getAsInt());
-        assertEquals(5.0, Api.call("GET", "/users/" + passenger.get("mId").getAsInt(), null).getAsJsonObject().get("mAvgRating").getAsDouble(), 0);
+        assertEquals(5.0, serverUser(passenger.get("mId").getAsInt()).get("mAvgRating").getAsDouble(), 0);
     }
 
     /** J15, J16 endings as driver: reject (2), show and accept on the panel, the passenger's refusal (8), cancel (4), expiry (5), cancelled pickups (11, 10). */

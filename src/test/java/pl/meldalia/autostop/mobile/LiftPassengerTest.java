@@ -62,7 +62,7 @@ public class LiftPassengerTest extends LiftTestBase {
         rate(dialog("Ocena kierowcy"), 4);
         press("Ocena kierowcy", "POTWIERDŹ");
         Screen.waitFor(() -> Api.offer(offerId).has("mDriverRating"));
-        assertEquals(4.0, Api.call("GET", "/users/" + driver.get("mId").getAsInt(), null).getAsJsonObject().get("mAvgRating").getAsDouble(), 0);
+        assertEquals(4.0, serverUser(driver.get("mId").getAsInt()).get("mAvgRating").getAsDouble(), 0);
 
         // the driver rates too; the passenger's app then closes the offer
         JsonObject rated = Api.offer(offerId);
@@ -213,7 +213,7 @@ public class LiftPassengerTest extends LiftTestBase {
         final int driverId = driver.get("mId").getAsInt();
         fix(52.2297, 21.0122);
         until(() -> App.getMarkerManager().getMarkerByUser(driverId) != null, 10);
-        tapMarker(driverId);
+        tap(App.getMarkerManager().getMarkerByUser(driverId).getGoogleMarkers().get(0));
         map.findViewById(R.id.bbRequestLift).performClick();
         Screen.idle();
         assertTrue(Screen.texts(map).contains("Wzywanie TAXI"));

@@ -5,12 +5,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,26 +14,16 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
-
-import pl.meldalia.crypto.MCrypt;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lift's two sides: the app on one, the other side's REST calls on the server, as its own app makes them. */
-public abstract class LiftTestBase extends ServerTest {
+public abstract class LiftTestBase extends AppSteps {
 
     @Before
     public void resetServer() {
@@ -47,43 +33,12 @@ public abstract class LiftTestBase extends ServerTest {
 
     /** The app's services are statics: each test starts as a new process would. */
     @After
-    public void endProcess() throws Exception {
-        if (App.getMainLooperHandler() != null) {
-            App.getMainLooperHandler().quit();
-        }
-        java.lang.reflect.Method nullAll = App.class.getDeclaredMethod("nullAllAppData");
-        nullAll.setAccessible(true);
-        nullAll.invoke(null);
-        for (String name : new String[] { "sReceiver", "mListeners" }) {
-            Field field = pl.meldalia.autostop.mobile.networking.NetworkStateHolder.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void processEnds() throws Exception {
+        endProcess();
         org.joda.time.DateTimeUtils.setCurrentMillisSystem();
     }
 
     // ------------------------------------------------------------------
-
-    /** The controller of the last activity that follow() created. */
-    static org.robolectric.android.controller.ActivityController<? extends Activity> sController;
-
-    /** The activity that the given one started, created as the system would. */
-    static <T extends Activity> T follow(final Activity from, final Class<T> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        Screen.waitFor(() -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent == null) {
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                next[0] = intent;
-            }
-            return next[0] != null;
-        });
-        sController = Robolectric.buildActivity(type, next[0]).setup();
-        Screen.idle();
-        return type.cast(sController.get());
-    }
 
     /** Starts the app and signs in with the form as passenger (1) or driver (2); answers the map. */
     static Activity signIn(String name, int role) throws Exception {
@@ -92,11 +47,7 @@ public abstract class LiftTestBase extends ServerTest {
         android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
         tasks(false);
-        Activity login = Screen.launch();
-        ((EditText) login.findViewById(R.id.username)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText("haslo1");
-        login.findViewById(role == 1 ? R.id.sign_in_with_passenger_button : R.id.sign_in_with_driver_button).performClick();
-        return follow(login, MapActivity.class);
+        return signIn(name, "haslo1", role == 1 ? PASSENGER : DRIVER);
     }
 
     /** Waits for the app's call that sets the offer's status on the server. */
@@ -171,26 +122,9 @@ public abstract class LiftTestBase extends ServerTest {
         }
     }
 
-    static android.view.View find(android.app.Dialog dialog, Class<?> type) {
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>();
-        views.add(dialog.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            android.view.View view = views.poll();
-            if (type.isInstance(view)) {
-                return view;
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    views.add(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        return null;
-    }
-
     /** Gives the stars with the arrow key, as a user of the rating bar does. */
     static void rate(android.app.Dialog dialog, int stars) {
-        android.view.View bar = find(dialog, android.widget.RatingBar.class);
+        android.view.View bar = find(dialog.getWindow().getDecorView(), android.widget.RatingBar.class, null);
         for (int i = 0; i < stars; i++) {
             bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
         }
@@ -203,22 +137,12 @@ public abstract class LiftTestBase extends ServerTest {
         if (dialog == null) {
             throw new AssertionError("no dialog " + dialogText + "; latest: " + texts(ShadowDialog.getLatestDialog()));
         }
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>();
-        views.add(dialog.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            android.view.View view = views.poll();
-            if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(button)) {
-                view.performClick();
-                Screen.idle();
-                return;
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    views.add(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
+        android.view.View found = find(dialog.getWindow().getDecorView(), android.widget.Button.class, button);
+        if (found == null) {
+            throw new AssertionError("no button " + button + " in " + texts(dialog));
         }
-        throw new AssertionError("no button " + button + " in " + texts(dialog));
+        found.performClick();
+        Screen.idle();
     }
 
     /** Lets the given seconds pass on the device's clock, one at a time, for its loops and timers. */
@@ -230,58 +154,15 @@ public abstract class LiftTestBase extends ServerTest {
         }
     }
 
-    /** Taps the user's marker on the map. */
-    static void tapMarker(int userId) throws Exception {
-        GoogleMap map = App.getMapService().getMap();
-        Field listener = GoogleMap.class.getDeclaredField("mOnMarkerClickListener");
-        listener.setAccessible(true);
-        Marker marker = App.getMarkerManager().getMarkerByUser(userId).getGoogleMarkers().get(0);
-        ((GoogleMap.OnMarkerClickListener) listener.get(map)).onMarkerClick(marker);
-        Screen.idle();
-    }
-
     /** A location fix from the device's GPS. */
     static void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        Screen.idle();
+        locationFix(lat, lng, 5, 0);
     }
 
     /** The other side: the same REST calls as its own app. */
     static class Api {
-        static String base() throws Exception {
-            java.util.Properties properties = new java.util.Properties();
-            java.io.FileInputStream in = new java.io.FileInputStream("src/main/assets/local.properties");
-            properties.load(in);
-            in.close();
-            return properties.getProperty("rest.server.base.url") + "/rest";
-        }
-
         static JsonElement call(String method, String path, JsonObject body) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
-            connection.setRequestMethod(method);
-            if (body != null || method.equals("POST")) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                OutputStream out = connection.getOutputStream();
-                out.write((body == null ? "" : body.toString()).getBytes("UTF-8"));
-                out.close();
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return new JsonParser().parse(bytes.toString("UTF-8"));
+            return JsonParser.parseString(http(method, "/rest" + path, body == null ? null : body.toString()));
         }
 
         static JsonArray offers(String who, int userId) throws Exception {
@@ -313,7 +194,7 @@ public abstract class LiftTestBase extends ServerTest {
             JsonObject offer = new JsonObject();
             offer.addProperty("mOffererId", passenger.get("mId").getAsInt());
             offer.addProperty("mOffereeId", driver.get("mId").getAsInt());
-            JsonObject data = call("GET", "/users/" + passenger.get("mId").getAsInt(), null).getAsJsonObject();
+            JsonObject data = serverUser(passenger.get("mId").getAsInt());
             offer.add("mPickupLocLat", data.get("mLocLat"));
             offer.add("mPickupLocLng", data.get("mLocLng"));
             offer.addProperty("mDestLocLat", -1.0);
@@ -342,7 +223,7 @@ public abstract class LiftTestBase extends ServerTest {
                     update.addProperty((String) keysAndValues[i], String.valueOf(value));
                 }
             }
-            call("POST", "/users/" + user.get("mId").getAsInt() + "?mToken=" + user.get("mToken").getAsString(), update);
+            updateUser(user.get("mId").getAsInt(), user.get("mToken").getAsString(), update.toString());
         }
 
         /** Registers a user; with a role, signs in and goes online at the given place. Answers id and token. */
@@ -354,9 +235,7 @@ public abstract class LiftTestBase extends ServerTest {
             user.addProperty("mFullName", fullName);
             JsonObject result = call("POST", "/users", user).getAsJsonObject();
             if (lat != 0) {
-                JsonObject login = call("POST", "/login?mName=" + name + "&mPass=" + URLEncoder.encode(new MCrypt().encrypt("haslo1"), "UTF-8")
-                        + "&forceLogin=true", null).getAsJsonObject();
-                result.add("mToken", login.get("mToken"));
+                result.add("mToken", login(name, "haslo1", true).get("mToken"));
                 JsonObject update = new JsonObject();
                 update.addProperty("mRole", role);
                 update.addProperty("mOnline", "true");
@@ -380,7 +259,7 @@ public abstract class LiftTestBase extends ServerTest {
                 passengerParams.addProperty("mWithPet", "false");
                 passengerParams.addProperty("mWithLuggage", "false");
                 update.add("mPassengerParams", passengerParams);
-                call("POST", "/users/" + result.get("mId").getAsInt() + "?mToken=" + result.get("mToken").getAsString(), update);
+                updateUser(result.get("mId").getAsInt(), result.get("mToken").getAsString(), update.toString());
             }
             return result;
         }

@@ -23,23 +23,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.meldalia.autostop.mobile.MapTest.fix;
-import static pl.meldalia.autostop.mobile.MapTest.http;
-import static pl.meldalia.autostop.mobile.MapTest.json;
 import static pl.meldalia.autostop.mobile.MapTest.locationSwitch;
 import static pl.meldalia.autostop.mobile.MapTest.marker;
 import static pl.meldalia.autostop.mobile.MapTest.me;
-import static pl.meldalia.autostop.mobile.MapTest.register;
-import static pl.meldalia.autostop.mobile.MapTest.showing;
-import static pl.meldalia.autostop.mobile.MapTest.signIn;
 import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
 /** Location tracking and going online (J19). */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest extends ServerTest {
+public class LocationTest extends AppSteps {
 
     @Before
-    public void freshApp() {
-        new MapTest().freshApp();
+    public void freshApp() throws Exception {
+        freshProcess();
     }
 
     @Test
@@ -51,14 +46,14 @@ public class LocationTest extends ServerTest {
         assertTrue(seenByDrivers().isEmpty());
 
         fix(52.1000, 21.0000, 10);
-        waitFor(() -> "true".equals(string(server(id), "mOnline")) && server(id).get("mLocLat").getAsDouble() == 52.1000);
+        waitFor(() -> "true".equals(string(serverUser(id), "mOnline")) && serverUser(id).get("mLocLat").getAsDouble() == 52.1000);
         // drivers' apps now get him in their user sync
         JsonObject seen = seenByDrivers().get(0).getAsJsonObject();
         assertEquals(id, seen.get("mId").getAsInt());
         assertEquals(21.0000, seen.get("mLocLng").getAsDouble(), 1e-9);
 
         fix(52.1100, 21.0100, 30);
-        waitFor(() -> server(id).get("mLocLat").getAsDouble() == 52.1100);
+        waitFor(() -> serverUser(id).get("mLocLat").getAsDouble() == 52.1100);
 
         // a fix coarser than 40 m and than the last accepted one moves the own marker but is not sent
         fix(52.2000, 21.1000, 500);
@@ -67,11 +62,11 @@ public class LocationTest extends ServerTest {
         MapTest.pass(2000);
         Thread.sleep(500);
         Screen.idle();
-        assertEquals(52.1100, server(id).get("mLocLat").getAsDouble(), 1e-9);
+        assertEquals(52.1100, serverUser(id).get("mLocLat").getAsDouble(), 1e-9);
 
         // a finer one is sent again
         fix(52.1200, 21.0200, 35);
-        waitFor(() -> server(id).get("mLocLat").getAsDouble() == 52.1200);
+        waitFor(() -> serverUser(id).get("mLocLat").getAsDouble() == 52.1200);
     }
 
     @Test
@@ -89,7 +84,7 @@ public class LocationTest extends ServerTest {
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         // back from the settings the map waits for a fix
-        assertTrue(showing(map.getString(R.string.msg_dialog_geolocation_wait)));
+        assertTrue(dialogShowing(map.getString(R.string.msg_dialog_geolocation_wait)) != null);
 
         // GPS switched on in the settings screen: its first fix brings the map back
         MapTest.otherAppOnTop();
@@ -99,14 +94,10 @@ public class LocationTest extends ServerTest {
         }
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), back.getComponent().getClassName());
-        MapTest.sMap.restart().start().resume();
+        sController.restart().start().resume();
 
         fix(52.1000, 21.0000, 10);
-        waitFor(() -> !showing(map.getString(R.string.msg_dialog_geolocation_wait)) && marker(me()) != null);
-    }
-
-    static JsonObject server(int id) throws Exception {
-        return json(http("GET", "/rest/users/" + id, null));
+        waitFor(() -> dialogShowing(map.getString(R.string.msg_dialog_geolocation_wait)) == null && marker(me()) != null);
     }
 
     static String string(JsonObject object, String key) {

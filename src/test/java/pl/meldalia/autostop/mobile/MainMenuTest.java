@@ -23,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.meldalia.autostop.mobile.SocialSignInTest.getUser;
 import static pl.meldalia.autostop.mobile.SocialSignInTest.launch;
 import static pl.meldalia.autostop.mobile.SocialSignInTest.start;
 import static pl.meldalia.autostop.mobile.SocialSignInTest.waitForStart;
@@ -55,7 +54,7 @@ public class MainMenuTest extends ServerTest {
     }
 
     private void assertRoleOnServer(final int role) throws Exception {
-        Screen.waitFor(() -> getUser(mId).has("mRole") && getUser(mId).get("mRole").getAsInt() == role);
+        Screen.waitFor(() -> serverUser(mId).has("mRole") && serverUser(mId).get("mRole").getAsInt() == role);
     }
 
     /** Lays the list out again, as its window would after a change. */
@@ -147,6 +146,6 @@ public class MainMenuTest extends ServerTest {
         login.findViewById(R.id.fb_login_button).performClick();
         next = waitForStart(login);
         assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("700800", getUser(App.getUserService().getAppUserId()).get("mFacebookId").getAsString());
+        assertEquals("700800", serverUser(App.getUserService().getAppUserId()).get("mFacebookId").getAsString());
     }
 }

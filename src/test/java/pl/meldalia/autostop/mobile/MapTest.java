@@ -1,48 +1,32 @@
 package pl.meldalia.autostop.mobile;
 
-import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,11 +34,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import pl.meldalia.autostop.mobile.map.UserMarker;
-import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The map screen (J9): own position, online users of the other role, their info panels. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest extends ServerTest {
+public class MapTest extends AppSteps {
 
     static final String DRIVER_A = "{\"mFullName\":\"Adam Driver\",\"mDriverParams\":{\"mCostPerKmDayTime\":2.5,\"mCostPerKmNightTime\":3.5,"
             + "\"mCostPerStart\":5.0,\"mCostPerWaitingHour\":30.0,\"mAvailableSeatsCount\":3,\"mPickupRadiusInTaxiMode\":20,"
@@ -83,10 +65,10 @@ public class MapTest extends ServerTest {
         locationSwitch(true);
 
         MapActivity map = signIn("pass1", "secret1", R.id.sign_in_with_passenger_button);
-        waitFor(() -> showing(map.getString(R.string.msg_dialog_geolocation_wait)));
+        waitFor(() -> dialogShowing(map.getString(R.string.msg_dialog_geolocation_wait)) != null);
 
         fix(52.2297, 21.0122, 10);
-        waitFor(() -> !showing(map.getString(R.string.msg_dialog_geolocation_wait)));
+        waitFor(() -> dialogShowing(map.getString(R.string.msg_dialog_geolocation_wait)) == null);
         waitFor(() -> marker(driverA) != null && marker(driverB) != null && marker(me()) != null);
         assertNull(marker(passengerB));
 
@@ -137,7 +119,7 @@ public class MapTest extends ServerTest {
         locationSwitch(true);
         MapActivity map = signIn("driver1", "secret7", R.id.sign_in_with_driver_button);
         // a driver who has not set his params is asked to
-        assertTrue(showing(map.getString(R.string.dialog_title_driver_params)));
+        assertTrue(dialogShowing(map.getString(R.string.dialog_title_driver_params)) != null);
         fix(52.2297, 21.0122, 10);
         waitFor(() -> marker(passenger) != null && marker(me()) != null);
         assertNull(marker(otherDriver));
@@ -227,36 +209,9 @@ public class MapTest extends ServerTest {
     // ------------------------------------------------------------------
     // the app
 
-    /**
-     * The app as in a new process. Robolectric keeps App's static services from an earlier test
-     * (bound to that test's context), so they are dropped by the app's own nullAllAppData, the
-     * earlier sync thread is ended, and App starts again.
-     */
     @Before
-    public void freshApp() {
-        HandlerThread syncLoop = ReflectionHelpers.getStaticField(App.class, "mainLooperHandler");
-        if (syncLoop != null) {
-            syncLoop.quit();
-        }
-        ReflectionHelpers.callStaticMethod(App.class, "nullAllAppData");
-        ReflectionHelpers.<List<?>>getStaticField(ServicesMaintenanceManager.class, "mServicesList").clear();
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
-    /** The map screen signIn opened. */
-    static ActivityController<MapActivity> sMap;
-
-    static MapActivity signIn(String name, String password, int button) throws Exception {
-        Activity login = Screen.launch();
-        ((EditText) login.findViewById(R.id.username)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(button).performClick();
-        Screen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
-        sMap = Robolectric.buildActivity(MapActivity.class, intent).setup();
-        Screen.idle();
-        return sMap.get();
+    public void freshApp() throws Exception {
+        freshProcess();
     }
 
     /** Another app's task on top, as the map goes to the background. */
@@ -265,7 +220,7 @@ public class MapTest extends ServerTest {
         task.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
         ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(activityManager).setTasks(Arrays.asList(task));
-        sMap.pause().stop();
+        sController.pause().stop();
     }
 
     static Integer me() {
@@ -292,28 +247,6 @@ public class MapTest extends ServerTest {
         }
     }
 
-    /** Whether a dialog showing the text is open. */
-    static boolean showing(String text) {
-        List<String> texts = new ArrayList<String>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                collect(dialog.getWindow().getDecorView(), texts);
-            }
-        }
-        return texts.contains(text);
-    }
-
-    private static void collect(android.view.View view, List<String> texts) {
-        if (view instanceof android.widget.TextView) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     static ShadowLocationManager locationManager() {
         return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
     }
@@ -326,14 +259,8 @@ public class MapTest extends ServerTest {
     private static long sFixes = 0;
 
     static void fix(double lat, double lng, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
         // ten seconds apart, past the least interval of the app's location request
-        location.setTime(System.currentTimeMillis() + sFixes * 10000);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + sFixes++ * 10000000000L);
-        locationManager().simulateLocation(location);
+        locationFix(lat, lng, accuracy, sFixes++ * 10000);
     }
 
     static GoogleMap googleMap() {
@@ -351,13 +278,6 @@ public class MapTest extends ServerTest {
         return onMap.contains(main) ? main : null;
     }
 
-    /** A tap on the marker, through the listener the app set on the map. */
-    static void tap(Marker marker) {
-        GoogleMap.OnMarkerClickListener listener = ReflectionHelpers.getField(googleMap(), "mOnMarkerClickListener");
-        listener.onMarkerClick(marker);
-        Screen.idle();
-    }
-
     static void tapMap() {
         GoogleMap.OnMapClickListener listener = ReflectionHelpers.getField(googleMap(), "mOnMapClickListener");
         listener.onMapClick(new LatLng(0, 0));
@@ -366,30 +286,6 @@ public class MapTest extends ServerTest {
 
     // ------------------------------------------------------------------
     // other users' apps, by plain HTTP
-
-    static String http(String method, String path, String body) throws Exception {
-        Properties properties = new Properties();
-        FileInputStream file = new FileInputStream("src/main/assets/local.properties");
-        properties.load(file);
-        file.close();
-        HttpURLConnection connection = (HttpURLConnection) new URL(properties.getProperty("rest.server.base.url") + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-        }
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
-    }
 
     /** The driving time in minutes that the directions stand-in gives, as the app rounds it. */
     static int etaMinutes(double fromLat, double fromLng, double toLat, double toLng) throws Exception {
@@ -400,33 +296,15 @@ public class MapTest extends ServerTest {
         return (int) Math.ceil(seconds / 60.0);
     }
 
-    static JsonObject json(String text) {
-        return new JsonParser().parse(text).getAsJsonObject();
-    }
-
-    static int register(String name, String password, String phone) throws Exception {
-        JsonObject user = new JsonObject();
-        user.addProperty("mName", name);
-        user.addProperty("mFullName", name);
-        user.addProperty("mPassword", password);
-        user.addProperty("mPhoneNo", phone);
-        return json(http("POST", "/rest/users", user.toString())).get("mId").getAsInt();
-    }
-
-    static String token(String name) throws Exception {
-        return json(http("POST", "/rest/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("pw" + name) + "&forceLogin=true", ""))
-                .get("mToken").getAsString();
-    }
-
     static void update(int id, String name, JsonObject body) throws Exception {
-        http("POST", "/rest/users/" + id + "?mToken=" + token(name), body.toString());
+        updateUser(id, token(name, "pw" + name, true), body.toString());
     }
 
     /** A passenger who rode with the driver gives him the rating, through their offer. */
     static void rate(int driver, int rating) throws Exception {
         String rater = "rater" + driver + "x" + rating;
         int raterId = register(rater, "pw" + rater, "500600999");
-        String raterToken = token(rater);
+        String raterToken = token(rater, "pw" + rater, true);
         JsonObject offer = new JsonObject();
         offer.addProperty("mOffererId", raterId);
         offer.addProperty("mOffereeId", driver);

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.Html;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -22,31 +20,19 @@ import org.robolectric.shadows.ShadowToast;
 import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
 import pl.meldalia.autostop.mobile.user.params.DriverParamsActivity;
 import pl.meldalia.autostop.mobile.user.params.PassengerParamsActivity;
-import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.meldalia.autostop.mobile.DestinationTest.follow;
-import static pl.meldalia.autostop.mobile.DestinationTest.serverUser;
-import static pl.meldalia.autostop.mobile.DestinationTest.signIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ParamsTest extends ServerTest {
+public class ParamsTest extends AppSteps {
 
     static Activity openSettings(Activity map) throws Exception {
         map.getActionBar().getCustomView().findViewById(R.id.llActionSetting).performClick();
-        return follow(map);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static CharSequence error(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getError();
+        return next(map);
     }
 
     @Test
@@ -84,34 +70,12 @@ public class ParamsTest extends ServerTest {
         }
     }
 
-    /** The dialog showing this title among those shown. */
-    static Dialog dialogTitled(Activity activity, int title) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), activity.getString(title))) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void driverSettingsSavedOnServerThenProfile() throws Exception {
         Activity map = signIn("dawid", true);
         final int id = App.getUserService().getAppUserId();
-        ((AlertDialog) dialogTitled(map, R.string.dialog_title_driver_params)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity settings = follow(map);
+        ((AlertDialog) dialogShowing(map.getString(R.string.dialog_title_driver_params))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity settings = next(map);
         assertEquals(DriverParamsActivity.class, settings.getClass());
         assertEquals("2.2", ((EditText) settings.findViewById(R.id.edtCostPerKmDayTime)).getText().toString());
         type(settings, R.id.edtCostPerKmDayTime, "2.5");
@@ -163,9 +127,9 @@ public class ParamsTest extends ServerTest {
         assertEquals(map.getString(R.string.changes_saved), ShadowToast.getTextOfLatestToast());
 
         // the first exit goes on to the profile, which asks to fill in the vehicle
-        Activity profile = follow(settings);
+        Activity profile = next(settings);
         assertEquals(UserProfileActivity.class, profile.getClass());
-        assertTrue(dialogTitled(profile, R.string.dialog_title_missing_profile).isShowing());
+        assertTrue(dialogShowing(profile.getString(R.string.dialog_title_missing_profile)).isShowing());
     }
 
     @Test
@@ -235,11 +199,11 @@ public class ParamsTest extends ServerTest {
         Activity map = signIn("rysiek", false);
         final int id = App.getUserService().getAppUserId();
         // the same user signs in on another device: the app's token no longer holds
-        DestinationTest.http("POST", "/login?mName=rysiek&mPass=" + new MCrypt().encrypt("secret") + "&forceLogin=true", null);
+        login("rysiek", "secret", true);
         final Activity settings = openSettings(map);
         settings.findViewById(R.id.tbtnHaveLuggage).performClick();
         settings.findViewById(R.id.btnPassengerParamsSave).performClick();
-        Screen.waitFor(() -> dialogTitled(settings, R.string.save_error_title) != null);
+        Screen.waitFor(() -> dialogShowing(settings.getString(R.string.save_error_title)) != null);
         assertFalse(settings.isFinishing());
         assertEquals("false", serverUser(id).getAsJsonObject("mPassengerParams").get("mWithLuggage").getAsString());
     }

@@ -18,14 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,18 +26,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.Scanner;
 
 import pl.meldalia.autostop.mobile.profile.CropperImageActivity;
 
@@ -54,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps of the profile, vehicle and about tests: the user's and the camera's side. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class ProfileSteps extends ServerTest {
+public abstract class ProfileSteps extends AppSteps {
 
     /** Each test starts with an empty server, and without the user and dialogs an earlier test left in the App. */
     @org.junit.Before
@@ -69,86 +58,17 @@ public abstract class ProfileSteps extends ServerTest {
         App.getUserService().clearAppUserAndDbUserData();
     }
 
-    static String serverUrl() throws Exception {
-        Properties properties = new Properties();
-        FileInputStream in = new FileInputStream("src/main/assets/local.properties");
-        properties.load(in);
-        in.close();
-        return properties.getProperty("rest.server.base.url");
-    }
-
-    static String http(String method, String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = connection.getOutputStream();
-            out.write(json.getBytes("UTF-8"));
-            out.close();
-        }
-        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return scanner.hasNext() ? scanner.next() : "";
-    }
-
-    /** The user as the server keeps it. */
-    static JsonObject serverUser(int id) throws Exception {
-        return JsonParser.parseString(http("GET", "/rest/users/" + id, null)).getAsJsonObject();
-    }
-
-    /** An account made as the app's sign-up does; answers its id. */
-    static int register(String name, String password, String phoneNo) throws Exception {
-        String result = http("POST", "/rest/users", "{\"mName\":\"" + name + "\",\"mFullName\":\"" + name
-                + "\",\"mPassword\":\"" + password + "\",\"mPhoneNo\":\"" + phoneNo + "\"}");
-        return JsonParser.parseString(result).getAsJsonObject().get("mId").getAsInt();
-    }
-
-    /** From the app's start: the login form, the sign-in button, then the map it opens. */
-    static Activity signIn(String name, String password, int button) throws Exception {
-        final Activity login = Screen.launch();
-        ((EditText) login.findViewById(R.id.username)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(button).performClick();
-        Screen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
-        Activity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        Screen.idle();
-        return map;
-    }
-
     /** Clicks the side menu's row with the label; answers the intent it starts. */
     static Intent sideMenu(Activity activity, String label) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getChildCount(); i++) {
-            List<String> texts = new ArrayList<String>();
-            collect(drawer.getChildAt(i), texts);
-            if (texts.contains(label)) {
+            if (allTexts(drawer.getChildAt(i)).contains(label)) {
                 drawer.getChildAt(i).performClick();
                 Screen.idle();
                 return shadowOf(activity).getNextStartedActivity();
             }
         }
         throw new AssertionError("no side menu item " + label);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static CharSequence error(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getError();
     }
 
     /** Clicks the save button and lets its progress animation (two steps under 1 s) run out. */
@@ -218,7 +138,7 @@ public abstract class ProfileSteps extends ServerTest {
     }
 
     static Bitmap serverImage(String path) throws Exception {
-        InputStream in = new URL(serverUrl() + path).openStream();
+        InputStream in = new URL(properties().getProperty("rest.server.base.url") + path).openStream();
         Bitmap bitmap = BitmapFactory.decodeStream(in);
         in.close();
         assertNotNull(bitmap);

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.URLEncoder;
-
 import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
-import pl.meldalia.crypto.MCrypt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,9 +64,7 @@ public class ProfileTest extends ProfileSteps {
         assertEquals("ala.nowak@example.com", user.get("mEmail").getAsString());
         assertEquals("+48 600 100 999", user.get("mPhoneNo").getAsString());
         assertEquals(2, user.get("mGender").getAsInt());
-        String login = http("POST", "/rest/login?mName=ala&forceLogin=true&mPass="
-                + URLEncoder.encode(new MCrypt().encrypt("nowe-haslo"), "UTF-8"), null);
-        assertTrue(JsonParser.parseString(login).getAsJsonObject().get("mSuccess").getAsBoolean());
+        assertTrue(login("ala", "nowe-haslo", true).get("mSuccess").getAsBoolean());
         assertFalse(profile.findViewById(R.id.btnSavePersonal).isEnabled());
     }
 
@@ -123,7 +117,7 @@ public class ProfileTest extends ProfileSteps {
     public void refusedSaveShowsTheErrorAndRollsBack() throws Exception {
         int id = register("iza", "secret", "600100200");
         Activity profile = openProfile(signIn("iza", "secret", R.id.sign_in_with_passenger_button)).get();
-        http("POST", "/rest/login?mName=iza&forceLogin=true&mPass=" + URLEncoder.encode(new MCrypt().encrypt("secret"), "UTF-8"), null);
+        login("iza", "secret", true);
 
         type(profile, R.id.edtFullname, "Iza Wrona");
         type(profile, R.id.edtEmail, "iza@example.com");

@@ -2,8 +2,6 @@ package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,38 +20,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Registering an account from the login screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest extends ServerTest {
+public class RegisterTest extends AppSteps {
 
     @Before
     public void freshStart() throws Exception {
         sServer.reset();
-        SignInTest.freshProcess();
+        freshProcess();
     }
 
     @After
     public void processEnds() throws Exception {
-        SignInTest.endProcess();
+        endProcess();
     }
 
     @Test
     public void registerThenBackToLogin() throws Exception {
         Activity login = Screen.launch();
-        findButton(login.getWindow().getDecorView(), login.getString(R.string.action_sign_up)).performClick();
-        final RegisterActivity register = SignInTest.next(login);
+        find(login.getWindow().getDecorView(), Button.class, login.getString(R.string.action_sign_up)).performClick();
+        final RegisterActivity register = next(login);
         fill(register, "anna", "secret", "secret", "600100200");
         register.findViewById(R.id.sign_up_button).performClick();
         Screen.waitFor(() -> Screen.texts(register).contains(register.getString(R.string.registration_success_title)));
         App.getDialogManager().getDialogWithId("DIALOG_ID_REGISTRATION_SUCCESS").getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
         assertTrue(register.isFinishing());
-        assertTrue(SignInTest.next(register) instanceof LoginActivity);
-        assertEquals("anna", SignInTest.user(1).get("mName").getAsString());
-        assertEquals("600100200", SignInTest.user(1).get("mPhoneNo").getAsString());
+        assertTrue(next(register) instanceof LoginActivity);
+        assertEquals("anna", serverUser(1).get("mName").getAsString());
+        assertEquals("600100200", serverUser(1).get("mPhoneNo").getAsString());
     }
 
     @Test
     public void fieldChecksAndTheServersFieldErrors() throws Exception {
-        SignInTest.register("anna", "secret");
+        register("anna", "secret", "600100200");
         Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         EditText name = (EditText) register.findViewById(R.id.username);
         EditText password = (EditText) register.findViewById(R.id.password);
@@ -100,20 +98,5 @@ public class RegisterTest extends ServerTest {
         ((EditText) register.findViewById(R.id.password)).setText(password);
         ((EditText) register.findViewById(R.id.repeat_password)).setText(repeat);
         ((EditText) register.findViewById(R.id.phone_no)).setText(phone);
-    }
-
-    static Button findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,45 +1,26 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.EditText;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Properties;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
-import pl.meldalia.crypto.MCrypt;
 import replacement.RestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -50,10 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Password sign-in as passenger and as driver, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest extends ServerTest {
-
-    static final int PASSENGER = R.id.sign_in_with_passenger_button;
-    static final int DRIVER = R.id.sign_in_with_driver_button;
+public class SignInTest extends AppSteps {
 
     @Before
     public void freshStart() throws Exception {
@@ -63,24 +41,24 @@ public class SignInTest extends ServerTest {
 
     @After
     public void processEnds() throws Exception {
-        SignInTest.endProcess();
+        endProcess();
     }
 
     @Test
     public void passengerSignsInAndTheMapOpens() throws Exception {
-        int id = register("piotr", "secret");
-        MapActivity map = signIn(Screen.launch(), "piotr", "secret", PASSENGER, false);
+        int id = register("piotr", "secret", "600100200");
+        MapActivity map = signIn(Screen.launch(), "piotr", "secret", PASSENGER);
         assertEquals(Integer.valueOf(id), App.getUserService().getAppUserId());
         assertEquals(Integer.valueOf(1), App.getUserService().getAppUser().getRole());
         fix(map);
-        Screen.waitFor(() -> "true".equals(user(id).get("mOnline").getAsString()));
-        assertEquals(1, user(id).get("mRole").getAsInt());
+        Screen.waitFor(() -> "true".equals(serverUser(id).get("mOnline").getAsString()));
+        assertEquals(1, serverUser(id).get("mRole").getAsInt());
     }
 
     @Test
     public void driverAlreadySignedInElsewhereIsRefusedUnlessForced() throws Exception {
-        int id = register("marek", "secret");
-        post("/users/" + id + "?mToken=" + loginElsewhere("marek", "secret", false), "{\"mOnline\":\"true\"}");
+        int id = register("marek", "secret", "600100200");
+        updateUser(id, token("marek", "secret", false), "{\"mOnline\":\"true\"}");
         final Activity login = Screen.launch();
         type(login, "marek", "secret");
         login.findViewById(DRIVER).performClick();
@@ -98,7 +76,7 @@ public class SignInTest extends ServerTest {
 
     @Test
     public void wrongPasswordAndEmptyFieldsAreRefused() throws Exception {
-        register("ewa", "secret");
+        register("ewa", "secret", "600100200");
         final Activity login = Screen.launch();
         EditText name = (EditText) login.findViewById(R.id.username);
         final EditText password = (EditText) login.findViewById(R.id.password);
@@ -130,10 +108,10 @@ public class SignInTest extends ServerTest {
 
     @Test
     public void rememberedUserIsSignedInAgainOnTheNextStart() throws Exception {
-        int id = register("ola", "secret");
+        int id = register("ola", "secret", "600100200");
         Activity login = Screen.launch();
         ((CheckBox) login.findViewById(R.id.cbRememberLoggedUser)).setChecked(true);
-        MapActivity map = signIn(login, "ola", "secret", DRIVER, false);
+        MapActivity map = signIn(login, "ola", "secret", DRIVER);
         ExitTest.menu(map, R.string.left_menu_label_exit);
         Screen.waitFor(map::isFinishing);
 
@@ -146,20 +124,20 @@ public class SignInTest extends ServerTest {
 
     @Test
     public void refusedTokenLeadsToAForcedSignInWithTheStoredCredentials() throws Exception {
-        final int id = register("tomek", "secret");
-        final MapActivity map = signIn(Screen.launch(), "tomek", "secret", PASSENGER, false);
+        final int id = register("tomek", "secret", "600100200");
+        final MapActivity map = signIn(Screen.launch(), "tomek", "secret", PASSENGER);
         // the same account signs in on another device: the server takes back this app's token
         final String refused = App.getUserService().getAppUser().getToken();
-        String elsewhere = loginElsewhere("tomek", "secret", true);
+        String elsewhere = token("tomek", "secret", true);
         fix(map);
         Screen.waitFor(() -> Screen.texts(map).contains("Błąd tokena"));
-        assertEquals("false", user(id).get("mOnline").getAsString());
+        assertEquals("false", serverUser(id).get("mOnline").getAsString());
 
         App.getDialogManager().getDialogWithId("tokenErrorDlg").getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the forced sign-in is answered when the other device's token stops working; the app then
         // fetches the user again, and a fix comes before that answer
         long end = System.currentTimeMillis() + 10000;
-        while (post("/users/" + id + "?mToken=" + elsewhere, "{}").get("mSuccess").getAsBoolean()) {
+        while (updateUser(id, elsewhere, "{}").get("mSuccess").getAsBoolean()) {
             assertTrue("no sign-in", System.currentTimeMillis() < end);
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(10);
@@ -174,31 +152,11 @@ public class SignInTest extends ServerTest {
         Screen.waitFor(() -> App.getUserService().getAppUser().getPhoneNo() != null
                 && !refused.equals(App.getUserService().getAppUser().getToken()));
         fix(map);
-        Screen.waitFor(() -> "true".equals(user(id).get("mOnline").getAsString()));
+        Screen.waitFor(() -> "true".equals(serverUser(id).get("mOnline").getAsString()));
         assertFalse(map.isFinishing());
     }
 
     // ---- steps shared with the other sign-in tests ----
-
-    /** A new process: the last one ends, and the App is created again. */
-    static void freshProcess() throws Exception {
-        endProcess();
-        ((Application) RuntimeEnvironment.getApplication()).onCreate();
-    }
-
-    /** The end of the process: the sync thread ends, its last answers land, and the App's static services are dropped. */
-    static void endProcess() throws Exception {
-        Field loop = App.class.getDeclaredField("mainLooperHandler");
-        loop.setAccessible(true);
-        if (loop.get(null) != null) {
-            ((HandlerThread) loop.get(null)).quit();
-            Thread.sleep(300);
-            Screen.idle();
-        }
-        Method nullAll = App.class.getDeclaredMethod("nullAllAppData");
-        nullAll.setAccessible(true);
-        nullAll.invoke(null);
-    }
 
     /** Keeps the server's requests waiting until the answered latch is counted down. */
     static CountDownLatch holdServer() throws Exception {
@@ -227,7 +185,7 @@ public class SignInTest extends ServerTest {
         try {
             steps.call();
         } finally {
-            sServer = RestServer.start(new URL(base()).getPort());
+            sServer = RestServer.start(new URL(properties().getProperty("rest.server.base.url")).getPort());
         }
     }
 
@@ -236,84 +194,15 @@ public class SignInTest extends ServerTest {
         ((EditText) login.findViewById(R.id.password)).setText(password);
     }
 
-    static MapActivity signIn(Activity login, String name, String password, int button, boolean longClick) throws Exception {
-        type(login, name, password);
-        if (longClick) {
-            login.findViewById(button).performLongClick();
-        } else {
-            login.findViewById(button).performClick();
-        }
-        return next(login);
-    }
-
-    /** Creates the activity that the given one started, as the system would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(final Activity from) throws Exception {
-        Screen.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        T activity = (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
-                .setup().get();
-        Screen.idle();
-        return activity;
-    }
-
     private static int sFixes = 0;
 
     /** A fix of the device's GPS, delivered through Android's location manager; each some 30 m and 3 s after the last. */
     static void fix(Activity activity) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.23 + 0.0003 * (sFixes++ % 2));
-        location.setLongitude(21.01);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
-        Screen.idle();
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationFix(52.23 + 0.0003 * (sFixes++ % 2), 21.01, 10, 0);
         // the fix may come more than once: the server's answers to each land first
         Thread.sleep(300);
         Screen.idle();
-    }
-
-    static int register(String name, String password) throws Exception {
-        return post("/users", "{\"mName\":\"" + name + "\",\"mFullName\":\"" + name + "\",\"mPassword\":\"" + password
-                + "\",\"mPhoneNo\":\"600100200\"}").get("mId").getAsInt();
-    }
-
-    /** Signs in as the user's own app on another device would; answers the new token. */
-    static String loginElsewhere(String name, String password, boolean force) throws Exception {
-        return post("/login?mName=" + name + "&mPass=" + URLEncoder.encode(new MCrypt().encrypt(password), "UTF-8")
-                + "&forceLogin=" + force, "").get("mToken").getAsString();
-    }
-
-    static JsonObject user(int id) throws Exception {
-        InputStream in = new URL(base() + "/users/" + id).openStream();
-        String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return new JsonParser().parse(answer).getAsJsonObject();
-    }
-
-    static JsonObject post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-        OutputStream out = connection.getOutputStream();
-        out.write(json.getBytes("UTF-8"));
-        out.close();
-        InputStream in = connection.getInputStream();
-        String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return new JsonParser().parse(answer).getAsJsonObject();
-    }
-
-    private static String base() throws Exception {
-        Properties properties = new Properties();
-        FileInputStream in = new FileInputStream("src/main/assets/local.properties");
-        properties.load(in);
-        in.close();
-        return properties.getProperty("rest.server.base.url") + "/" + properties.getProperty("rest.server.app.url");
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,16 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import pl.meldalia.autostop.mobile.configuration.Settings;
-import pl.meldalia.crypto.MCrypt;
 import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -65,7 +57,7 @@ public class SocialSignInTest extends ServerTest {
 
         assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(UserProfileActivity.RQ_LOCK_USER, false));
-        JsonObject user = getUser(App.getUserService().getAppUserId());
+        JsonObject user = serverUser(App.getUserService().getAppUserId());
         assertEquals("200300", user.get("mFacebookId").getAsString());
         assertEquals("anna.nowak@example.com", user.get("mName").getAsString());
         assertEquals("Anna Nowak", user.get("mFullName").getAsString());
@@ -93,7 +85,7 @@ public class SocialSignInTest extends ServerTest {
         login.findViewById(R.id.google_login_button).performClick();
         waitForStart(login);
 
-        JsonObject user = getUser(App.getUserService().getAppUserId());
+        JsonObject user = serverUser(App.getUserService().getAppUserId());
         assertEquals("300500", user.get("mGoogleId").getAsString());
         assertEquals(1985, user.get("mBirthYear").getAsInt());
     }
@@ -126,31 +118,8 @@ public class SocialSignInTest extends ServerTest {
 
     /** Registers, signs in and completes a user as the app's own profile screens would. */
     static int registerCompleteUser(String name) throws Exception {
-        int id = http("POST", "/users", "{\"mName\":\"" + name + "\",\"mPassword\":\"secret\",\"mPhoneNo\":\"600100200\"}")
-                .get("mId").getAsInt();
-        String token = http("POST", "/login?mName=" + name + "&mPass=" + new MCrypt().encrypt("secret") + "&forceLogin=true", "")
-                .get("mToken").getAsString();
-        http("POST", "/users/" + id + "?mToken=" + token, "{\"mFullName\":\"Pełne Imię\",\"mBirthYear\":1990,\"mGender\":2}");
+        int id = register(name, "secret", "600100200");
+        updateUser(id, token(name, "secret", true), "{\"mFullName\":\"Pełne Imię\",\"mBirthYear\":1990,\"mGender\":2}");
         return id;
-    }
-
-    static JsonObject getUser(int id) throws Exception {
-        return http("GET", "/users/" + id, null);
-    }
-
-    private static JsonObject http(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Settings.REST_SERVER_API_URL + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-        }
-        InputStream in = connection.getInputStream();
-        String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return new JsonParser().parse(text).getAsJsonObject();
     }
 }

@@ -26,17 +26,15 @@ import static pl.meldalia.autostop.mobile.MapTest.fix;
 import static pl.meldalia.autostop.mobile.MapTest.locationSwitch;
 import static pl.meldalia.autostop.mobile.MapTest.marker;
 import static pl.meldalia.autostop.mobile.MapTest.otherUser;
-import static pl.meldalia.autostop.mobile.MapTest.register;
-import static pl.meldalia.autostop.mobile.MapTest.signIn;
 import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
 /** The sync loop (J20): users and offers polled, the action bar indicator, the ongoing notification. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncLoopTest extends ServerTest {
+public class SyncLoopTest extends AppSteps {
 
     @Before
-    public void freshApp() {
-        new MapTest().freshApp();
+    public void freshApp() throws Exception {
+        freshProcess();
     }
 
     @Test
@@ -110,7 +108,7 @@ public class SyncLoopTest extends ServerTest {
             assertEquals(offers, requests("/rest/offers?"));
 
             // back on the map
-            MapTest.sMap.restart().start().resume();
+            sController.restart().start().resume();
             seconds(11);
             assertTrue(requests("/rest/users?") > users && requests("/rest/offers?") > offers);
         } finally {
@@ -138,13 +136,5 @@ public class SyncLoopTest extends ServerTest {
             }
         }
         return count;
-    }
-
-    static java.util.Properties properties() throws Exception {
-        java.util.Properties properties = new java.util.Properties();
-        java.io.FileInputStream in = new java.io.FileInputStream("src/main/assets/local.properties");
-        properties.load(in);
-        in.close();
-        return properties;
     }
 }
