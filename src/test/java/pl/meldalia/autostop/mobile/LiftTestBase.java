@@ -101,25 +101,7 @@ public abstract class LiftTestBase extends AppSteps {
     }
 
     static List<String> texts(android.app.Dialog dialog) {
-        List<String> texts = new java.util.ArrayList<String>();
-        if (dialog != null) {
-            collect(dialog.getWindow().getDecorView(), texts);
-        }
-        return texts;
-    }
-
-    private static void collect(android.view.View view, List<String> texts) {
-        if (view.getVisibility() != android.view.View.VISIBLE) {
-            return;
-        }
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return dialog == null ? new java.util.ArrayList<String>() : Screen.texts(dialog.getWindow().getDecorView());
     }
 
     /** Gives the stars with the arrow key, as a user of the rating bar does. */
