@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The anonymous passenger: sign-in without an account, then the phone number the map asks for. */
 @RunWith(RobolectricTestRunner.class)
-public class AnonymousTest extends AppSteps {
-
-    @Before
-    public void freshStart() throws Exception {
-        sServer.reset();
-        freshProcess();
-    }
-
-    @After
-    public void processEnds() throws Exception {
-        endProcess();
-    }
+public class AnonymousTest extends FreshProcess {
 
     @Test
     public void anonymousPassengerGivesHisPhoneNumber() throws Exception {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +31,7 @@ import static pl.meldalia.autostop.mobile.SignInTest.*;
 
 /** Exit and logout from the map: side menu and double Back; refused while an offer is open. */
 @RunWith(RobolectricTestRunner.class)
-public class ExitTest extends AppSteps {
-
-    @Before
-    public void freshStart() throws Exception {
-        sServer.reset();
-        freshProcess();
-    }
-
-    @After
-    public void processEnds() throws Exception {
-        endProcess();
-    }
+public class ExitTest extends FreshProcess {
 
     @Test
     public void exitFromTheSideMenuSetsTheUserOffline() throws Exception {

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,18 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Registering an account from the login screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest extends AppSteps {
-
-    @Before
-    public void freshStart() throws Exception {
-        sServer.reset();
-        freshProcess();
-    }
-
-    @After
-    public void processEnds() throws Exception {
-        endProcess();
-    }
+public class RegisterTest extends FreshProcess {
 
     @Test
     public void registerThenBackToLogin() throws Exception {

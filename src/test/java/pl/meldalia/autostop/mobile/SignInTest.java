@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Password sign-in as passenger and as driver, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest extends AppSteps {
-
-    @Before
-    public void freshStart() throws Exception {
-        sServer.reset();
-        freshProcess();
-    }
-
-    @After
-    public void processEnds() throws Exception {
-        endProcess();
-    }
+public class SignInTest extends FreshProcess {
 
     @Test
     public void passengerSignsInAndTheMapOpens() throws Exception {
