@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +30,14 @@ import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
 /** The drivers list of a passenger (J10): ETA, price and rating per driver, sorting, a row tap. */
 @RunWith(RobolectricTestRunner.class)
-public class DriversListTest extends AppSteps {
+public class DriversListTest extends FreshProcess {
 
-    @Before
-    public void freshApp() throws Exception {
-        freshProcess();
-    }
 
     static final double LAT = 52.2297;
     static final double LNG = 21.0122;
 
     @Test
     public void passengerSortsTheDriversListAndPicksADriver() throws Exception {
-        sServer.reset();
         // name, price per km (day and night alike), position, rating
         int anna = driver("anna", 2.0f, 52.3000, 21.1000, 5);
         int bob = driver("bob", 3.0f, 52.2310, 21.0130, 3);
@@ -88,7 +82,6 @@ public class DriversListTest extends AppSteps {
 
     @Test
     public void driversChangesReachTheListAtTheNextSync() throws Exception {
-        sServer.reset();
         int anna = driver("anna", 2.0f, 52.3000, 21.1000, 5);
         int bob = driver("bob", 3.0f, 52.2310, 21.0130, 3);
         register("pass8", "secret8", "600101000");

@@ -9,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +29,11 @@ import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
 /** Location tracking and going online (J19). */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest extends AppSteps {
+public class LocationTest extends FreshProcess {
 
-    @Before
-    public void freshApp() throws Exception {
-        freshProcess();
-    }
 
     @Test
     public void acceptedFixesPutThePassengerOnlineAtHisPosition() throws Exception {
-        sServer.reset();
         int id = register("pass3", "secret3", "600100400");
         locationSwitch(true);
         signIn("pass3", "secret3", R.id.sign_in_with_passenger_button);
@@ -71,7 +65,6 @@ public class LocationTest extends AppSteps {
 
     @Test
     public void gpsOffDialogOpensTheLocationSettings() throws Exception {
-        sServer.reset();
         register("pass4", "secret4", "600100500");
         locationSwitch(false);
         MapActivity map = signIn("pass4", "secret4", R.id.sign_in_with_passenger_button);

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The map screen (J9): own position, online users of the other role, their info panels. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest extends AppSteps {
+public class MapTest extends FreshProcess {
 
     static final String DRIVER_A = "{\"mFullName\":\"Adam Driver\",\"mDriverParams\":{\"mCostPerKmDayTime\":2.5,\"mCostPerKmNightTime\":3.5,"
             + "\"mCostPerStart\":5.0,\"mCostPerWaitingHour\":30.0,\"mAvailableSeatsCount\":3,\"mPickupRadiusInTaxiMode\":20,"
@@ -55,7 +54,6 @@ public class MapTest extends AppSteps {
 
     @Test
     public void passengerSeesOnlineDriversAndTheirInfoPanel() throws Exception {
-        sServer.reset();
         int driverA = otherUser("drivera", 2, 52.2400, 21.0100, DRIVER_A);
         rate(driverA, 4);
         rate(driverA, 5);
@@ -109,7 +107,6 @@ public class MapTest extends AppSteps {
     @Test
     @Config(shadows = MapTest.StreetGeocoder.class)
     public void driverSeesPassengersWithPickupAndDestination() throws Exception {
-        sServer.reset();
         StreetGeocoder.ADDRESSES.put("52.2310,21.0110", new String[] { "Marszalkowska 10", "Warszawa" });
         StreetGeocoder.ADDRESSES.put("52.4064,16.9252", new String[] { "Rynek 1", "Poznan" });
         int passenger = otherUser("passc", 1, 52.2310, 21.0110, "{\"mFullName\":\"Ewa Passenger\",\"mDestLocLat\":52.4064,"
@@ -143,7 +140,6 @@ public class MapTest extends AppSteps {
 
     @Test
     public void callButtonCallsTheDriver() throws Exception {
-        sServer.reset();
         int driver = otherUser("drivere", 2, 52.2400, 21.0100, DRIVER_A);
         register("pass6", "secret6", "600100800");
         locationSwitch(true);
@@ -160,7 +156,6 @@ public class MapTest extends AppSteps {
 
     @Test
     public void availabilityAndEtaFollowThePassengersMoves() throws Exception {
-        sServer.reset();
         String radius2km = "{\"mDriverParams\":{\"mCostPerKmDayTime\":2.0,\"mPickupRadiusInTaxiMode\":2}}";
         int near = otherUser("drivernear", 2, 52.2300, 21.0130, radius2km);
         int far = otherUser("driverfar", 2, 52.3000, 21.1000, radius2km);
@@ -209,10 +204,6 @@ public class MapTest extends AppSteps {
     // ------------------------------------------------------------------
     // the app
 
-    @Before
-    public void freshApp() throws Exception {
-        freshProcess();
-    }
 
     /** Another app's task on top, as the map goes to the background. */
     static void otherAppOnTop() {

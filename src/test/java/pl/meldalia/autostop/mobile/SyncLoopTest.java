@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +29,11 @@ import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
 /** The sync loop (J20): users and offers polled, the action bar indicator, the ongoing notification. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncLoopTest extends AppSteps {
+public class SyncLoopTest extends FreshProcess {
 
-    @Before
-    public void freshApp() throws Exception {
-        freshProcess();
-    }
 
     @Test
     public void usersAndOffersArePolledAndTheNotificationBringsTheMapBack() throws Exception {
-        sServer.reset();
         int driver = otherUser("driverc", 2, 52.2400, 21.0100, "{}");
         register("pass5", "secret5", "600100600");
         locationSwitch(true);
@@ -78,7 +72,6 @@ public class SyncLoopTest extends AppSteps {
 
     @Test
     public void syncStopsAfterItsTimeInTheBackgroundAndStartsAgainOnReturn() throws Exception {
-        sServer.reset();
         int driver = otherUser("driverf", 2, 52.2400, 21.0100, "{}");
         register("pass9", "secret9", "600101100");
         locationSwitch(true);
