@@ -1,6 +1,8 @@
 package pl.meldalia.autostop.mobile;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,7 @@ import java.util.List;
 import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +92,38 @@ public class SocialSignInTest extends ServerTest {
         JsonObject user = serverUser(App.getUserService().getAppUserId());
         assertEquals("300500", user.get("mGoogleId").getAsString());
         assertEquals(1985, user.get("mBirthYear").getAsInt());
+    }
+
+    /** Issue 13: a screen that pauses before a role is chosen sets no alarm and does not throw. */
+    @Test
+    public void newSocialUserWithoutRoleLeavesProfileAndAbout() throws Exception {
+        System.setProperty("stub.facebook.account", "200600;Ola Nowa;ola.nowa@example.com;female");
+        Activity login = launch();
+        login.findViewById(R.id.fb_login_button).performClick();
+        ActivityController<UserProfileActivity> profile =
+                Robolectric.buildActivity(UserProfileActivity.class, waitForStart(login)).setup();
+        Screen.idle();
+        AppSteps.type(profile.get(), R.id.edtPhoneNo, "600300500");
+        ProfileSteps.save(profile.get(), R.id.btnSavePersonal);
+        ProfileSteps.confirmDialog(profile.get(), "Profil został zapisany.");
+        profile.get().onBackPressed();
+        profile.pause().stop().destroy();
+
+        login = launch();
+        login.findViewById(R.id.fb_login_button).performClick();
+        ActivityController<MainMenuActivity> menu =
+                Robolectric.buildActivity(MainMenuActivity.class, waitForStart(login)).setup();
+        assertNull(App.getUserService().getAppUser().getRole());
+        menu.get().findViewById(R.id.show_ue_info_btn).performClick();
+        menu.pause();
+        ActivityController<UeInfoActivity> about =
+                Robolectric.buildActivity(UeInfoActivity.class, shadowOf(menu.get()).getNextStartedActivity()).setup();
+        about.get().onBackPressed();
+        about.pause();
+        menu.resume();
+        about.stop().destroy();
+        menu.pause().stop().destroy();
+        assertNull(shadowOf((AlarmManager) login.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     // ------------------------------------------------------------------ helpers

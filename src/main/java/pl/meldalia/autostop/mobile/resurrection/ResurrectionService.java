@@ -82,7 +82,7 @@ public class ResurrectionService extends WakefulBroadcastReceiver {
 			}
 			// Alarm condition: role 2 always, otherwise any open offer regardless of role.
 			// Example: role 1 with no open offer gets no alarm; role 3 with an open offer does.
-			boolean isRoleUser = appUser.getRole().intValue() == 2;
+			boolean isRoleUser = appUser.getRole() != null && appUser.getRole().intValue() == 2;
 			boolean isAnyOfferOpen = App.getOfferService().isAnyOfferOpen();
 			if (!App.isAppProperlyClosed() && (isRoleUser || isAnyOfferOpen)) {
 				mAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
