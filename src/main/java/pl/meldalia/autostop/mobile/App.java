@@ -329,7 +329,7 @@ public class App extends Application {
                 if (mapIntent != null) {
                     L.d("qatest::Resurrect, Starting MapActivity...");
                     mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mapIntent.putExtra("pl.meldalia.autostop.mobile.KEY_MOVE_TO_BACK_AFTER_CREATION", true);
                     App.getAppContext().startActivity(mapIntent);
                 } else {
@@ -1063,7 +1063,7 @@ public class App extends Application {
                     L.d("starting MapActivity...");
 
                     mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     
                     App.getAppContext().startActivity(mapIntent);
                     
@@ -1104,7 +1104,10 @@ public class App extends Application {
         // returns false and nothing is stopped or cleared.
         if (App.getOfferService() != null && App.getOfferService().isAnyOfferOpenThatHasNotBeenRatedYet()) {
             DialogBuilder.showAppExitNotAllowedDialog();
-            App.getMapActivity().resetBackButtonCounter();
+            MapActivity mapAct = App.getMapActivity();
+            if (mapAct != null) {
+                mapAct.resetBackButtonCounter();
+            }
         } else {
             App.getUserService().getAppUser().clearDestinationLocation();
             App.getUserService().getDbUser().clearDestinationLocation();
@@ -1116,6 +1119,7 @@ public class App extends Application {
             // user is offline.
             setAppProperlyClosed(true);
             stopBackgroundJobs();
+            sIsCleanUpUponExitOrLogoutInProgress = false;
 
             if (isLogout) {
                 showLogoutDialog();
@@ -1147,7 +1151,7 @@ public class App extends Application {
                     
                      cleanUpUponExitOrLogout(isLogout);
                     
-                    sIsCleanUpUponExitOrLogoutInProgress = false;
+                    sIsCleanUpUponExitOrLogoutInProgress = true;
                 }
                 
                  @Override
@@ -1164,8 +1168,8 @@ public class App extends Application {
                         
                         cleanUpUponExitOrLogout(isLogout);
                     
-                        // Set only after a cleanup done on a connection error, so a later onFinish
-                        // for the same request returns without cleaning up again.
+                        // Set after the cleanup, so a later onFinish for the same request returns
+                        // without cleaning up again.
                         sIsCleanUpUponExitOrLogoutInProgress = true;
                    }
                 }
