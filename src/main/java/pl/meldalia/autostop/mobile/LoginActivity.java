@@ -508,8 +508,14 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 					@Override
 					public void onCompleted(GraphUser user, Response response) {
 						Log.d(LOG_TAG, "facebook status call back::2");
-						final String email = user.asMap().get("email").toString();
-						final String gender = user.asMap().get("gender").toString();
+						if (user == null) {
+							Log.e(LOG_TAG, "mStatusCallback::onCompleted, no user data");
+							return;
+						}
+						final Object emailValue = user.asMap().get("email");
+						final Object genderValue = user.asMap().get("gender");
+						final String email = (emailValue != null) ? emailValue.toString() : null;
+						final String gender = (genderValue != null) ? genderValue.toString() : null;
 						Log.d(LOG_TAG, "mStatusCallback::onCompleted");
 
 						Log.d(LOG_TAG, "mStatusCallback::FB_id: " + user.getId());
@@ -521,7 +527,7 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 						loginBy(LoginAccountType.FACEBOOK);
 						attemptLoginSocial(
 								LoginAccountType.FACEBOOK, user.getId(), user.getName(),
-								email, getPhoneNumber(), String.valueOf(gender),
+								email, getPhoneNumber(), gender,
 								"");
 
 					}
@@ -590,6 +596,9 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 
 						Log.e(LOG_TAG, "attemptLoginSocial::API:loginSocialUser::"
 								+ error);
+						Toast.makeText(LoginActivity.this,
+								LoginActivity.this.getString(R.string.error_unknown_login_error),
+								Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -607,6 +616,12 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 
 						} else {
 							Log.e(LOG_TAG, "result:" + result.getMessage());
+							if (!mThisActivity.isFinishing()) {
+								App.getDialogManager().dismissDialog("dlgLoggingInProgress");
+							}
+							Toast.makeText(LoginActivity.this,
+									LoginActivity.this.getString(R.string.error_unknown_login_error),
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -656,6 +671,9 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 								+ error.getMessage());
 						Log.e(LOG_TAG, "getUserInfoApterLoginSuccess::Failure::Message"
 								+ error.getUrl());
+						Toast.makeText(LoginActivity.this,
+								LoginActivity.this.getString(R.string.error_unknown_login_error),
+								Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -719,7 +737,7 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 			user.setFullName(fullName);
 		}
 
-		if (!TextUtils.isEmpty(phoneNo) && !TextUtils.isDigitsOnly(phoneNo)
+		if (!TextUtils.isEmpty(phoneNo)
 				&& phoneNo.length() > 8) {
 			user.setPhoneNo(phoneNo);
 		}
