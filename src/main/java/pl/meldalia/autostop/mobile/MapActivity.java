@@ -608,6 +608,7 @@ public class MapActivity extends BaseHeyAutoFragmentActivity {
 
 		L.d("onDestroy");
 		destroyLogoutWaitDialog();
+		destroyLocationWaitDialog();
 		super.onDestroy();
 	}
 
