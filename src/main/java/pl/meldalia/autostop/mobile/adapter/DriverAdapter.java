@@ -42,6 +42,7 @@ public class DriverAdapter extends ArrayAdapter<User> {
 		private RatingBar mAvgDriverRatingBar;
 		
 		public ImageView mIvDriverCostPerKmIcon;
+		private Integer mUserId;
 	}
 
 	private final Context mContext;
@@ -148,13 +149,16 @@ public class DriverAdapter extends ArrayAdapter<User> {
 			mHolder.mAvgDriverRatingBar = (RatingBar) view.findViewById(R.id.avgRatingBar);
 			mHolder.mAvgDriverRatingBar.setEnabled(false);
 			
-			// The ETA view is registered only when a row is inflated; reused rows skip this.
-			App.getUserService().registerViewForEtaInsert(mHolder.mTvDriverEta, user.getId(), 
-					App.getFromStrings(R.string.title_default_eta_info));
-
 			view.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) view.getTag();
+		}
+
+		// The ETA view is registered again only when the row now shows another driver.
+		if (mHolder.mUserId == null || !mHolder.mUserId.equals(user.getId())) {
+			mHolder.mUserId = user.getId();
+			App.getUserService().registerViewForEtaInsert(mHolder.mTvDriverEta, user.getId(), 
+					App.getFromStrings(R.string.title_default_eta_info));
 		}
 		
 		changeItemBackgroundColor(position, view, (ListView)parent);
@@ -162,6 +166,8 @@ public class DriverAdapter extends ArrayAdapter<User> {
 		if (user != null) {
 			if (user.getFullName()!=null)
 				mHolder.mTvFullname.setText(user.getFullName().toString());
+			else
+				mHolder.mTvFullname.setText(App.getFromStrings(R.string.title_default_fullname_info));
 			// We are changing image depending on user current driving mode
 			Drawable driverIcon;
 			if (user.getDrivingMode() == 3) {
@@ -169,6 +175,7 @@ public class DriverAdapter extends ArrayAdapter<User> {
 			} else {
 				driverIcon = mContext.getResources().getDrawable(R.drawable.ic_hitch_hiking_mode_driver_list);
 			}
+			driverIcon = driverIcon.mutate();
 			driverIcon.setBounds(0, 0, driverIcon.getIntrinsicWidth()+40, driverIcon.getIntrinsicHeight());
 			if (App.getUserService().isUserAvailable(user)){
 				driverIcon.setAlpha(255);
@@ -182,6 +189,8 @@ public class DriverAdapter extends ArrayAdapter<User> {
 					PriceCalendar.getCurrentPricePerKm(user) != null ) {
 				mHolder.mTvDriverCostPerKm.setText(PriceCalendar.getCurrentPricePerKm(user).toString());
 				mHolder.mIvDriverCostPerKmIcon.setImageResource(PriceCalendar.getCurrentImgResIdOfPricePerKm());
+			} else {
+				mHolder.mTvDriverCostPerKm.setText(App.getFromStrings(R.string.title_default_cost_per_km_info));
 			}
 			
 			if (user.getAvgRating() != null){
@@ -224,14 +233,14 @@ public class DriverAdapter extends ArrayAdapter<User> {
 	private void changeItemBackgroundColor(int position, View view, ListView listView) {
 		if (view!=null && listView!=null){
 			
-			// Both branches call setSelectionFromTop with the row's current top, keeping the row
-			// at its on-screen offset.
+			// For a row already attached to the list, both branches call setSelectionFromTop with
+			// the row's current top, keeping the row at its on-screen offset.
 			if (position == App.getDriversListManager().getSelectedUserPos()) {
 				view.setBackgroundResource(R.color.blue_lighter);
-				listView.setSelectionFromTop(position, view.getTop());
+				if (view.getParent() == listView) listView.setSelectionFromTop(position, view.getTop());
 			} else {
 				view.setBackgroundResource(R.color.white);
-				listView.setSelectionFromTop(position, view.getTop());
+				if (view.getParent() == listView) listView.setSelectionFromTop(position, view.getTop());
 			}
 		}
 	}
