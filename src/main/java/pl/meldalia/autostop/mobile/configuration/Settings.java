@@ -431,8 +431,9 @@ public class Settings {
         AssetManager assetManager = resources.getAssets();
         boolean flag = false;
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = assetManager.open(propertiesFile);
+            inputStream = assetManager.open(propertiesFile);
 
             // The Properties object is created before load, so a read that fails partway still
             // reaches the catch. The catch then resets it to null instead of keeping partial
@@ -447,6 +448,14 @@ public class Settings {
             sLocalProperties = null;
             Log.w(LOG_TAG, "There is no local properties file=" + propertiesFile);
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.w(LOG_TAG, "Cannot close local properties file=" + propertiesFile);
+                }
+            }
         }
 
         return flag;
@@ -767,7 +776,7 @@ public class Settings {
         if (isPropertyNotEmpty(OFFER_SYNC_WHEN_OPEN_OFFER_INTERVAL_FOR_PASSENGER_KEY)) {
             String value = sLocalProperties
                     .getProperty(OFFER_SYNC_WHEN_OPEN_OFFER_INTERVAL_FOR_PASSENGER_KEY);
-            period = parseUserPeriodStringValue(value);
+            period = parseOfferPeriodStringValue(value);
         }
         return period;
     }
@@ -777,7 +786,7 @@ public class Settings {
         if (isPropertyNotEmpty(OFFER_SYNC_WHEN_OPEN_OFFER_INTERVAL_FOR_DRIVER_KEY)) {
             String value = sLocalProperties
                     .getProperty(OFFER_SYNC_WHEN_OPEN_OFFER_INTERVAL_FOR_DRIVER_KEY);
-            period = parseUserPeriodStringValue(value);
+            period = parseOfferPeriodStringValue(value);
         }
         return period;
     }
