@@ -64,6 +64,14 @@ public class LocationClient {
         mConnected = false;
     }
 
+    public boolean isConnectionCallbacksRegistered(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
+        return mConnectionCallbacks == callbacks;
+    }
+
+    public void registerConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
+        mConnectionCallbacks = callbacks;
+    }
+
     public void unregisterConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
         if (mConnectionCallbacks == callbacks) {
             mConnectionCallbacks = null;

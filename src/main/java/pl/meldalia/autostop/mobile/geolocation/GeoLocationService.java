@@ -39,6 +39,7 @@ public class GeoLocationService implements HeyAutoService {
     private boolean mLocationTracked = false;
     private Context mContext = null;
     private boolean mIsGpsStatusTestingWorking = false;
+    private int mGpsStatusTestingRunId = 0;
     /**
      * Accuracy threshold in metres for checkLocationQuality; it starts at 1000 and returns to 1000
      * on reset.
@@ -111,12 +112,13 @@ public class GeoLocationService implements HeyAutoService {
      */
     private void runGpsStatusTestingService() {
         L.d("adamtest::runGpsStatusTestingService");
+        final int runId = ++mGpsStatusTestingRunId;
         Runnable gpsTestingTask = new Runnable() {
 
             @Override
             public void run() {
                 L.d("GPS status testing service:: Checking gps status...");
-                if (mIsGpsStatusTestingWorking) {
+                if (mIsGpsStatusTestingWorking && runId == mGpsStatusTestingRunId) {
                     if(App.getDialogManager().getDialogWithId("GPS Dialog") == null){
                         App.getGeoLocationService().checkIfGpsIsOn();
                     }
@@ -192,11 +194,19 @@ public class GeoLocationService implements HeyAutoService {
     }
 
     /**
-     * Requires the client from initLocationTracker. It is null when Play Services was unavailable.
+     * Does nothing without the client from initLocationTracker, which is null when Play Services
+     * was unavailable.
      */
     public void startLocationTracking() {
+        if (mLocationClient == null) {
+            L.e(LOG_TAG, "gps location client is not available");
+            return;
+        }
         if (!mLocationClient.isConnected()) {
             L.d(LOG_TAG, "adamtest::startLocationTracking::gps connecting mLocationClient");
+            if (!mLocationClient.isConnectionCallbacksRegistered(mConnectionCallbacks)) {
+                mLocationClient.registerConnectionCallbacks(mConnectionCallbacks);
+            }
             // connect() returns before the connection is made; updates are requested later in
             // onConnected. mLocationTracked is set here, before that happens.
             mLocationClient.connect();
