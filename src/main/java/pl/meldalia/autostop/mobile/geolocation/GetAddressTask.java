@@ -73,7 +73,7 @@ public class GetAddressTask extends AsyncTask<Void, Void, String> {
                     String address = String.format(
                             "%s, %s",
                             // If there's a street address, add it
-                            addr.getMaxAddressLineIndex() > 0 ? addr
+                            addr.getMaxAddressLineIndex() >= 0 ? addr
                                     .getAddressLine(0) : "",
                             // Locality is usually a city
                             addr.getLocality());
@@ -109,7 +109,7 @@ public class GetAddressTask extends AsyncTask<Void, Void, String> {
 				// line "A" and locality "B" give "A, B".
 				addressText = "";
 				
-				if(address.getMaxAddressLineIndex() > 0) {
+				if(address.getMaxAddressLineIndex() >= 0) {
 					addressText += address.getAddressLine(0);
 					if(address.getLocality() != null) {
 						addressText += ", ";
