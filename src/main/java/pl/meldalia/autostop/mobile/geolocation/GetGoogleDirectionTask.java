@@ -55,18 +55,25 @@ public abstract class GetGoogleDirectionTask<E> extends AsyncTask<Void, Void, E>
             HttpPost httppost = new HttpPost(url);
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpResponse response = httpclient.execute(httppost);
-            HttpEntity entity = response.getEntity();
-            InputStream is = entity.getContent();
-
-            StringBuilder stringBuilder = new StringBuilder();
-            int resultByte;
-            while((resultByte = is.read()) != -1) {
-                stringBuilder.append((char) resultByte);
-            }
-            if(stringBuilder.length() > 0) {
-                retrievedValue = parseJson(stringBuilder.toString());
-                return processRetrievedValue(retrievedValue);
+            try {
+                HttpResponse response = httpclient.execute(httppost);
+                HttpEntity entity = response.getEntity();
+                InputStream is = entity.getContent();
+                try {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    int resultByte;
+                    while((resultByte = is.read()) != -1) {
+                        stringBuilder.append((char) resultByte);
+                    }
+                    if(stringBuilder.length() > 0) {
+                        retrievedValue = parseJson(stringBuilder.toString());
+                        return processRetrievedValue(retrievedValue);
+                    }
+                } finally {
+                    is.close();
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
