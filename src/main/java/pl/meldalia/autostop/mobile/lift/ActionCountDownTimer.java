@@ -114,7 +114,7 @@ public class ActionCountDownTimer implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeValue(this.mTimer);
+        // mTimer and mContext cannot be parcelled, so they are not written.
         // Each nullable action is written as a presence byte (0x00 absent, 0x01 present), followed
         // by the int only when present.
         if (mOnStartAction == null) {
@@ -142,7 +142,6 @@ public class ActionCountDownTimer implements Parcelable {
             dest.writeInt(this.mOnCancelAction);
         }
         dest.writeValue(this.mOffer);
-        dest.writeValue(this.mContext);
     }
 
     /**
@@ -171,7 +170,7 @@ public class ActionCountDownTimer implements Parcelable {
         } else {
             mOnCancelAction = in.readInt();
         }
-        this.mOffer = (Offer) in.readParcelable(Offer.class.getClassLoader());
+        this.mOffer = (Offer) in.readValue(Offer.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<ActionCountDownTimer> CREATOR = new Parcelable.Creator<ActionCountDownTimer>() {
