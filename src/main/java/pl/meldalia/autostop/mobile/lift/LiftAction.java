@@ -524,7 +524,7 @@ public class LiftAction {
             }
         }
         boolean hasActionFinished = performAction(action, offer, context);
-        Log.d(LOG_TAG, "LiftAction::perform, Performed action=" + LiftAction.getActionName(action) + " on offer(" + offer.getId() + ") with status=" + offer.getStatusName() + " hasActionFinished=" + hasActionFinished);
+        Log.d(LOG_TAG, "LiftAction::perform, Performed action=" + LiftAction.getActionName(action) + " on offer(" + (offer == null ? null : offer.getId()) + ") with status=" + (offer == null ? null : offer.getStatusName()) + " hasActionFinished=" + hasActionFinished);
         return hasActionFinished;
     }
 
@@ -779,7 +779,7 @@ public class LiftAction {
                     break;
                 case ACTION_SWITCH_TO_PICKUP_MODE:
                     Log.d(LOG_TAG, "LiftAction::performing ACTION(" + LiftAction.getActionName(action) + ")");
-                    hasActionFinished = switchToWaitingForPickupMode(offer, context);
+                    hasActionFinished = switchToPickupMode(offer, context);
                     break;
                 // An undefined action is logged and counted as finished, like ACTION_NONE.
                 default:
@@ -1358,11 +1358,19 @@ public class LiftAction {
     }
 
     /**
-     * Dialog ids are matched by substring of the offer id. Fixed ids such as NAVIGATION_DIALOG_ID
-     * and "progressDlg" are never touched. For offer 12, the ids of offer 123 also match.
+     * Only dialogs whose id starts with the offer id and its underscore are dismissed. Fixed ids
+     * such as NAVIGATION_DIALOG_ID and "progressDlg" are never touched.
      */
     private static boolean dismissAllDialogsFromCurrentOffer(Offer offer, Context context) {
-        App.getDialogManager().dismissAllDialogsContainingSubString(String.valueOf(offer.getId()));
+        String dialogIdPrefix = offer.getId() + "_";
+        List<ManagedDialog> dialogList = App.getDialogManager().getListOfDialogsContainingSubString(dialogIdPrefix);
+        if (dialogList != null) {
+            for (ManagedDialog dialog : dialogList) {
+                if (dialog.getId().startsWith(dialogIdPrefix)) {
+                    dialog.dismiss();
+                }
+            }
+        }
         return true;
     }
 
