@@ -93,7 +93,7 @@ public class DriversListManager {
                     needUpdate = true;
                 }
             }
-            else if (diffData.getAvgRating() != null) {
+            if (diffData.getAvgRating() != null) {
                 needUpdate = true;
             }
 
