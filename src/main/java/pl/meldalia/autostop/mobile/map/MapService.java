@@ -155,6 +155,9 @@ public class MapService {
             FragmentManager fragmentManager = fragment.getActivity().getFragmentManager();
             // The view with id R.id.map must be a MapFragment, or this cast throws.
             mMap = ((MapFragment) fragmentManager.findFragmentById(R.id.map)).getMap();
+            if (mMap == null) {
+                return false;
+            }
             mMap.setMyLocationEnabled(true);
             mMap.setBuildingsEnabled(true);
             mMap.setIndoorEnabled(true);
@@ -172,12 +175,13 @@ public class MapService {
                 App.getUserService().addAppUserDestination(place, null);
             }
 
-            // init camera and markers, retrying until the camera has been zoomed in
+            // init camera and markers, retrying until the camera has been zoomed in or the map
+            // activity finishes
             final Runnable initiateCameraAndMarkersTask = new Runnable() {
                 @Override
                 public void run() {
                     initiateCameraAndMarkers();
-                    if (!mIsCameraInitiallyZoomedIn) {
+                    if (!mIsCameraInitiallyZoomedIn && !App.getMapActivity().isFinishing()) {
                         L.d("devtest::could not initiate camera, delaing 1000ms...");
                         new Handler(Looper.getMainLooper()).postDelayed(this, 1000);
                     }
