@@ -96,6 +96,9 @@ public class MarkerManager {
                 mUsersMap.remove(um.getPetId());
             }
             mMarkersMap.remove(userId);
+            if (mSelectedMarker == um) {
+                mSelectedMarker = null;
+            }
             um.remove();
         }
     }
@@ -408,8 +411,12 @@ public class MarkerManager {
     public void renewMarker(User user) {
         // Removal has to come first, because createUserMarker refuses to create a marker for a
         // user who still has one.
+        boolean wasSelected = mSelectedMarker != null && mSelectedMarker == getMarkerByUser(user.getId());
         removeUserMarker(user.getId());
-        createUserMarker(user);
+        UserMarker renewedMarker = createUserMarker(user);
+        if (wasSelected && renewedMarker != null) {
+            setSelectedMarker(renewedMarker);
+        }
     }
 
 
