@@ -69,7 +69,7 @@ public class Navigation
 		String dialogMsg   = CONTEXT.getString(R.string.msg_info_need_install_google_maps);
 		String buttonText  = CONTEXT.getString(android.R.string.ok);
 		
-		AlertDialog alertDialog = new AlertDialog.Builder(CONTEXT).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(App.getCurrentActivityContext()).create();
 		alertDialog.setTitle(dialogTitle);
 		alertDialog.setMessage(dialogMsg);
 		alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, buttonText, new DialogInterface.OnClickListener() {
