@@ -136,7 +136,7 @@ public class UserMarker {
      * Shows the main marker again only if the user is online; hiding hides all markers.
      */
     public void setVisible(boolean visible) {
-        if (mMain != null) {
+        if (mMain != null && !visible) {
             mMain.setVisible(visible);
         }
 
@@ -252,7 +252,7 @@ public class UserMarker {
 
         mLuggage = App.getMapService().getMap().addMarker(markerOptions);
 
-        return mInfo;
+        return mLuggage;
     }
 
     private Marker addPetMarker(User user) {
@@ -265,7 +265,7 @@ public class UserMarker {
 
         mPet = App.getMapService().getMap().addMarker(markerOptions);
 
-        return mInfo;
+        return mPet;
     }
 
     /**
