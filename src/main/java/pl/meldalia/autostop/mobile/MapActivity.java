@@ -609,6 +609,9 @@ public class MapActivity extends BaseHeyAutoFragmentActivity {
 		L.d("onDestroy");
 		destroyLogoutWaitDialog();
 		destroyLocationWaitDialog();
+		if (mAppMenu != null) {
+			mAppMenu.detachSyncListener();
+		}
 		super.onDestroy();
 	}
 

@@ -40,6 +40,9 @@ public class AppMenu implements User.OnUserDatafetch
     private Menu mMenu;
     private Context mContext;
 
+    // menu, ktore ostatnio podpielo sie jako listener pobierania danych
+    private static AppMenu sSyncListenerOwner;
+
     protected CircularImageView mCivUserPhoto;
     protected TextView mUserNameLabel;
     protected TextView mUserEmailLabel;
@@ -488,8 +491,21 @@ public class AppMenu implements User.OnUserDatafetch
     private void attachSyncListener()
     {
         // Replaces whatever fetch listener the REST API held. refreshUserData clears it again once
-        // a label has been filled.
+        // a label has been filled, and it is also cleared when the host activity is destroyed.
         App.getUserService().getRestApi().setUserDataFetchListener(this);
+        sSyncListenerOwner = this;
+    }
+
+    //
+    // odepnij sie od sync serwera, gdy aktywnosc menu jest niszczona
+    //
+    public void detachSyncListener()
+    {
+        if( sSyncListenerOwner == this )
+        {
+            sSyncListenerOwner = null;
+            App.getUserService().getRestApi().setUserDataFetchListener(null);
+        }
     }
 
 
