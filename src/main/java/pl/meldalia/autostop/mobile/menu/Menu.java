@@ -137,8 +137,8 @@ public class Menu
     private ActionBarDrawerToggle getActionBarDrawerToggle()
     {
         // Returns null when the context or drawer layout is missing. Unset values fall back to
-        // icon 0 and the app name for both labels, and those defaults are written back into the
-        // fields.
+        // the drawer icon and the app name for both labels, and those defaults are written
+        // back into the fields.
         final int defaultLabel = R.string.app_name;
         ActionBarDrawerToggle result = null;
 
@@ -148,7 +148,7 @@ public class Menu
         }
         else
         {
-            mIcon = (mIcon != null) ? mIcon : 0;
+            mIcon = (mIcon != null) ? mIcon : R.drawable.ic_drawer;
             mOpenLabel = (mOpenLabel != null) ? mOpenLabel : defaultLabel;
             mCloseLabel = (mCloseLabel != null) ? mCloseLabel : defaultLabel;
 
