@@ -94,9 +94,10 @@ public class NetworkService {
     @Override
     protected Boolean doInBackground( String... sUrl ) {
 
+      HttpURLConnection urlc = null;
       try {
         URL url = new URL( sUrl[0] );
-        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+        urlc = (HttpURLConnection) url.openConnection();
         urlc.setRequestProperty( "User-Agent", "Android Application" );
         urlc.setRequestProperty( "Connection", "close" );
         urlc.setConnectTimeout( 10000 ); // 10s timeout
@@ -110,6 +111,10 @@ public class NetworkService {
         }
       } catch( Throwable e ) {
         e.printStackTrace();
+      } finally {
+        if( urlc != null ) {
+          urlc.disconnect();
+        }
       }
 
       Log.e( LOG_TAG, "REST Server " + sUrl[0] + " is unreachable" );
