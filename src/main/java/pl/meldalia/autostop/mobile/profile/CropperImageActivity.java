@@ -78,7 +78,11 @@ public class CropperImageActivity extends BaseHeyAutoFragmentActivity
         mBitmap = BitmapUtils.getBitmapFromFile(mFile.getAbsolutePath());
 
         if(mBitmap == null)
+        {
         	Log.e(LOG_TAG, "Error in decoding bitmap from file!!");
+        	finish();
+        	return;
+        }
         else
         	Log.d(LOG_TAG, "photo resolution: "+mBitmap.getWidth()+" "+mBitmap.getHeight());
         
@@ -142,7 +146,7 @@ public class CropperImageActivity extends BaseHeyAutoFragmentActivity
         	}
         	
         	// The image is only shown when the EXIF header could be read; after an IOException the
-        	// crop view stays empty.
+        	// activity closes without a result.
         	mCropImageView.setImageBitmap(finalBitmap);
 			
 		}
@@ -150,6 +154,8 @@ public class CropperImageActivity extends BaseHeyAutoFragmentActivity
 		{
         	Log.e(LOG_TAG, "Error accessing file while trying to correct orientation");
 			e1.printStackTrace();
+			finish();
+			return;
 		}
         
         //---
