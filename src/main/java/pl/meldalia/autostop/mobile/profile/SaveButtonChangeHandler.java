@@ -167,7 +167,11 @@ public class SaveButtonChangeHandler implements TextWatcher, RadioGroup.OnChecke
 	 */
 	public void showNothingChangedInUserDataDialog()
 	{
+		if(mButton == null)
+			return;
 		Context tmpContext = mButton.getContext();
+		if(!(tmpContext instanceof Activity) || ((Activity) tmpContext).isFinishing())
+			return;
 		
 		DialogBuilder.showAlertDialog(1, 
 				PROFILE_DIALOG_ID_NOTHING,
