@@ -140,14 +140,15 @@ public class UserInfoFragment extends MyMapFragment implements ProgressGenerator
                 @Override
                 public void onClick(final View v)
                 {
-                    // Progress starts only when the form is valid and mDiffUser holds data. The
-                    // button stays disabled until onComplete re-enables it.
+                    // Progress starts only when the form is valid and there is a new photo or a
+                    // field that differs from the app user. The button stays disabled until
+                    // onComplete re-enables it.
                     if (UserInfoFragment.this.checkValidate())
                     {
 
                         UserInfoFragment.this.onFetchDataRequest();
 
-                        if (!mDiffUser.isEmpty())
+                        if (UserProfileActivity.getPersonBitmap() != null || !mDiffUser.getUserDataThatDiffersFrom(App.getUserService().getAppUser()).isEmpty())
                         {
                             mProgressGenerator.start(mBtnSave);
                             mBtnSave.setEnabled(false);
@@ -364,6 +365,9 @@ public class UserInfoFragment extends MyMapFragment implements ProgressGenerator
         if (UserProfileActivity.getPersonBitmap() == null && mDiffUser.getUserDataThatDiffersFrom(App.getUserService().getAppUser()).isEmpty())
         {
             Log.d(LOG_TAG, "onComplete::Nothing to update");
+            mBtnSave.setProgress(0);
+            mProgressGenerator = new ProgressGenerator(this);
+            mBtnSave.setEnabled(true);
         }
         else
         {
