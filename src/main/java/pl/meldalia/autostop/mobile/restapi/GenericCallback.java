@@ -201,8 +201,8 @@ public class GenericCallback<T> implements Callback<RetrofitRestApi.Result> {
             }
         }, delayForTime);
     }
-    private HandlerThread hThread;
-    private Handler handler;
+    private static HandlerThread hThread;
+    private static Handler handler;
     protected boolean doResendAgain() {
         boolean resendAgain = false;
 
