@@ -206,6 +206,7 @@ public class LoginUserCallback extends GenericCallback<User> {
                 } else {
                     Log.d(LoginUserCallback.LOG_TAG, getIdAndTag() + " restoreAppAndDbUserFromDbCallback::onFinishWithSuccess::appUser does not have a minimal data set to login - appUser=" + appUser.toString());
                     Toast.makeText(App.getAppContext(), App.getFromStrings(R.string.error_unknown_login_error), Toast.LENGTH_LONG).show();
+                    mThis.dismissProgressDialog(mThis.mActivity);
                 }
             }
 
