@@ -188,6 +188,10 @@ public class UserRestApi extends RetrofitRestApi {
         cb.setDataToSend(appUserDataToSend);
 
             final User appUser = App.getUserService().getAppUser();
+            if (appUser.getId() == null) {
+                L.et("App user ID is null !!!");
+                return;
+            }
             mRestApi.updateUser(appUser.getId(), appUser.getToken(), appUserDataToSend, cb);
     }
 
