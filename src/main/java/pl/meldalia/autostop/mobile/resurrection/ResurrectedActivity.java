@@ -47,8 +47,10 @@ public class ResurrectedActivity extends BaseHeyAutoFragmentActivity implements
 		App.setCurrentActivityContext(this, ID);
 		initData();
 		// onResume runs on every return to the foreground. The stored user is therefore re-read
-		// and the dialog shown again each time, not only after creation.
-		showResurrectDialog();
+		// and, while a user is stored, the dialog shown again each time, not only after creation.
+		if (mAppUser != null) {
+			showResurrectDialog();
+		}
 	}
 
 	@Override
