@@ -231,7 +231,10 @@ public class DialogBuilder {
 		
 		// Made non-cancellable after being shown, so back and touches outside are ignored and only
 		// OK closes it. The lookup relies on the "openOfferId" passed above.
-		App.getDialogManager().getDialogWithId("openOfferId").setCancelable(false).setCanceledOnTouchOutside(false);
+		ManagedDialog dialog = App.getDialogManager().getDialogWithId("openOfferId");
+		if (dialog != null) {
+			dialog.setCancelable(false).setCanceledOnTouchOutside(false);
+		}
 		
 	}
 	
