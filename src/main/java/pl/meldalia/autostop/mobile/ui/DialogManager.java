@@ -170,6 +170,7 @@ public class DialogManager {
 			// Registration comes before the dismissal rules below. The loop therefore also visits
 			// the new dialog under its own id.
 			this.registerNewDialog(dialogId, possibleDialog);
+			dialogId = possibleDialog.getId();
 			// Touching outside the dialog does not cancel it. It closes only through its buttons
 			// or a dismiss call.
 			possibleDialog.setCanceledOnTouchOutside(false);
