@@ -460,7 +460,9 @@ public class ManagedDialog {
         // The platform title divider has no public id, so it is looked up by name at runtime.
         int resId = mDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = mDialog.findViewById(resId);
-        divider.setBackgroundColor(color);
+        if(divider != null) {
+            divider.setBackgroundColor(color);
+        }
         return this;
     }
 
