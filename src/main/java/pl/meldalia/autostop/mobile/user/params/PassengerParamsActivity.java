@@ -14,6 +14,7 @@ import pl.meldalia.autostop.mobile.BaseHeyAutoFragmentActivity;
 import pl.meldalia.autostop.mobile.R;
 import pl.meldalia.autostop.mobile.restapi.UpdateUserCallback;
 import pl.meldalia.autostop.mobile.ui.DialogBuilder;
+import pl.meldalia.autostop.mobile.users.PassengerParams;
 import pl.meldalia.autostop.mobile.users.User;
 import pl.meldalia.autostop.mobile.utils.L;
 import pl.meldalia.autostop.mobile.utils.NumberUtils;
@@ -171,6 +172,9 @@ private void setData(){
 		}
 
 
+			if (appUser.getPassengerParams() == null) {
+				appUser.setPassengerParams(new PassengerParams());
+			}
 			if (mTbtnHaveLuggage != null){
 				appUser.getPassengerParams().setWithLuggage(mTbtnHaveLuggage.isChecked());				
 			}
