@@ -50,28 +50,36 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Place> implements Fi
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {
 					// Retrieve the autocomplete results.
-					mResultList = PlaceUtils.placeSearch(constraint.toString(), -1);
-					for (Place place : mResultList) {
+					ArrayList<Place> resultList = PlaceUtils.placeSearch(constraint.toString(), -1);
+					ArrayList<Place> suggestions = new ArrayList<Place>();
+					for (Place place : resultList) {
 						// Only places whose description begins with the typed text become
 						// suggestions. The match is case-sensitive.
 						if (place.getDescription().startsWith(constraint.toString())) {
-							// mSuggestions has to be set through setSuggestions before the first
-							// filtering.
-							mSuggestions.add(place);
+							// Copied into mSuggestions on the main thread; mSuggestions has to be
+							// set through setSuggestions before the first filtering.
+							suggestions.add(place);
 						}
 					}				
 					
-					filterResults.values = mSuggestions;
-					filterResults.count = mSuggestions.size();
+					filterResults.values = new Object[] { resultList, suggestions };
+					filterResults.count = suggestions.size();
 				}
 				return filterResults;
 			}
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				if (results != null && results.values != null) {
+					Object[] lists = (Object[]) results.values;
+					mResultList = (ArrayList<Place>) lists[0];
+					mSuggestions.clear();
+					mSuggestions.addAll((ArrayList<Place>) lists[1]);
+					notifyDataSetChanged();
+				}
 				// An empty result keeps the items already shown.
 				if (results != null && results.count > 0) {
-					ArrayList<Place> filteredList = (ArrayList<Place>) results.values;
+					ArrayList<Place> filteredList = mSuggestions;
 					clear();
 					for (Place p : filteredList){
 						add(p);
