@@ -50,7 +50,7 @@ public class SearchDestinationAdapter extends SimpleCursorAdapter {
             if (tvDesAddr != null) {
                 // The first part and its following ", " are stripped, e.g. "Rynek, Krakow, Poland"
                 // gives name "Rynek" and address "Krakow, Poland".
-                String remainingAddress = address.replace(arr[0] + ", ", "");
+                String remainingAddress = address.startsWith(arr[0] + ", ") ? address.substring(arr[0].length() + 2) : address;
                 tvDesAddr.setText(remainingAddress);
             }
         }
