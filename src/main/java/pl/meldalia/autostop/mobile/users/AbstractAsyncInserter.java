@@ -182,6 +182,9 @@ public abstract class AbstractAsyncInserter<T> {
                     @Override
                     public void callBack(T value) {
                         updateValueInApp(userId, value);
+                        if (!userId.equals(registeredView.getUserId())) {
+                            return;
+                        }
                         L.d(LOG_TAG, "devtest::updateSingleRegisteredView view=" + registeredView.getView() + " is registered for this userId and visible -> updating;");
                         // Here the callback value is used directly. If fetchValueToBeInserted
                         // returns without calling back, the view keeps its current text.
