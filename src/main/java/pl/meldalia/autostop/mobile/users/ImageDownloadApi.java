@@ -120,7 +120,7 @@ public class ImageDownloadApi {
 	public static boolean isCacheCleared() {
 
 		File[] listFiles = ImageLoader.getInstance().getDiskCache().getDirectory().listFiles();
-		boolean ret = listFiles.length > 0;
+		boolean ret = listFiles == null || listFiles.length == 0;
 		return ret;
 	}
 }
