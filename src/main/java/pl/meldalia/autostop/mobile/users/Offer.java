@@ -17,6 +17,7 @@ import java.util.List;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.Seconds;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
@@ -196,7 +197,6 @@ public class Offer implements Parcelable {
 				append(mId).
 				append(mOffererId).
 				append(mOffereeId).
-				append(mExpirationCounter).
 				append(mCreatedAtDateInMillis).
 				append(mPickupLocLat).
 				append(mPickupLocLng).
@@ -499,7 +499,7 @@ public class Offer implements Parcelable {
 				break;
 			}
 		}
-	    return dhms.print(periodToExpire.normalizedStandard());
+	    return dhms.print(periodToExpire.normalizedStandard(PeriodType.dayTime()));
 		
 	}
 	
