@@ -1211,8 +1211,12 @@ public class OfferService {
         }
 
         L.d(LOG_TAG, "processMyLifts:: offersToProcess count=" + offerList.size());
+        int[] offerIds = new int[offerList.size()];
         for (int offerNo = 0; offerNo < offerList.size(); offerNo++) {
-            Offer offer = offerList.valueAt(offerNo);
+            offerIds[offerNo] = offerList.keyAt(offerNo);
+        }
+        for (int offerId : offerIds) {
+            Offer offer = getOfferWithId(offerId);
             if (offer != null) {
                 processLift(offer);
             }
