@@ -561,7 +561,15 @@ public class User
 			return null;
 		}
 
-		return getOffersReceived();
+		List<Offer> offers = new ArrayList<Offer>();
+		for (Offer offerReceived : getOffersReceived())
+		{
+			if (offerReceived.getOffererId() == offererId)
+			{
+				offers.add(offerReceived);
+			}
+		}
+		return offers;
 	}
 
 	public List<Offer> getOffersSentToUserId(int offereeId)
@@ -571,7 +579,15 @@ public class User
 			return null;
 		}
 
-		return getOffersSent();
+		List<Offer> offers = new ArrayList<Offer>();
+		for (Offer offerSent : getOffersSent())
+		{
+			if (offerSent.getOffereeId() == offereeId)
+			{
+				offers.add(offerSent);
+			}
+		}
+		return offers;
 	}
 
 	public String getAddress()
@@ -933,7 +949,7 @@ public class User
 
 		if (precission == null)
 		{
-			if (user.getLocation().equals(getLocation()))
+			if (user.getLocLat().equals(getLocLat()) && user.getLocLng().equals(getLocLng()))
 			{
 				L.d("locations are the same with infinite precission");
 				areLocsTheSame = true;
@@ -1329,7 +1345,7 @@ public class User
 			}
 			if (this.getPreviousReferenceLocation() != null)
 			{
-				if (!this.getPreviousReferenceLocation().equals(compareToUser.getPreviousReferenceLocation()))
+				if (compareToUser.getPreviousReferenceLocation() == null || this.getPreviousReferenceLocation().getLatitude() != compareToUser.getPreviousReferenceLocation().getLatitude() || this.getPreviousReferenceLocation().getLongitude() != compareToUser.getPreviousReferenceLocation().getLongitude())
 				{
 					diffUser.setPreviousReferenceLocation(this.getPreviousReferenceLocation());
 				}
