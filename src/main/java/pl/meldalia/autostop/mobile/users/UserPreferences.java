@@ -277,8 +277,11 @@ public class UserPreferences {
             return;
         }
 
-        // Requires an app user already stored: getStoredAppUser returns null when no JSON exists.
+        // getStoredAppUser returns null when no JSON exists, so a new User is used as the base then.
         User storedAppUser = getStoredAppUser();
+        if (storedAppUser == null) {
+            storedAppUser = new User();
+        }
         storedAppUser.updateFromUser(App.getUserService().getAppUser());
         String appUserJson = storedAppUser.serializeToJson();
         mPrefs.edit().putString(APP_USER_KEY, appUserJson).apply();
