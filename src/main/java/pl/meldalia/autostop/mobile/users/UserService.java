@@ -858,6 +858,9 @@ public class UserService {
         } else {
             userMap = new HashMap<>();
             for (User user : userList) {
+                if (user == null) {
+                    continue;
+                }
                 // A duplicate id keeps the last user in the list.
                 userMap.put(user.getId(), user);
             }
