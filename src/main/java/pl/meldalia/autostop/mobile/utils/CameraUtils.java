@@ -78,10 +78,10 @@ public class CameraUtils {
 
 		Log.d( LOG_TAG, "turnOffMirrorEffectWithFrontCamera::begin");
 
-		int camId = isFrontCameraAvailable();
+		int camId = getCameraId(CameraInfo.CAMERA_FACING_FRONT);
 
-		// Only an index above 0 goes on; 0 is also what the scan returns when nothing matched.
-		if (camId > 0) {
+		// -1 means no front camera was found; any other index, 0 included, goes on.
+		if (camId != -1) {
 
 			Log.d( LOG_TAG, "turnOffMirrorEffectWithFrontCamera::hasFrontCamera");
 
