@@ -80,6 +80,7 @@ public class GoToForeground {
                                 PowerManager.ACQUIRE_CAUSES_WAKEUP |
                                 PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
                         wl.acquire();
+                        wl.release();
 
                         if (callBack != null) {
                             // On a locked screen flag stays false, so the loop goes on to further
@@ -118,14 +119,14 @@ public class GoToForeground {
 
     /**
      * Acts only when the first listed task holds a single activity whose class name differs from
-     * c's simple name, and mContext is an Activity. Otherwise it does nothing.
+     * c's name, and mContext is an Activity. Otherwise it does nothing.
      */
     public void gotoActivity(Class c) {
         List<RunningTaskInfo> runningTasks = getRunningTaskInfo(mNumbRunningTaksWantGet);
         if (!runningTasks.isEmpty()) {
             if (runningTasks.get(0).numActivities == 1) {
                 String topActivityName = runningTasks.get(0).topActivity.getClassName();
-                if (!topActivityName.equals(c.getSimpleName())) {
+                if (!topActivityName.equals(c.getName())) {
                     if (mContext instanceof Activity) {
                         startActivity(c);
                     }
