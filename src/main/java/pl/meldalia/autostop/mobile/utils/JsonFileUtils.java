@@ -65,7 +65,7 @@ public class JsonFileUtils {
 		String jsonUser = loadFileFromAssetsDir(fileName);
 		Gson gson = new Gson();
 		User user = gson.fromJson(jsonUser, User.class);
-		String gsonUserJson = gson.toJson(user);
+		String gsonUserJson = user == null ? null : gson.toJson(user);
 
 		return gsonUserJson;
 	}
