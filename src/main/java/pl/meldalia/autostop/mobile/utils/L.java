@@ -227,7 +227,7 @@ public class L {
         log(tag, contents, tr, wtfLogger);
     }
 
-    private static void log(String tag, String contents, Throwable tr,
+    private static synchronized void log(String tag, String contents, Throwable tr,
                             LevelLogger levelLogger) {
 
         // Captured here, not in getMethodNames, so the frame count behind METHODS_CALL_DEPTH_LEVEL
