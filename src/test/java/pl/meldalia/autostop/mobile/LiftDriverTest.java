@@ -56,7 +56,8 @@ public class LiftDriverTest extends LiftTestBase {
         final Intent[] front = new Intent[1];
         until(() -> (front[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 12);
         assertEquals(MapActivity.class.getName(), front[0].getComponent().getClassName());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // the screen is woken and the wake lock let go at once
+        assertTrue(shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld() > 0 && !ShadowPowerManager.getLatestWakeLock().isHeld());
         Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds() == 1000);
         sController.resume();
         until(() -> dialog("Anna Nowak") != null && dialog("Ewa Nowak") != null, 10);

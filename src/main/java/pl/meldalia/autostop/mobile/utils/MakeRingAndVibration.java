@@ -108,12 +108,16 @@ public class MakeRingAndVibration {
                             mMediaPlayer.start();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
+                            mMediaPlayer.release();
                         } catch (SecurityException e) {
                             e.printStackTrace();
+                            mMediaPlayer.release();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            mMediaPlayer.release();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mMediaPlayer.release();
                         }
                     }
 
@@ -153,6 +157,7 @@ public class MakeRingAndVibration {
 	PowerManager.ACQUIRE_CAUSES_WAKEUP |
 	PowerManager.ON_AFTER_RELEASE, WAKE_LOCK_NAME);
 	wakeLock.acquire();		
+	wakeLock.release();
 	}
 
 	/**
