@@ -615,7 +615,7 @@ public class PlaceUtils {
 				try {
 					StringBuilder sb = new StringBuilder(mBoundApi + mOutJson);
 					sb.append("?sensor=false");
-					sb.append("&address="+address);
+					sb.append("&address="+URLEncoder.encode(address, "utf8"));
 					String result = HttpConnection.connect(sb.toString());
 					JSONObject jsonObj = new JSONObject(result);
 					if(jsonObj.getString("status").equals("OK")){
@@ -640,6 +640,8 @@ public class PlaceUtils {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (java.lang.NumberFormatException e){
+					e.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				
