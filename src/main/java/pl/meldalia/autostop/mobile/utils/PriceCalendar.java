@@ -8,8 +8,8 @@ import pl.meldalia.autostop.mobile.users.DriverParams;
 import pl.meldalia.autostop.mobile.users.User;
 
 /**
- * Chooses between a driver's day and night price per km using the device clock and a fixed holiday
- * list.
+ * Chooses between a driver's day and night price per km using the device clock and the holiday
+ * list, the movable feasts counted from Easter.
  */
 public class PriceCalendar {
 	
@@ -127,15 +127,35 @@ public class PriceCalendar {
     	Time time = new Time();
     	time.setToNow(); 
     	String curDay = time.format("%Y-%m-%d");
-    	// Exact match on the full year-month-day string, so a holiday counts only when the year
-    	// matches the constant as well.
-    	return TextUtils.equals(curDay, NEW_YEAR) || TextUtils.equals(curDay, EPIPHANY)
-    	|| TextUtils.equals(curDay, EASTER_DAY) || TextUtils.equals(curDay, EASTER_MONDAY)
-    	|| TextUtils.equals(curDay, LABOR_DAY_MAY_DAY) || TextUtils.equals(curDay, CONSTITUTION_DAY)
-    	|| TextUtils.equals(curDay, WHIT_SUNDAY) || TextUtils.equals(curDay, CORPUS_CHRISTI)
-    	|| TextUtils.equals(curDay, ASSUMPTION_OF_MARY) || TextUtils.equals(curDay, ALL_SAINT_DAY)
-    	|| TextUtils.equals(curDay, INDEPENDENCE_DAY) || TextUtils.equals(curDay, CHRISTMAS_DAY)
-    	|| TextUtils.equals(curDay, SECOND_DAY_OF_CHRISTMAS) ;
+    	// Fixed holidays match on month and day in any year; movable feasts are counted in days
+    	// from Easter Sunday of the current year.
+    	int fromEaster = time.yearDay - easterYearDay(time.year);
+    	return sameDay(curDay, NEW_YEAR) || sameDay(curDay, EPIPHANY)
+    	|| fromEaster == 0 || fromEaster == 1
+    	|| sameDay(curDay, LABOR_DAY_MAY_DAY) || sameDay(curDay, CONSTITUTION_DAY)
+    	|| fromEaster == 49 || fromEaster == 60
+    	|| sameDay(curDay, ASSUMPTION_OF_MARY) || sameDay(curDay, ALL_SAINT_DAY)
+    	|| sameDay(curDay, INDEPENDENCE_DAY) || sameDay(curDay, CHRISTMAS_DAY)
+    	|| sameDay(curDay, SECOND_DAY_OF_CHRISTMAS) ;
+    }
+    
+    private static boolean sameDay(String curDay, String holiday){
+    	return TextUtils.equals(curDay.substring(4), holiday.substring(4));
+    }
+    
+    private static int easterYearDay(int year){
+    	int a = year % 19, b = year / 100, c = year % 100, d = b / 4, e = b % 4;
+    	int f = (b + 8) / 25, g = (b - f + 1) / 3;
+    	int h = (19 * a + b - d - g + 15) % 30;
+    	int i = c / 4, k = c % 4;
+    	int l = (32 + 2 * e + 2 * i - h - k) % 7;
+    	int m = (a + 11 * h + 22 * l) / 451;
+    	int month = (h + l - 7 * m + 114) / 31;
+    	int day = ((h + l - 7 * m + 114) % 31) + 1;
+    	Time easter = new Time();
+    	easter.set(day, month - 1, year);
+    	easter.normalize(true);
+    	return easter.yearDay;
     }
     
     /**
