@@ -446,16 +446,9 @@ public class DriverParamsActivity extends BaseHeyAutoFragmentActivity {
 							.convertFloatFromString(seatNumb);
 					if (valueFromField != null && valueFromField >= 0
 							&& valueFromField <= 8) {
-						DriverParams dp = App.getUserService().getAppUser()
-								.getDriverParams();
-						if (dp != null) {
-							// The seat count is written to the user's params immediately, before
-							// Save is pressed. If there are no params yet, only the label changes,
-							// and saveData later reads it from there.
-							dp.setAvailableSeatsCount(valueFromField.intValue());
-						}
-						// The label shows the text as typed. For example "3.0" is displayed while
-						// 3 is stored.
+						// Only the label changes; saveData reads the count from it, so Cancel
+						// and Back leave the user's params as they were. The label shows the text
+						// as typed. For example "3.0" is displayed while 3 is stored.
 						mTvSeatsNumb.setText(seatNumb);
 						dialog.dismiss();
 					} else {
