@@ -123,13 +123,14 @@ public class VehicleInfoFragment extends Fragment implements ProgressGenerator.O
                         // validate
                         if (validateVehicle()) {
 
-                            // The fetch fills mDiffUser from the fields, and it must run before
-                            // the isEmpty check because mDiffUser is null until the first fetch.
+                            // The fetch fills mDiffUser from the fields, and it must run first
+                            // because mDiffUser is null until the first fetch.
                             onFetchDataRequest();
 
-                            // A non-empty diff starts the progress animation. The actual save
-                            // happens in onComplete when the animation ends.
-                            if (!mDiffUser.isEmpty()) {
+                            // A new photo or a field that differs from the app user starts the
+                            // progress animation. The actual save happens in onComplete when the
+                            // animation ends.
+                            if (UserProfileActivity.getVehicleBitmap() != null || !mDiffUser.getUserDataThatDiffersFrom(App.getUserService().getAppUser()).isEmpty()) {
                                 // simulate success progress
                                 mProgressGenerator.start(mBtnSave);
                                 // The button stays disabled until onComplete re-enables it, so a
@@ -286,6 +287,9 @@ public class VehicleInfoFragment extends Fragment implements ProgressGenerator.O
         if (UserProfileActivity.getVehicleBitmap() == null &&
                 (mDiffUser.getUserDataThatDiffersFrom(App.getUserService().getAppUser())).isEmpty()) {
             Log.d(LOG_TAG, "saveDataToServer::Nothing to update");
+            mBtnSave.setProgress(0);
+            mProgressGenerator = new ProgressGenerator(this);
+            mBtnSave.setEnabled(true);
         }
 
         //albo mamy zdjecie do zapisania, albo dane ('uzytkownika lub samochodu') do zapisania
