@@ -173,7 +173,7 @@ public class PlacesResultAdapter extends ArrayAdapter<Place> implements Filterab
 					if (mHolder.mTvAddress != null) {
 						// With no comma in the description, nothing is removed, so the address
 						// repeats the name.
-						String a = (place.getDescription().replace(arr[0] + ", ", ""));
+						String a = (place.getDescription().startsWith(arr[0] + ", ") ? place.getDescription().substring(arr[0].length() + 2) : place.getDescription());
 						if (mQuery != null){
 							mHolder.mTvAddress.setText(Html.fromHtml(a.replace(mQuery, "<b>"+mQuery+"</b>"))); 
 						} else {
