@@ -159,13 +159,21 @@ public class ParamsTest extends AppSteps {
         assertNull(((EditText) seats.findViewById(R.id.edtSeatsNumb)).getError());
         seats.findViewById(R.id.btnSeatsNumbCancel).performClick();
         assertFalse(seats.isShowing());
+        // a count confirmed in the dialog is dropped with the screen's cancel
+        settings.findViewById(R.id.ibtnSeatsNumb).performClick();
+        seats = ShadowDialog.getLatestDialog();
+        ((EditText) seats.findViewById(R.id.edtSeatsNumb)).setText("6");
+        seats.findViewById(R.id.btnSeatsNumbSave).performClick();
+        assertEquals("6", ((TextView) settings.findViewById(R.id.tvSeatsNumb)).getText().toString());
 
         // nothing reached the server; the first exit, here a cancel, still opens the profile
         assertEquals(2.2f, serverUser(id).getAsJsonObject("mDriverParams").get("mCostPerKmDayTime").getAsFloat(), 0);
         settings.findViewById(R.id.btnDriverParamsCancel).performClick();
         assertTrue(settings.isFinishing());
         assertEquals(UserProfileActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Integer.valueOf(4), App.getUserService().getAppUser().getDriverParams().getAvailableSeatsCount());
         settings = openSettings(map);
+        assertEquals("4", ((TextView) settings.findViewById(R.id.tvSeatsNumb)).getText().toString());
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
         assertNull(shadowOf(settings).getNextStartedActivity());

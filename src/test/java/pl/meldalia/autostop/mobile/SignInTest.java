@@ -94,6 +94,19 @@ public class SignInTest extends FreshProcess {
     }
 
     @Test
+    public void userWithoutPhoneNumberIsRefusedAndTheProgressEnds() throws Exception {
+        register("jola", "secret", "");
+        final Activity login = Screen.launch();
+        type(login, "jola", "secret");
+        login.findViewById(PASSENGER).performClick();
+        String signingIn = login.getString(R.string.login_progress_signing_in);
+        assertTrue(dialogShowing(signingIn).isShowing());
+        Screen.waitFor(() -> login.getString(R.string.error_unknown_login_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(dialogShowing(signingIn));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void rememberedUserIsSignedInAgainOnTheNextStart() throws Exception {
         int id = register("ola", "secret", "600100200");
         Activity login = Screen.launch();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -56,6 +57,8 @@ public class SocialSignInTest extends ServerTest {
     public void facebookSignInOfNewUserOpensLockedProfile() throws Exception {
         System.setProperty("stub.facebook.account", "200300;Anna Nowak;anna.nowak@example.com;female");
         final Activity login = launch();
+        // the device's own number, plain digits
+        shadowOf((TelephonyManager) login.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("600100200");
         login.findViewById(R.id.fb_login_button).performClick();
         Intent next = waitForStart(login);
 
@@ -66,11 +69,12 @@ public class SocialSignInTest extends ServerTest {
         assertEquals("anna.nowak@example.com", user.get("mName").getAsString());
         assertEquals("Anna Nowak", user.get("mFullName").getAsString());
         assertEquals(2, user.get("mGender").getAsInt());
+        assertEquals("600100200", user.get("mPhoneNo").getAsString());
         assertTrue(start(next) instanceof UserProfileActivity);
     }
 
     @Test
-    public void googleSignInOfCompleteUserOpensMainMenu() throws Exception {
+    public void googleSignInOfCompleteUserOpensMainMenuThenSavesPassengerSettings() throws Exception {
         System.setProperty("stub.google.account", "300400;Ewa Kowalska;ewa.kowalska@example.com;1990;1;;");
         int id = registerCompleteUser("ewa.kowalska@example.com");
         Activity login = launch();
@@ -79,7 +83,16 @@ public class SocialSignInTest extends ServerTest {
 
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, App.getUserService().getAppUserId().intValue());
-        assertTrue(Screen.texts(start(next)).contains("ewa.kowalska@example.com"));
+        Activity menu = start(next);
+        assertTrue(Screen.texts(menu).contains("ewa.kowalska@example.com"));
+
+        // the server keeps no passenger params for this user: saving them from the map sets them
+        menu.findViewById(R.id.passengerPerspective_btn).performClick();
+        Activity settings = ParamsTest.openSettings(start(waitForStart(menu)));
+        settings.findViewById(R.id.tbtnHaveLuggage).performClick();
+        settings.findViewById(R.id.btnPassengerParamsSave).performClick();
+        Screen.waitFor(settings::isFinishing);
+        assertEquals("true", serverUser(id).getAsJsonObject("mPassengerParams").get("mWithLuggage").getAsString());
     }
 
     @Test
