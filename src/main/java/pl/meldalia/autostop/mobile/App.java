@@ -1157,8 +1157,7 @@ public class App extends Application {
                  @Override
                 protected void onResponseError(RetrofitError error) {
                    super.onResponseError(error);
-                   // 4 marks an internet connection error
-                   if (getErrorType() == 4) {
+                   if (getErrorType() == ERROR_TYPE_INTERNET_CONNECTION) {
                        L.e("internet connection error while trying to set appUser offline");
                         
                         if (sIsCleanUpUponExitOrLogoutInProgress) {
@@ -1449,12 +1448,12 @@ public class App extends Application {
           // An unknown role leaves the period unchanged, but the next sync is still rescheduled
           // with the current period.
           switch (appUser.getRole()) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncWhenOpenOfferPeriodForPassenger(),
                           appUser.getRole());
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncWhenOpenOfferPeriodForDriver(),
                           appUser.getRole());
@@ -1478,12 +1477,12 @@ public class App extends Application {
           int appUserRole = appUser.getRole();
 
           switch (appUserRole) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncPeriodForPassenger(),
                           appUserRole);
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncPeriodForDriver(),
                           appUserRole);
@@ -1506,12 +1505,12 @@ public class App extends Application {
           User appUser = App.getUserService().getAppUser();
 
           switch (appUser.getRole()) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncWhenOpenOfferPeriodForPassenger(),
                           appUser.getRole());
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncWhenOpenOfferPeriodForDriver(),
                           appUser.getRole());
@@ -1535,12 +1534,12 @@ public class App extends Application {
           int appUserRole = appUser.getRole();
 
           switch (appUserRole) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncPeriodForPassenger(),
                           appUserRole);
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncPeriodForDriver(),
                           appUserRole);

@@ -334,7 +334,7 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 			appUser.setName("anonymous" + App.getUserService()
 					.getAnonymousUserDateFormat().format(new Date()));
 			appUser.setPassword(appUser.getName());
-			appUser.setRole(1);
+			appUser.setRole(User.ROLE_PASSENGER);
 
 		} else {
 			Log.d(LOG_TAG, "tomtest::loginFromForm:: not anonymousLogin");
@@ -416,23 +416,23 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 							EditText errorView = null;
 
 							switch (getErrorType()) {
-								case 4:
+								case ERROR_TYPE_INTERNET_CONNECTION:
 									guiErrorMsg = LoginActivity.this.getString(R.string.problem_with_internet);
 									addInfo = "internet connection error";
 									errorView = mUsernameView;
 									break;
-								case 101:
+								case ERROR_TYPE_LOGIN_INCOMPLETE_CREDENTIALS:
 									guiErrorMsg = LoginActivity.this.getString(R.string.error_incomplete_credentials);
 									addInfo = "incomplete credentials";
 									errorView = mPasswordView;
 									break;
 
-								case 102:
+								case ERROR_TYPE_LOGIN_WRONG_CREDENTIALS:
 									guiErrorMsg = LoginActivity.this.getString(R.string.error_incorrect_username_or_password);
 									addInfo = "wrong credentials";
 									errorView = mPasswordView;
 									break;
-								case 103:
+								case ERROR_TYPE_LOGIN_USER_ALREADY_LOGGED_IN:
 									guiErrorMsg = LoginActivity.this.getString(R.string.error_user_is_already_logged_in);
 									addInfo = "user already logged in";
 									errorView = mUsernameView;

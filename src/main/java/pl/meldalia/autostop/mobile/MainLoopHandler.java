@@ -176,7 +176,7 @@ public class MainLoopHandler extends HandlerThread implements Handler.Callback, 
 	 * Role 1 gets the passenger period; any other role, or a null user, gets the driver period.
 	 */
 	protected long getUserSyncPeriod(User user) {
-		if((user != null && user.getRole() == 1)) {
+		if((user != null && user.getRole() == User.ROLE_PASSENGER)) {
 			return mUserSyncPeriodForPassanger;
 		} else {
 			return mUserSyncPeriodForDriver;
@@ -184,7 +184,7 @@ public class MainLoopHandler extends HandlerThread implements Handler.Callback, 
 	}
 
 	protected long getOfferSyncPeriod(User user) {
-		if((user != null && user.getRole() == 1)) {
+		if((user != null && user.getRole() == User.ROLE_PASSENGER)) {
 			return mOfferSyncPeriodForPassanger;
 		} else {
 			return mOfferSyncPeriodForDriver;
@@ -196,7 +196,7 @@ public class MainLoopHandler extends HandlerThread implements Handler.Callback, 
 	 */
 	protected void setUserSyncPeriod(long userSyncPeriod, int role) {
 		switch (role) {
-			case 2:
+			case User.ROLE_DRIVER:
 				this.mUserSyncPeriodForDriver = userSyncPeriod;
 				break;
 			default:
@@ -207,7 +207,7 @@ public class MainLoopHandler extends HandlerThread implements Handler.Callback, 
 
 	protected void setOfferSyncPeriod(long offerSyncPeriod, int role) {
 		switch (role) {
-			case 2:
+			case User.ROLE_DRIVER:
 				this.mOfferSyncPeriodForDriver = offerSyncPeriod;
 				break;
 			default:

@@ -96,7 +96,7 @@ public class MainLoopTimeManager {
 				int timeInBackgroundToStopSync;
 				if (mTimeToStopForUser == INVALID_PAUSE_TIME) {
 					// Role 2 reads the driver key; any other role reads the passenger key.
-					if (user.getRole() == 2) {
+					if (user.getRole() == User.ROLE_DRIVER) {
 						timeInBackgroundToStopSync = Settings.getTimeToStopSyncFor(DEFAULT_TIME_IN_BACKGROUND_TO_STOP_USERS_SYNC_FOR_DRIVER);
 					} else {
 						timeInBackgroundToStopSync = Settings.getTimeToStopSyncFor(DEFAULT_TIME_IN_BACKGROUND_TO_STOP_USERS_SYNC_FOR_PASSENGER);
@@ -147,7 +147,7 @@ public class MainLoopTimeManager {
 			try {
 				int timeInBackgroundToStopSync;
 				if (mTimeToStopForOffers == INVALID_PAUSE_TIME) {
-					if (user.getRole() == 2) {
+					if (user.getRole() == User.ROLE_DRIVER) {
 						timeInBackgroundToStopSync = Settings.getTimeToStopSyncFor(DEFAULT_TIME_IN_BACKGROUND_TO_STOP_OFFERS_SYNC_FOR_DRIVER);
 					} else {
 						timeInBackgroundToStopSync = Settings.getTimeToStopSyncFor(DEFAULT_TIME_IN_BACKGROUND_TO_STOP_OFFERS_SYNC_FOR_PASSENGER);

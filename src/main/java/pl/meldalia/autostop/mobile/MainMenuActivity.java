@@ -21,6 +21,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import pl.meldalia.autostop.mobile.configuration.Settings;
 import pl.meldalia.autostop.mobile.help.HelpActivity;
 import pl.meldalia.autostop.mobile.profile.UserProfileActivity;
+import pl.meldalia.autostop.mobile.users.User;
 import pl.meldalia.autostop.mobile.utils.DebugInfo;
 
 /**
@@ -54,12 +55,11 @@ public class MainMenuActivity extends BaseHeyAutoFragmentActivity {
 		// choice first, because both start methods store what it shows.
 		if(App.getUserPrefs().isRoleRemembered()){
 			int role = App.getUserService().getAppUserRole();
-			// 1 = passenger, 2 = driver
 			switch(role){
-			case 1:
+			case User.ROLE_PASSENGER:
 				startPassengerView(getCurrentFocus());
 				break;
-			case 2:
+			case User.ROLE_DRIVER:
 				startDriverView(getCurrentFocus());
 				break;
 			}
@@ -194,7 +194,7 @@ public class MainMenuActivity extends BaseHeyAutoFragmentActivity {
 			App.getUserPrefs().setRememberRole(mCbRememberRole.isChecked());
 		}
 		
-		App.getUserService().getAppUser().setRole(1);
+		App.getUserService().getAppUser().setRole(User.ROLE_PASSENGER);
 		App.getUserService().commitAppUser();
 		
 		Intent intent = new Intent(this, MapActivity.class);
@@ -209,7 +209,7 @@ public class MainMenuActivity extends BaseHeyAutoFragmentActivity {
 			App.getUserPrefs().setRememberRole(mCbRememberRole.isChecked());
 		}
 		
-        App.getUserService().getAppUser().setRole(2);
+        App.getUserService().getAppUser().setRole(User.ROLE_DRIVER);
         App.getUserService().commitAppUser();
         
         Intent intent = new Intent(this, MapActivity.class);

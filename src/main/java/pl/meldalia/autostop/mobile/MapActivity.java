@@ -264,8 +264,7 @@ public class MapActivity extends BaseHeyAutoFragmentActivity {
 
 		UserPreferences prefs = App.getUserPrefs();
 
-		// role 2 is driver
-		boolean isDriver = userRole == 2;
+		boolean isDriver = userRole == User.ROLE_DRIVER;
 		boolean areParamsSet = prefs.isDriverParamsSet(appUser.getId());
 		if (isDriver && !areParamsSet) {
 			showSetupDriverParamsDialog();

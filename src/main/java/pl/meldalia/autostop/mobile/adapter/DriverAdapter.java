@@ -96,7 +96,7 @@ public class DriverAdapter extends ArrayAdapter<User> {
 		// We are changing image depending on user current driving mode
 		Drawable driverIcon;
 		// Driving mode 3 gets the taxi icon; every other mode gets the hitch-hiking icon.
-		if (user.getDrivingMode() == 3) {
+		if (user.getDrivingMode() == User.DRIVING_MODE_TAXI) {
 			driverIcon = mContext.getResources().getDrawable(R.drawable.ic_taxi_mode_driver_list);
 		} else {
 			driverIcon = mContext.getResources().getDrawable(R.drawable.ic_hitch_hiking_mode_driver_list);
@@ -170,7 +170,7 @@ public class DriverAdapter extends ArrayAdapter<User> {
 				mHolder.mTvFullname.setText(App.getFromStrings(R.string.title_default_fullname_info));
 			// We are changing image depending on user current driving mode
 			Drawable driverIcon;
-			if (user.getDrivingMode() == 3) {
+			if (user.getDrivingMode() == User.DRIVING_MODE_TAXI) {
 				driverIcon = mContext.getResources().getDrawable(R.drawable.ic_taxi_mode_driver_list);
 			} else {
 				driverIcon = mContext.getResources().getDrawable(R.drawable.ic_hitch_hiking_mode_driver_list);

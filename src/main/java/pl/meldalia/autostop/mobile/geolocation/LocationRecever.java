@@ -84,7 +84,7 @@ public class LocationRecever extends BroadcastReceiver {
                             // Role 2 checks driver data; any other role checks passenger data.
                             if(appUser.getRole() != null) {
                                 App.getUserService().createOrUpdateAppUserMapMarker();
-                                User.UserAbilityType abilityType = appUser.getRole() == 2 ? User.UserAbilityType.ABLE_TO_ACT_AS_DRIVER : User.UserAbilityType.ABLE_TO_ACT_AS_PASSENGER;
+                                User.UserAbilityType abilityType = appUser.getRole() == User.ROLE_DRIVER ? User.UserAbilityType.ABLE_TO_ACT_AS_DRIVER : User.UserAbilityType.ABLE_TO_ACT_AS_PASSENGER;
                                 // Both checks must pass, or the online state is left untouched
                                 // here. When they pass, a request is sent for every location
                                 // received, not only after movement.

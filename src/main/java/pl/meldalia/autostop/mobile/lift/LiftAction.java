@@ -408,64 +408,64 @@ public class LiftAction {
         // the driver gets nothing because the driver sent it by rejecting, while the passenger is
         // alerted.
         switch (offer.getStatus()) {
-            case 1:
+            case Offer.STATUS_LIFT_REQUEST_WAITING_FOR_DRIVER_ACCEPTANCE:
                 driverAction = DRIVER_ACTION_ALERT_ABOUT_NEW_LIFT_REQUEST;
                 passengerAction = PASSENGER_ACTION_WAIT_FOR_DRIVER_ACCEPTANCE;
                 break;
-            case 2:
+            case Offer.STATUS_LIFT_REQUEST_REJECTED_BY_DRIVER:
                 driverAction = ACTION_NONE;
                 passengerAction = PASSENGER_ACTION_ALERT_ABOUT_REJECTION_OF_LIFT_REQUEST;
                 break;
-            case 3:
+            case Offer.STATUS_LIFT_REQUEST_ACCEPTED_BY_DRIVER:
                 driverAction = DRIVER_ACTION_WAIT_FOR_PASSENGER_CONFIRMATION;
                 passengerAction = PASSENGER_ACTION_ALERT_ABOUT_LIFT_CONFIRMATION;
                 break;
-            case 4:
+            case Offer.STATUS_LIFT_REQUEST_CANCELLED_BY_PASSENGER:
                 driverAction = DRIVER_ACTION_ALERT_ABOUT_CANCELLED_LIFT_REQUEST;
                 passengerAction = ACTION_NONE;
                 break;
-            case 5:
+            case Offer.STATUS_LIFT_REQUEST_EXPIRED:
                 driverAction = ACTION_SHOW_OFFER_EXPIRED_INFO;
                 passengerAction = ACTION_SHOW_OFFER_EXPIRED_INFO;
                 break;
-            case 6:
+            case Offer.STATUS_LIFT_REQUEST_CONFIRMED_BY_PASSENGER:
                 driverAction = DRIVER_ACTION_ALERT_ABOUT_CONFIRMED_LIFT;
                 passengerAction = PASSENGER_ACTION_ALERT_ABOUT_PICKUP_PROCEDURE;
                 break;
-            case 7:
+            case Offer.STATUS_LIFT_REQUEST_CONFIRMATION_CANCELLED_BY_DRIVER:
                 driverAction = ACTION_NONE;
                 passengerAction = PASSENGER_ACTION_ALERT_ABOUT_LIFT_CONFIRMATION_CANCELLED_BY_DRIVER;
                 break;
-            case 8:
+            case Offer.STATUS_LIFT_REQUEST_CONFIRMATION_CANCELLED_BY_PASSENGER:
                 driverAction = DRIVER_ACTION_ALERT_ABOUT_LIFT_CONFIRMATION_CANCELLED_BY_PASSENGER;
                 passengerAction = ACTION_NONE;
                 break;
-            case 9:
+            case Offer.STATUS_WAITING_FOR_PICKUP:
                 driverAction = ACTION_TEST_FOR_ARRIVAL_AT_PICKUP_LOCATION;
                 passengerAction = ACTION_TEST_FOR_ARRIVAL_AT_PICKUP_LOCATION;
                 break;
-            case 10:
+            case Offer.STATUS_PICKUP_CANCELLED_BY_PASSENGER:
                 driverAction = DRIVER_ACTION_ALERT_ABOUT_PICKUP_CANCELLED_BY_PASSENGER;
                 passengerAction = PASSENGER_ACTION_SWITCH_TO_LIFT_REQUESTING_MODE;
                 break;
-            case 11:
+            case Offer.STATUS_PICKUP_CANCELLED_BY_DRIVER:
                 driverAction = DRIVER_ACTION_SWITCH_TO_WAITING_FOR_LIFT_REQUESTS_MODE;
                 passengerAction = PASSENGER_ACTION_ALERT_ABOUT_PICKUP_CANCELLED_BY_DRIVER;
                 break;
-            case 12:
+            case Offer.STATUS_DRIVER_ARRIVED_AT_PICKUP_LOCATION:
                 driverAction = DRIVER_ACTION_ALERT_ABOUT_ARRIVAL_AT_PICKUP_LOCATION;
                 passengerAction = PASSENGER_ACTION_ALERT_ABOUT_DRIVER_ARRIVAL_AT_PICKUP_LOCATION;
                 break;
-            case 13:
+            case Offer.STATUS_LIFT_IN_PROGRESS:
                 driverAction = ACTION_GATHER_CURRENT_LOCATION_DURING_LIFT_IN_PROGRESS;
                 passengerAction = ACTION_GATHER_CURRENT_LOCATION_DURING_LIFT_IN_PROGRESS;
                 break;
-            case 14:
+            case Offer.STATUS_LIFT_FINISHED:
                 driverAction = ACTION_SHOW_LIFT_SUMMARY_DIALOG;
                 passengerAction = ACTION_SHOW_LIFT_SUMMARY_DIALOG;
                 break;
             // Status 101 sends both sides to the gone-offline alert.
-            case 101:
+            case Offer.STATUS_CLOSED_DUE_TO_USER_GONE_OFFLINE:
                 driverAction = ACTION_ALERT_ABOUT_USER_GONE_OFFLINE;
                 passengerAction = ACTION_ALERT_ABOUT_USER_GONE_OFFLINE;
                 break;
@@ -479,11 +479,11 @@ public class LiftAction {
         // The role comes from the offer, not from the app-wide role. Any role other than 1
         // (passenger) or 2 (driver) returns -1, that is ACTION_UNKNOWN.
         switch (appUserRole) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 result = passengerAction;
                 Log.d(LOG_TAG, "getActionForLiftStatus: status(" + offer.getStatusName() + "), role(PASSENGER), action(" + LiftAction.getActionName(result) + ")");
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 result = driverAction;
                 Log.d(LOG_TAG, "getActionForLiftStatus: status(" + offer.getStatusName() + "), role(DRIVER), action(" + LiftAction.getActionName(result) + ")");
                 break;
@@ -820,10 +820,10 @@ public class LiftAction {
         // Picks the word for the other side: a passenger (1) is told about the driver, a driver
         // (2) about the passenger. Any other role leaves it empty.
         switch (App.getOfferService().getAppUserRoleInOffer(offer)) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 otherUserRoleName = "kierowc\u0119";
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 otherUserRoleName = "pasa\u017cera";
                 break;
             default:
@@ -926,11 +926,11 @@ public class LiftAction {
         int action = ACTION_NONE;
         String userInfo = "";
         switch (App.getOfferService().getAppUserRoleInOffer(offer)) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 userInfo = "Zap\u0142a\u0107 kierowcy za przejazd.";
                 action = PASSENGER_ACTION_RATE_DRIVER;
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 userInfo = "Pobierz op\u0142at\u0119 za przejazd od pasa\u017cera.";
                 action = DRIVER_ACTION_RATE_PASSENGER;
                 break;
@@ -966,7 +966,7 @@ public class LiftAction {
         // A fare is shown only for driving mode 4: start cost plus per-km day cost times distance.
         // For example, 8 + 2.5 x 12.3 gives 38.75. The same formula runs in the in-progress
         // dialog.
-        if (driver.getDrivingMode() == 4) {
+        if (driver.getDrivingMode() == User.DRIVING_MODE_HITCH_HIKE) {
             float payment =  driver.getDriverParams().getCostPerStart() + driver.getDriverParams().getCostPerKmDayTime() * distanceCovered;
             summaryStats += "Op\u0142ata za przejazd:    " + new DecimalFormat("#.##").format(payment) + " z\u0142." + "\n";
         } else {
@@ -990,12 +990,12 @@ public class LiftAction {
 
         // Uses the app-wide role, not the role in the offer. Only the driver gets the mode check.
         switch (App.getUserService().getAppUserRole()) {
-            case 2:
+            case User.ROLE_DRIVER:
                 //Failsafe na przypadek gdy kierowca wraca po niespodziewanym problemie z app i jest dalej odbierajacy lifta ale nie jest
                 //zmieniony mod appki.
                 //todo moze na sam koniec wywalic jak ogarniemy czy sie nie buguje to na co wychodzi
                 //tak wiec tu testuje to i zmiana modu jesli nie zmienil sie do tej pory (czyli nie jest lift cycle pickup)
-                if (App.getOfferService().getLiftCycleMode() != 2) {
+                if (App.getOfferService().getLiftCycleMode() != OfferService.LIFT_CYCLE_MODE_PICKUP) {
                     Log.w(LOG_TAG, "DRIVER: testForArrivalAtPickupLocation, missing LIFT_CYCLE_MODE_PICKUP  has been detected! switching to it right now..");
                     // The confirmed-lift dialog's OK runs
                     // DRIVER_ACTION_SWITCH_TO_DRIVING_TO_PICKUP_LOCATION_MODE, which sets mode 2.
@@ -1073,10 +1073,10 @@ public class LiftAction {
 
         //upewniamy sie ze na koniec ustawimy tryby na domyslne
         switch (App.getUserService().getAppUserRole()) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 perform(LiftAction.PASSENGER_ACTION_SWITCH_TO_LIFT_REQUESTING_MODE, offer, context);
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 perform(LiftAction.DRIVER_ACTION_SWITCH_TO_WAITING_FOR_LIFT_REQUESTS_MODE, offer, context);
                 break;
             default:
@@ -1090,12 +1090,12 @@ public class LiftAction {
         // The passenger rates the driver and the driver rates the passenger. An unknown role keeps
         // the single-space title and text.
         switch (offerService.getAppUserRoleInOffer(offer)) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 dialogTitle = "Ocena kierowcy";
                 result = "Oce\u0144 przejazd z kierowc\u0105:\n" +
                         otherUser.getFullName();
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 dialogTitle = "Ocena pasa\u017cera";
                 result = "Oce\u0144 przejazd z pasa\u017cerem:\n" +
                         otherUser.getFullName();
@@ -1145,10 +1145,10 @@ public class LiftAction {
                 // and gives it the default theme colours.
                 if (fromUser) {
                     switch (offerService.getAppUserRoleInOffer(offer)) {
-                        case 1:
+                        case User.ROLE_PASSENGER:
                             offer.setDriverRating(((int) v));
                             break;
-                        case 2:
+                        case User.ROLE_DRIVER:
                             offer.setPassengerRating(((int) v));
                             break;
                         default:
@@ -1234,7 +1234,7 @@ public class LiftAction {
             message += "(" + count + ") ";
         }
         message += new DecimalFormat("#.##").format(distanceCovered) + " km." + "\n";
-        if (driver.getDrivingMode() == 4) {
+        if (driver.getDrivingMode() == User.DRIVING_MODE_HITCH_HIKE) {
             float payment =  driver.getDriverParams().getCostPerStart() + driver.getDriverParams().getCostPerKmDayTime() * distanceCovered;
             message = message + "Op\u0142ata za przejazd:    " + new DecimalFormat("#.##").format(payment) + " z\u0142." + "\n";
         }
@@ -1335,10 +1335,10 @@ public class LiftAction {
             // The dismissal link follows the app-wide role: the passenger's or the driver's
             // arrival dialog, or null for an unknown role.
             switch (role) {
-                case 1:
+                case User.ROLE_PASSENGER:
                     dialogToDismissId = offer.getId() + "_alertPassengerAboutDriverArrivalAtPickupLocation";
                     break;
-                case 2:
+                case User.ROLE_DRIVER:
                     dialogToDismissId = offer.getId() + "_alertDriverAboutArrivalAtPickupLocation";
                     break;
                 default:
@@ -1382,10 +1382,10 @@ public class LiftAction {
     private static boolean switchToInitialMode(Offer offer, Context context) {
         Log.d(LOG_TAG, "switchToInitialMode");
         switch (App.getUserService().getAppUserRole()) {
-            case 2:
+            case User.ROLE_DRIVER:
                 switchToWaitingForLiftRequestsMode(offer, context);
                 break;
-            case 1:
+            case User.ROLE_PASSENGER:
                 switchToLiftRequestingMode(offer, context);
                 break;
             default:
@@ -1401,10 +1401,10 @@ public class LiftAction {
     private static boolean switchToPickupMode(Offer offer, Context context) {
         Log.d(LOG_TAG, "switchToPickupMode");
         switch (App.getUserService().getAppUserRole()) {
-            case 2:
+            case User.ROLE_DRIVER:
                 switchToDrivingToPickupLocationMode(offer, context);
                 break;
-            case 1:
+            case User.ROLE_PASSENGER:
                 switchToWaitingForPickupMode(offer, context);
                 break;
             default:
@@ -1419,10 +1419,10 @@ public class LiftAction {
      */
     private static boolean showOfferExpiredInfo(Offer offer, Context context) {
         switch (App.getUserService().getAppUserRole()) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 perform(PASSENGER_ACTION_WAIT_FOR_LIFT_REQUEST_ACCEPTANCE_COUNTDOWN_ON_FINISH, offer, context);
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 perform(DRIVER_ACTION_NEW_LIFT_REQUEST_ACCEPTANCE_COUNTDOWN_ON_FINISH, offer, context);
                 break;
             default:
@@ -1450,7 +1450,7 @@ public class LiftAction {
         offer.setPickupLocLng(appUser.getLocLng());
         offer.setDestLocLat(appUser.getDestLocLat());
         offer.setDestLocLng(appUser.getDestLocLng());
-        offer.setStatus(1);
+        offer.setStatus(Offer.STATUS_LIFT_REQUEST_WAITING_FOR_DRIVER_ACCEPTANCE);
         // Counted in seconds, given the x1000 where the countdown is derived.
         offer.setExpirationCounter(App.getUserPrefs().getOfferExpirationCounter());
 
@@ -1478,8 +1478,7 @@ public class LiftAction {
                 @Override
                 protected void onResultError(RetrofitRestApi.Result result) {
                     super.onResultError(result);
-                    // Error type 501 is the driver-busy case shown in the dialog text.
-                    if (getErrorType() == 501) {
+                    if (getErrorType() == ERROR_TYPE_DRIVER_HAS_LIFT_IN_PROGRESS) {
                         DialogBuilder.showInfoDialog("driverBusyId", "Kierowca jest zaj\u0119ty", "Wybrany kierowca jest aktualnie w trakcie realizacji zam\u00f3wienia i nie mo\u017ce by\u0107 teraz zam\u00f3wiony. Wybierz innego kierowc\u0119 lub spr\u00f3buj ponownie p\u00f3\u017aniej.", context, null);
                     }
                 }
@@ -1846,7 +1845,7 @@ public class LiftAction {
         // At status 12, "NIE" brings the arrival dialog back. At any other status it runs
         // ACTION_NONE.
         switch (offer.getStatus()) {
-            case 12:
+            case Offer.STATUS_DRIVER_ARRIVED_AT_PICKUP_LOCATION:
                 negativeButtonAction = LiftAction.PASSENGER_ACTION_ALERT_ABOUT_DRIVER_ARRIVAL_AT_PICKUP_LOCATION;
                 break;
         }
@@ -1925,10 +1924,10 @@ public class LiftAction {
      * and markers, and clears the waving flag.
      */
     private static boolean switchToLiftRequestingMode(Offer offer, Context context) {
-        if (App.getOfferService().getLiftCycleMode() == 1) {
+        if (App.getOfferService().getLiftCycleMode() == OfferService.LIFT_CYCLE_MODE_INITIAL) {
             L.d("skipped switching to LIFT_CYCLE_MODE_INITIAL. It is already on!");
         } else {
-            App.getOfferService().setLiftCycleMode(1);
+            App.getOfferService().setLiftCycleMode(OfferService.LIFT_CYCLE_MODE_INITIAL);
 
             if (Settings.isShowDebugOffersSpecialEvents() == true) {
                 Toast.makeText(App.getAppContext(), "Jeste\u015b w trybie zamawiania kierowcy", Toast.LENGTH_LONG).show();
@@ -1962,8 +1961,8 @@ public class LiftAction {
      */
     private static boolean switchToWaitingForPickupMode(Offer offer, Context context) {
         boolean actionFinished = true;
-        if (App.getOfferService().getLiftCycleMode() != 2) {
-            App.getOfferService().setLiftCycleMode(2);
+        if (App.getOfferService().getLiftCycleMode() != OfferService.LIFT_CYCLE_MODE_PICKUP) {
+            App.getOfferService().setLiftCycleMode(OfferService.LIFT_CYCLE_MODE_PICKUP);
 
             if (Settings.isShowDebugOffersSpecialEvents() == true) {
                 Toast.makeText(App.getAppContext(), "Jeste\u015b w trybie oczekiwania na przyjazd kierowcy", Toast.LENGTH_LONG).show();
@@ -2539,7 +2538,7 @@ public class LiftAction {
         alertDialogBuilder.setPositiveButton("TAK", DialogBuilder.getOnClickListener(context, offer, LiftAction.DRIVER_ACTION_CANCEL_PICKUP));
         int buttonAction = ACTION_NONE;
         switch (offer.getStatus()) {
-            case 12:
+            case Offer.STATUS_DRIVER_ARRIVED_AT_PICKUP_LOCATION:
                 buttonAction = LiftAction.DRIVER_ACTION_ALERT_ABOUT_ARRIVAL_AT_PICKUP_LOCATION;
                 break;
         }
@@ -2645,8 +2644,8 @@ public class LiftAction {
      */
     private static boolean switchToDrivingToPickupLocationMode(Offer offer, Context context) {
         boolean actionFinished = true;
-        if (App.getOfferService().getLiftCycleMode() != 2) {
-            App.getOfferService().setLiftCycleMode(2);
+        if (App.getOfferService().getLiftCycleMode() != OfferService.LIFT_CYCLE_MODE_PICKUP) {
+            App.getOfferService().setLiftCycleMode(OfferService.LIFT_CYCLE_MODE_PICKUP);
 
             if (Settings.isShowDebugOffersSpecialEvents() == true) {
                 Toast.makeText(App.getAppContext(), "Jeste\u015b w trybie jazdy po pasa\u017cera", Toast.LENGTH_LONG).show();
@@ -2725,10 +2724,10 @@ public class LiftAction {
      * already there.
      */
     private static boolean switchToWaitingForLiftRequestsMode(Offer offer, Context context) {
-        if (App.getOfferService().getLiftCycleMode() == 1) {
+        if (App.getOfferService().getLiftCycleMode() == OfferService.LIFT_CYCLE_MODE_INITIAL) {
             L.d("skipped switching to LIFT_CYCLE_MODE_INITIAL. It is already on!");
         } else {
-            App.getOfferService().setLiftCycleMode(1);
+            App.getOfferService().setLiftCycleMode(OfferService.LIFT_CYCLE_MODE_INITIAL);
 
             if (Settings.isShowDebugOffersSpecialEvents() == true) {
                 Toast.makeText(App.getAppContext(), "Jeste\u015b w trybie oczekiwania na zam\u00f3wienia", Toast.LENGTH_LONG).show();

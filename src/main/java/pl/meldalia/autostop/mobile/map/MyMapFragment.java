@@ -185,13 +185,13 @@ public class MyMapFragment extends Fragment
 		switch(App.getUserService().getAppUserRole().intValue())
 	    {
 		
-			case 1:
+			case User.ROLE_PASSENGER:
 				
 				mDriverInfoPanel = new DriverInfoPanel();
 				mDriverInfoPanel.create(getRootView());
 				
 		        break;				
-			case 2:			
+			case User.ROLE_DRIVER:			
 				
 				mPassengerInfoPanel = new PassengerInfoPanel();
 				mPassengerInfoPanel.create(getRootView());
@@ -342,12 +342,12 @@ public class MyMapFragment extends Fragment
 			// is unboxed.
 			switch(App.getUserService().getAppUserRole())
 			{		
-				case 1:
+				case User.ROLE_PASSENGER:
 					
 					panel = mDriverInfoPanel;
 					
 					break;				
-				case 2:			
+				case User.ROLE_DRIVER:			
 			
 					panel = mPassengerInfoPanel;
 					
@@ -374,12 +374,12 @@ public class MyMapFragment extends Fragment
 			// Toast z informacja do kogo dzwonimy
 			switch (App.getMarkerManager().getSelectedUser().getRole())
 			{
-			case 1:				
+			case User.ROLE_PASSENGER:				
 				userToCallRole = "pasa\u017cera";
 				
 				break;
 				
-			case 2:				
+			case User.ROLE_DRIVER:				
 				userToCallRole = "kierowcy";
 				
 				break;

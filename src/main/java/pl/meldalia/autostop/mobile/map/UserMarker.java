@@ -87,7 +87,7 @@ public class UserMarker {
             addLuggageMarker(user);
             addPetMarker(user);
             setAlphaOnUserMarker(user);
-        } else if(user.getRole() == 2 && user.getDriverParams() != null){
+        } else if(user.getRole() == User.ROLE_DRIVER && user.getDriverParams() != null){
             setAlphaOnUserMarker(user);
         }
         showByMarkerFilters(user);
@@ -172,14 +172,14 @@ public class UserMarker {
                 .position(user.getLatLng())
                 .draggable(mDraggable);
         switch (user.getRole()) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 // mSubRoleType is 1 for a passenger, 4 for a driver in driving mode 4 and 3 for
                 // any other driver. It stays 0 for any other role.
                 mSubRoleType = 1;
                 markerOptions.icon(ICON_PASSENGER);
                 markerOptions.anchor(DEFAULT_ANCHOR_WIDTH_CENTER, PASSENGER_HEIGHT_ANCHOR_CENTER);
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 // Drivers are anchored at the icon centre. The width constant is reused here as
                 // the 0.5 height fraction.
                 markerOptions.anchor(DEFAULT_ANCHOR_WIDTH_CENTER, DEFAULT_ANCHOR_WIDTH_CENTER);
@@ -196,7 +196,7 @@ public class UserMarker {
 
     private void setUpDriverIcon(MarkerOptions mark, User user) {
         switch (user.getDrivingMode()) {
-            case 4:
+            case User.DRIVING_MODE_HITCH_HIKE:
                 mSubRoleType = 4;
                 mark.icon(ICON_HITCH_HIKING_DRIVER);
                 break;
@@ -214,10 +214,10 @@ public class UserMarker {
                 .icon(ICON_PASSENGER_SELECTION);
 
         switch (user.getRole()) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 markerOptions.anchor(DEFAULT_ANCHOR_WIDTH_CENTER, PASSENGER_HEIGHT_ANCHOR_CENTER);
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 markerOptions.anchor(DEFAULT_ANCHOR_WIDTH_CENTER, DEFAULT_ANCHOR_WIDTH_CENTER);
                 break;
             default:
@@ -291,7 +291,7 @@ public class UserMarker {
                 mPet.setVisible(user.getPassengerParams().isWithPet());
             }
             setAlphaOnUserMarker(user);
-        } else if(user.getRole() == 2 && user.getDriverParams() != null){
+        } else if(user.getRole() == User.ROLE_DRIVER && user.getDriverParams() != null){
             setAlphaOnUserMarker(user);
         }
         showByMarkerFilters(user);
@@ -301,7 +301,7 @@ public class UserMarker {
      * The passenger's marker filters show or hide the other drivers by their mode.
      */
     private void showByMarkerFilters(User user) {
-        if (user.getRole() == 2 && !user.getId().equals(App.getUserService().getAppUserId())) {
+        if (user.getRole() == User.ROLE_DRIVER && !user.getId().equals(App.getUserService().getAppUserId())) {
             mMain.setVisible(mSubRoleType == 4 ? App.getMarkerManager().doShowHichHikeDrivers() : App.getMarkerManager().doShowTaxiDrivers());
         }
     }
@@ -503,7 +503,7 @@ public class UserMarker {
     public static int getDriverIcon(User user){
         int result;
         switch (user.getDrivingMode()) {
-            case 4:
+            case User.DRIVING_MODE_HITCH_HIKE:
                 result = R.drawable.ic_hitch_hiking_mode;
                 break;
             default:

@@ -142,7 +142,7 @@ public class AppMenu implements User.OnUserDatafetch
                                 if(
                                         (AppMenu.this.mContext instanceof MapActivity)
                                                 &&
-                                        (App.getUserService().getAppUser().getRole() == 1)
+                                        (App.getUserService().getAppUser().getRole() == User.ROLE_PASSENGER)
                                         )
                                 {
                                     mMenu.close();
@@ -185,7 +185,7 @@ public class AppMenu implements User.OnUserDatafetch
             if( !App.getUserService().isAppUserAnonymous() && showSwitchUserAppMenuItem)
             {
                 mMenu.addMenu(new MenuItemWithImageAndText(mContext, R.drawable.ic_switch_role,
-                        (App.getUserService().getAppUser().getRole() == 2) ? R.string.left_menu_label_switch_to_passenger : R.string.left_menu_label_switch_to_driver,
+                        (App.getUserService().getAppUser().getRole() == User.ROLE_DRIVER) ? R.string.left_menu_label_switch_to_passenger : R.string.left_menu_label_switch_to_driver,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -436,7 +436,7 @@ public class AppMenu implements User.OnUserDatafetch
     {
         // Role 2 opens the driver settings. Any other role value opens the passenger settings.
         Intent intent = null;
-        if( App.getUserService().getAppUser().getRole() == 2 )
+        if( App.getUserService().getAppUser().getRole() == User.ROLE_DRIVER )
         {
             intent = new Intent(mContext, DriverParamsActivity.class);
         }

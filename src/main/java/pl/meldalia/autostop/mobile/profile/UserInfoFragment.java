@@ -255,12 +255,12 @@ public class UserInfoFragment extends MyMapFragment implements ProgressGenerator
         {
             switch (gender)
             {
-                case 1:
+                case User.GENDER_MALE:
                     radioMale.setChecked(true);
                     radioFemale.setChecked(false);
                     break;
 
-                case 2:
+                case User.GENDER_FEMALE:
                     radioMale.setChecked(false);
                     radioFemale.setChecked(true);
                     break;

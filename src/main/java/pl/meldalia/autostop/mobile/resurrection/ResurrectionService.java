@@ -149,9 +149,9 @@ public class ResurrectionService extends WakefulBroadcastReceiver {
 		boolean offersCheckingServiceShouldBeRestarted = true;
 		int appUserRole = App.getUserService().getAppUserRole();
 
-		if (appUserRole == 2) {
+		if (appUserRole == User.ROLE_DRIVER) {
 			L.d("ResurrectionService::shouldKeepOffersSyncWorking? YES (case 1)");
-		} else if (appUserRole == 1 && App.getOfferService().isAnyOfferOpen()) {
+		} else if (appUserRole == User.ROLE_PASSENGER && App.getOfferService().isAnyOfferOpen()) {
 			L.d("ResurrectionService::shouldKeepOffersSyncWorking? YES (case 2)");
 		} else {
 			L.d("ResurrectionService::shouldKeepOffersSyncWorking? NO");

@@ -504,7 +504,7 @@ public class DriverInfoPanel extends UserInfoPanel {
         // Driving mode 4 uses the hitch-hiking radius, and every other mode uses the taxi radius.
         switch (user.getDrivingMode()) {
 
-            case 4:
+            case User.DRIVING_MODE_HITCH_HIKE:
                 maxPickupRadius = user.getDriverParams().getPickupRadiusInHitchHikingMode();
                 break;
 

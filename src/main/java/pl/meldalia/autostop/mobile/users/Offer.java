@@ -301,10 +301,10 @@ public class Offer implements Parcelable {
 				switch(appUserRole){
 					// Role 1 is answered by the driver rating field and role 2 by the passenger
 					// rating field.
-					case 1:
+					case User.ROLE_PASSENGER:
 						alreadyRated = (getDriverRating()!=null);
 						break;
-					case 2:
+					case User.ROLE_DRIVER:
 						alreadyRated = (getPassengerRating()!=null);
 						break;
 					default: L.e("unknown role = "+appUserRole+"!!! assuming that offer hasn't been reted by me"); 

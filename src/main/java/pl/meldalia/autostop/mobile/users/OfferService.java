@@ -297,9 +297,9 @@ public class OfferService {
         Integer myRoleInOffer = null;
 
         if (appUserId == offer.getOffererId().intValue()) {
-            myRoleInOffer = 1;
+            myRoleInOffer = User.ROLE_PASSENGER;
         } else if (appUserId == offer.getOffereeId().intValue()) {
-            myRoleInOffer = 2;
+            myRoleInOffer = User.ROLE_DRIVER;
         }
 
         return myRoleInOffer;
@@ -316,10 +316,10 @@ public class OfferService {
             Integer userId = null;
 
             switch (myRole) {
-                case 1:
+                case User.ROLE_PASSENGER:
                     userId = offer.getOffereeId();
                     break;
-                case 2:
+                case User.ROLE_DRIVER:
                     userId = offer.getOffererId();
                     break;
             }
@@ -920,10 +920,10 @@ public class OfferService {
 
         // get role from userService
         switch (App.getUserService().getAppUser().getRole()) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 syncMySentOffersWithDb();
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 syncMyReceivedOffersWithDb();
                 break;
             default:
@@ -1721,7 +1721,7 @@ public class OfferService {
 
             // Unlike syncMyOffersWithDb, this treats every role other than 1 as the offeree.
             switch (appUser.getRole()) {
-                case 1:
+                case User.ROLE_PASSENGER:
                     offersList = tryFetchOffersWithOfferer();
                     break;
                 default:

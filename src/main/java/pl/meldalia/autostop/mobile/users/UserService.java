@@ -180,10 +180,10 @@ public class UserService {
         // The switch unboxes the role, so the app user must have one. Role 1 maps to 2 and 2 to 1;
         // any other role gives null.
         switch (getAppUserRole()) {
-            case 1:
+            case User.ROLE_PASSENGER:
                 oppositeRole = 2;
                 break;
-            case 2:
+            case User.ROLE_DRIVER:
                 oppositeRole = 1;
                 break;
         }
@@ -1121,11 +1121,11 @@ public class UserService {
         // The driver's mode picks the rule: 3 is the taxi pickup radius, 4 is the hitch-hike
         // detour range. Any other mode is never in range.
         switch (driver.getDrivingMode()) {
-            case 3:
+            case User.DRIVING_MODE_TAXI:
                 isUserInRange = areUsersWithinTaxiPickupRadius(passenger.getId(), driver.getId());
                 L.d(LOG_TAG, "devtest::DRIVING_MODE_TAXI within pickup radius -> " + isUserInRange);
                 break;
-            case 4:
+            case User.DRIVING_MODE_HITCH_HIKE:
                 isUserInRange = areUsersWithinHitchHikeRange(passenger.getId(), driver.getId());
                 L.d(LOG_TAG, "devtest::DRIVING_MODE_HITCH_HIKE within range -> " + isUserInRange);
                 break;
