@@ -659,7 +659,7 @@ public class LoginActivity extends Activity implements GoogleUtils.GPlusLoginSta
 
 		final User appUser = App.getUserService().getAppUser();
 
-		App.getUserService().getRestApi().getUserWithIdForTestsOnly(
+		App.getUserService().getRestApi().getUserWithId(
 				appUser.getId(),
 				new Callback<User>() {
 					@Override

@@ -199,7 +199,7 @@ public class UserRestApi extends RetrofitRestApi {
         mUserDataFetchListener = userDataFetchListener;
     }
 
-    public void getUserWithIdForTestsOnly(int userId, Callback<User> cb) {
+    public void getUserWithId(int userId, Callback<User> cb) {
         if (App.getUserService().getAppUserId() != null &&
             userId == App.getUserService().getAppUserId()) {
             Log.w(LOG_TAG, "getUserWithId: updating appUser!!");
