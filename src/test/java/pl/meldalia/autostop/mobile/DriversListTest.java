@@ -98,7 +98,10 @@ public class DriversListTest extends FreshProcess {
         MapTest.update(anna, "anna", json("{\"mDriverParams\":{\"mCostPerKmDayTime\":3.5,\"mCostPerKmNightTime\":3.5}}"));
         MapTest.update(bob, "bob", json("{\"mOnline\":\"false\"}"));
         int cyril = driver("cyril", 4.0f, 52.2500, 21.0400, 4);
-        waitFor(() -> names(list).equals(Arrays.asList("anna", "cyril")) && rows(list).get(0).get(2).equals("3.5"));
+        // cyril's row may be bob's old one: it shows cyril's own ETA
+        String etaCyril = String.valueOf(etaMinutes(52.2500, 21.0400, LAT, LNG));
+        waitFor(() -> names(list).equals(Arrays.asList("anna", "cyril")) && rows(list).get(0).get(2).equals("3.5")
+                && rows(list).get(1).get(1).equals(etaCyril));
         assertEquals("2", count.getText().toString());
         assertTrue(marker(bob) == null && marker(cyril) != null);
     }

@@ -131,7 +131,12 @@ public class LiftPassengerTest extends LiftTestBase {
         JsonObject driver = Api.createUser("kierowca4", 2, 52.2400, 21.0100, "Jan Kowalski");
         Api.createUser("pasazer4", 1, 0, 0, "Anna Nowak");
         Activity map = signIn("pasazer4", 1);
+        // a request valid for eight days counts down in whole days
+        Activity settings = ParamsTest.openSettings(map);
+        type(settings, R.id.edtExpirationCounter, "691200");
+        settings.findViewById(R.id.btnPassengerParamsSave).performClick();
         int offerId = requestLift(map, driver);
+        assertTrue(texts(dialog("Oczekiwanie na akceptację kierowcy")).toString().matches("(?s).*ważna jest jeszcze przez:, [78] dni.*"));
         Api.setStatus(driver, offerId, 2);
         until(() -> dialog("Rezygnacja kierowcy") != null, 10);
         assertTrue(texts(dialog("Rezygnacja kierowcy")).toString().contains("Jan Kowalski\nodrzucił zamówienie."));

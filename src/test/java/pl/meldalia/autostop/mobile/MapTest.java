@@ -102,6 +102,13 @@ public class MapTest extends FreshProcess {
         update(driverB, "driverb", offline);
         waitFor(() -> marker(driverB) == null);
         assertTrue(marker(driverA) != null);
+
+        // driver A, selected, sets a destination: his marker is renewed and stays selected
+        tap(marker(driverA));
+        Marker taxi = marker(driverA);
+        update(driverA, "drivera", json("{\"mDestLocLat\":52.4064,\"mDestLocLng\":16.9252}"));
+        waitFor(() -> marker(driverA) != null && marker(driverA) != taxi);
+        assertTrue(App.getMarkerManager().getMarkerByUser(driverA).isSelected());
     }
 
     @Test
@@ -181,7 +188,7 @@ public class MapTest extends FreshProcess {
         return marker == null ? -1 : ReflectionHelpers.<Float>getField(marker, "mAlpha");
     }
 
-    /** Android's Geocoder, answering from ADDRESSES by "lat,lng" (4 decimals): an address line and the city. */
+    /** Android's Geocoder, answering from ADDRESSES by "lat,lng" (4 decimals): one address line and the city. */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
         static final Map<String, String[]> ADDRESSES = new HashMap<String, String[]>();
@@ -193,7 +200,6 @@ public class MapTest extends FreshProcess {
             if (lines != null) {
                 Address address = new Address(Locale.getDefault());
                 address.setAddressLine(0, lines[0]);
-                address.setAddressLine(1, lines[1]);
                 address.setLocality(lines[1]);
                 addresses.add(address);
             }
