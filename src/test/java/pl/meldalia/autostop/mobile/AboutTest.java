@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the About screen, from the map's side menu and from the main menu. */
+/** The About screen, from the map's side menu and from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest extends ProfileSteps {
 

@@ -28,7 +28,7 @@ import static pl.meldalia.autostop.mobile.MapTest.marker;
 import static pl.meldalia.autostop.mobile.MapTest.otherUser;
 import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
-/** The drivers list of a passenger (J10): ETA, price and rating per driver, sorting, a row tap. */
+/** The drivers list of a passenger: ETA, price and rating per driver, sorting, a row tap. */
 @RunWith(RobolectricTestRunner.class)
 public class DriversListTest extends FreshProcess {
 

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiftDriverTest extends LiftTestBase {
 
-    /** J15, J16, J17 as driver: the passengers' apps act through the server. */
+    /** Request, pickup and ride as driver: the passengers' apps act through the server. */
     @Test
     public void driverAcceptsDrivesAndRates() throws Exception {
         JsonObject driver = Api.createUser("kierowca5", 2, 0, 0, "Jan Kowalski");
@@ -108,7 +108,7 @@ public class LiftDriverTest extends LiftTestBase {
         assertEquals(5.0, serverUser(passenger.get("mId").getAsInt()).get("mAvgRating").getAsDouble(), 0);
     }
 
-    /** J15, J16 endings as driver: reject (2), show and accept on the panel, the passenger's refusal (8), cancel (4), expiry (5), cancelled pickups (11, 10). */
+    /** Endings of request and pickup as driver: reject (2), show and accept on the panel, the passenger's refusal (8), cancel (4), expiry (5), cancelled pickups (11, 10). */
     @Test
     public void driverRejectsShowsAndSeesEndings() throws Exception {
         JsonObject driver = Api.createUser("kierowca7", 2, 0, 0, "Jan Kowalski");
@@ -181,7 +181,7 @@ public class LiftDriverTest extends LiftTestBase {
         return offerId;
     }
 
-    /** J21: a driver in the background keeps the alarm; after the process dies the alarm restarts the app and its sync. */
+    /** A driver in the background keeps the alarm; after the process dies the alarm restarts the app and its sync. */
     @Test
     public void alarmResurrectsTheDriversApp() throws Exception {
         JsonObject driver = Api.createUser("kierowca9", 2, 0, 0, "Jan Kowalski");

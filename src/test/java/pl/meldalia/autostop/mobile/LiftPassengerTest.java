@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiftPassengerTest extends LiftTestBase {
 
-    /** J14, J16, J17 as passenger: the driver's app acts through the server. */
+    /** Request, pickup and ride as passenger: the driver's app acts through the server. */
     @Test
     public void passengerRequestsConfirmsRidesAndRates() throws Exception {
         JsonObject driver = Api.createUser("kierowca1", 2, 52.2400, 21.0100, "Jan Kowalski");
@@ -72,7 +72,7 @@ public class LiftPassengerTest extends LiftTestBase {
         assertFalse(App.getOfferService().isAnyOfferOpen());
     }
 
-    /** J14: cancel (4), a repeated request, expiry (5) and a busy driver. */
+    /** Cancel (4), a repeated request, expiry (5) and a busy driver. */
     @Test
     public void passengerCancelsRepeatsAndExpires() throws Exception {
         JsonObject driver = Api.createUser("kierowca2", 2, 52.2400, 21.0100, "Jan Kowalski");
@@ -125,7 +125,7 @@ public class LiftPassengerTest extends LiftTestBase {
         assertEquals(0, Api.offers("mOffererId", App.getUserService().getAppUserId()).size());
     }
 
-    /** J14, J16 endings: the driver refuses (2), the passenger refuses (8), either cancels the pickup (10, 11). */
+    /** Endings of request and pickup: the driver refuses (2), the passenger refuses (8), either cancels the pickup (10, 11). */
     @Test
     public void passengerAndDriverRefuseAndCancelPickup() throws Exception {
         JsonObject driver = Api.createUser("kierowca4", 2, 52.2400, 21.0100, "Jan Kowalski");
@@ -189,7 +189,7 @@ public class LiftPassengerTest extends LiftTestBase {
         return offerId;
     }
 
-    /** J24: the network gone for long closes the open offer, with its dialog. */
+    /** The network gone for long closes the open offer, with its dialog. */
     @Test
     public void networkLossClosesTheOpenOffer() throws Exception {
         JsonObject driver = Api.createUser("kierowca8", 2, 52.2400, 21.0100, "Jan Kowalski");

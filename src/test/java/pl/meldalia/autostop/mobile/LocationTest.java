@@ -27,7 +27,7 @@ import static pl.meldalia.autostop.mobile.MapTest.marker;
 import static pl.meldalia.autostop.mobile.MapTest.me;
 import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
-/** Location tracking and going online (J19). */
+/** Location tracking and going online. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends FreshProcess {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map screen (J9): own position, online users of the other role, their info panels. */
+/** The map screen: own position, online users of the other role, their info panels. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends FreshProcess {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the personal profile and its photo. */
+/** The personal profile and its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends ProfileSteps {
 

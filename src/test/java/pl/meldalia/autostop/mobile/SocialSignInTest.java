@@ -107,7 +107,7 @@ public class SocialSignInTest extends ServerTest {
         assertEquals(1985, user.get("mBirthYear").getAsInt());
     }
 
-    /** Issue 13: a screen that pauses before a role is chosen sets no alarm and does not throw. */
+    /** A screen that pauses before a role is chosen sets no alarm and does not throw. */
     @Test
     public void newSocialUserWithoutRoleLeavesProfileAndAbout() throws Exception {
         System.setProperty("stub.facebook.account", "200600;Ola Nowa;ola.nowa@example.com;female");

@@ -27,7 +27,7 @@ import static pl.meldalia.autostop.mobile.MapTest.marker;
 import static pl.meldalia.autostop.mobile.MapTest.otherUser;
 import static pl.meldalia.autostop.mobile.MapTest.waitFor;
 
-/** The sync loop (J20): users and offers polled, the action bar indicator, the ongoing notification. */
+/** The sync loop: users and offers polled, the action bar indicator, the ongoing notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncLoopTest extends FreshProcess {
 

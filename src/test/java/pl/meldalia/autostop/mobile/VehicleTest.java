@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: the vehicle, the profile screen's second page, and its photo. */
+/** The vehicle, the profile screen's second page, and its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTest extends ProfileSteps {
 
