@@ -14,6 +14,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -101,6 +102,38 @@ public class ExitTest extends FreshProcess {
         assertFalse(map.isFinishing());
         assertNull(shadowOf(map).getNextStartedActivity());
         assertEquals("true", serverUser(1).get("mOnline").getAsString());
+
+        // a new process restores the open offer; with no screen yet, the logout of the app's
+        // crash handler is refused with a toast
+        freshProcess();
+        assertFalse(App.exitOrLogout(true));
+        assertEquals("Masz otwarte zamówienie!!\nJeśli chcesz zamknąć aplikację lub wylogować się, zamknij najpierw zamówienie.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("true", serverUser(1).get("mOnline").getAsString());
+    }
+
+    @Test
+    public void logoutWithoutTheServerLeavesTheNextLogoutWorking() throws Exception {
+        final MapActivity map = onlineOnTheMap("filip", PASSENGER);
+        withoutServer(() -> {
+            menu(map, R.string.left_menu_label_logout);
+            Screen.waitFor(map::isFinishing);
+            // the offline update's resend, due 3 s later, finds the user gone and stops
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            return null;
+        });
+        // the server is back, empty: the same user signs in again from the login screen
+        final int id = register("filip", "secret", "600100200");
+        MapActivity again = signIn(next(map), "filip", "secret", PASSENGER);
+        fix(again);
+        Screen.waitFor(() -> "true".equals(serverUser(id).get("mOnline").getAsString()));
+        menu(again, R.string.left_menu_label_logout);
+        Screen.waitFor(() -> "false".equals(serverUser(id).get("mOnline").getAsString()));
+        Screen.waitFor(again::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The "open offer" dialog is up; OK closes it. */

@@ -100,7 +100,8 @@ public abstract class ProfileSteps extends AppSteps {
 
     /**
      * The camera app: the photo view's click starts it; it writes the picture (JPEG with the EXIF
-     * orientation) where EXTRA_OUTPUT points and answers OK; then the cropper's OK button.
+     * orientation; nothing if null) where EXTRA_OUTPUT points and answers OK; then the cropper's
+     * OK button.
      */
     static void takePhoto(ActivityController<? extends Activity> profile, int photoView, Bitmap picture, int orientation)
             throws Exception {
@@ -116,15 +117,17 @@ public abstract class ProfileSteps extends AppSteps {
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         profile.pause();
-        File jpeg = File.createTempFile("photo", ".jpg");
-        OutputStream out = Files.newOutputStream(jpeg.toPath());
-        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        ExifInterface exif = new ExifInterface(jpeg.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-        exif.saveAttributes();
-        out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        out.write(Files.readAllBytes(jpeg.toPath()));
+        OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        if (picture != null) {
+            File jpeg = File.createTempFile("photo", ".jpg");
+            OutputStream file = Files.newOutputStream(jpeg.toPath());
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, file);
+            file.close();
+            ExifInterface exif = new ExifInterface(jpeg.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
+            out.write(Files.readAllBytes(jpeg.toPath()));
+        }
         out.close();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 

@@ -134,6 +134,9 @@ public class ProfileTest extends ProfileSteps {
         int id = register("ewa", "secret", "600100200");
         Activity map = signIn("ewa", "secret", R.id.sign_in_with_passenger_button);
         ActivityController<UserProfileActivity> profile = openProfile(map);
+        // the camera answers OK but leaves the file empty: nothing to crop or save
+        takePhoto(profile, R.id.profileUserPhoto, null, 0);
+        assertFalse(profile.get().findViewById(R.id.btnSavePersonal).isEnabled());
         type(profile.get(), R.id.edtEmail, "ewa@example.com");
 
         // 1600x1200, left red, right blue, taken turned: rotated a quarter clockwise red is on top
@@ -161,7 +164,17 @@ public class ProfileTest extends ProfileSteps {
         assertEquals(2, serverUser(id).get("mUserPhotoVersion").getAsInt());
         assertEquals(Integer.valueOf(2), App.getUserService().getAppUser().getUserPhotoVersion());
         profile.get().onBackPressed();
-        assertShown(openProfile(map).get(), 0.1f, 0.5f, 'G', 0.9f, 0.5f, 'B');
+        profile = openProfile(map);
+        assertShown(profile.get(), 0.1f, 0.5f, 'G', 0.9f, 0.5f, 'B');
+
+        // a third photo, but the screen pauses and resumes before Save: the photo is dropped and
+        // Save finds nothing changed
+        takePhoto(profile, R.id.profileUserPhoto, picture(800, 800, Color.RED, Color.GREEN), ExifInterface.ORIENTATION_NORMAL);
+        profile.pause().resume();
+        save(profile.get(), R.id.btnSavePersonal);
+        confirmDialog(profile.get(), "Nic nie zostało zmienione.");
+        assertTrue(profile.get().findViewById(R.id.btnSavePersonal).isEnabled());
+        assertEquals(2, serverUser(id).get("mUserPhotoVersion").getAsInt());
     }
 
     /** Waits until the profile's photo view shows a picture with the two colours at the two points. */
