@@ -329,7 +329,7 @@ public class App extends Application {
                 if (mapIntent != null) {
                     L.d("qatest::Resurrect, Starting MapActivity...");
                     mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mapIntent.putExtra("pl.meldalia.autostop.mobile.KEY_MOVE_TO_BACK_AFTER_CREATION", true);
                     App.getAppContext().startActivity(mapIntent);
                 } else {
@@ -1063,7 +1063,7 @@ public class App extends Application {
                     L.d("starting MapActivity...");
 
                     mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     
                     App.getAppContext().startActivity(mapIntent);
                     
@@ -1104,7 +1104,10 @@ public class App extends Application {
         // returns false and nothing is stopped or cleared.
         if (App.getOfferService() != null && App.getOfferService().isAnyOfferOpenThatHasNotBeenRatedYet()) {
             DialogBuilder.showAppExitNotAllowedDialog();
-            App.getMapActivity().resetBackButtonCounter();
+            MapActivity mapAct = App.getMapActivity();
+            if (mapAct != null) {
+                mapAct.resetBackButtonCounter();
+            }
         } else {
             App.getUserService().getAppUser().clearDestinationLocation();
             App.getUserService().getDbUser().clearDestinationLocation();
@@ -1116,6 +1119,7 @@ public class App extends Application {
             // user is offline.
             setAppProperlyClosed(true);
             stopBackgroundJobs();
+            sIsCleanUpUponExitOrLogoutInProgress = false;
 
             if (isLogout) {
                 showLogoutDialog();
@@ -1147,14 +1151,13 @@ public class App extends Application {
                     
                      cleanUpUponExitOrLogout(isLogout);
                     
-                    sIsCleanUpUponExitOrLogoutInProgress = false;
+                    sIsCleanUpUponExitOrLogoutInProgress = true;
                 }
                 
                  @Override
                 protected void onResponseError(RetrofitError error) {
                    super.onResponseError(error);
-                   // 4 marks an internet connection error
-                   if (getErrorType() == 4) {
+                   if (getErrorType() == ERROR_TYPE_INTERNET_CONNECTION) {
                        L.e("internet connection error while trying to set appUser offline");
                         
                         if (sIsCleanUpUponExitOrLogoutInProgress) {
@@ -1164,8 +1167,8 @@ public class App extends Application {
                         
                         cleanUpUponExitOrLogout(isLogout);
                     
-                        // Set only after a cleanup done on a connection error, so a later onFinish
-                        // for the same request returns without cleaning up again.
+                        // Set after the cleanup, so a later onFinish for the same request returns
+                        // without cleaning up again.
                         sIsCleanUpUponExitOrLogoutInProgress = true;
                    }
                 }
@@ -1445,12 +1448,12 @@ public class App extends Application {
           // An unknown role leaves the period unchanged, but the next sync is still rescheduled
           // with the current period.
           switch (appUser.getRole()) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncWhenOpenOfferPeriodForPassenger(),
                           appUser.getRole());
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncWhenOpenOfferPeriodForDriver(),
                           appUser.getRole());
@@ -1474,12 +1477,12 @@ public class App extends Application {
           int appUserRole = appUser.getRole();
 
           switch (appUserRole) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncPeriodForPassenger(),
                           appUserRole);
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setUserSyncPeriod(
                           Settings.getUserSyncPeriodForDriver(),
                           appUserRole);
@@ -1502,12 +1505,12 @@ public class App extends Application {
           User appUser = App.getUserService().getAppUser();
 
           switch (appUser.getRole()) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncWhenOpenOfferPeriodForPassenger(),
                           appUser.getRole());
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncWhenOpenOfferPeriodForDriver(),
                           appUser.getRole());
@@ -1531,12 +1534,12 @@ public class App extends Application {
           int appUserRole = appUser.getRole();
 
           switch (appUserRole) {
-              case 1: 
+              case User.ROLE_PASSENGER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncPeriodForPassenger(),
                           appUserRole);
                   break;
-              case 2: 
+              case User.ROLE_DRIVER: 
                   mainLooperHandler.setOfferSyncPeriod(
                           Settings.getOfferSyncPeriodForDriver(),
                           appUserRole);

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiftDriverTest extends LiftTestBase {
 
-    /** J15, J16, J17 as driver: the passengers' apps act through the server. */
+    /** Request, pickup and ride as driver: the passengers' apps act through the server. */
     @Test
     public void driverAcceptsDrivesAndRates() throws Exception {
         JsonObject driver = Api.createUser("kierowca5", 2, 0, 0, "Jan Kowalski");
@@ -56,7 +56,8 @@ public class LiftDriverTest extends LiftTestBase {
         final Intent[] front = new Intent[1];
         until(() -> (front[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 12);
         assertEquals(MapActivity.class.getName(), front[0].getComponent().getClassName());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // the screen is woken and the wake lock let go at once
+        assertTrue(shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld() > 0 && !ShadowPowerManager.getLatestWakeLock().isHeld());
         Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds() == 1000);
         sController.resume();
         until(() -> dialog("Anna Nowak") != null && dialog("Ewa Nowak") != null, 10);
@@ -107,7 +108,7 @@ public class LiftDriverTest extends LiftTestBase {
         assertEquals(5.0, serverUser(passenger.get("mId").getAsInt()).get("mAvgRating").getAsDouble(), 0);
     }
 
-    /** J15, J16 endings as driver: reject (2), show and accept on the panel, the passenger's refusal (8), cancel (4), expiry (5), cancelled pickups (11, 10). */
+    /** Endings of request and pickup as driver: reject (2), show and accept on the panel, the passenger's refusal (8), cancel (4), expiry (5), cancelled pickups (11, 10). */
     @Test
     public void driverRejectsShowsAndSeesEndings() throws Exception {
         JsonObject driver = Api.createUser("kierowca7", 2, 0, 0, "Jan Kowalski");
@@ -180,7 +181,7 @@ public class LiftDriverTest extends LiftTestBase {
         return offerId;
     }
 
-    /** J21: a driver in the background keeps the alarm; after the process dies the alarm restarts the app and its sync. */
+    /** A driver in the background keeps the alarm; after the process dies the alarm restarts the app and its sync. */
     @Test
     public void alarmResurrectsTheDriversApp() throws Exception {
         JsonObject driver = Api.createUser("kierowca9", 2, 0, 0, "Jan Kowalski");

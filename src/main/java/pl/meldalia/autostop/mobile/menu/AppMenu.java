@@ -40,6 +40,9 @@ public class AppMenu implements User.OnUserDatafetch
     private Menu mMenu;
     private Context mContext;
 
+    // menu, ktore ostatnio podpielo sie jako listener pobierania danych
+    private static AppMenu sSyncListenerOwner;
+
     protected CircularImageView mCivUserPhoto;
     protected TextView mUserNameLabel;
     protected TextView mUserEmailLabel;
@@ -139,7 +142,7 @@ public class AppMenu implements User.OnUserDatafetch
                                 if(
                                         (AppMenu.this.mContext instanceof MapActivity)
                                                 &&
-                                        (App.getUserService().getAppUser().getRole() == 1)
+                                        (App.getUserService().getAppUser().getRole() == User.ROLE_PASSENGER)
                                         )
                                 {
                                     mMenu.close();
@@ -182,7 +185,7 @@ public class AppMenu implements User.OnUserDatafetch
             if( !App.getUserService().isAppUserAnonymous() && showSwitchUserAppMenuItem)
             {
                 mMenu.addMenu(new MenuItemWithImageAndText(mContext, R.drawable.ic_switch_role,
-                        (App.getUserService().getAppUser().getRole() == 2) ? R.string.left_menu_label_switch_to_passenger : R.string.left_menu_label_switch_to_driver,
+                        (App.getUserService().getAppUser().getRole() == User.ROLE_DRIVER) ? R.string.left_menu_label_switch_to_passenger : R.string.left_menu_label_switch_to_driver,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -433,7 +436,7 @@ public class AppMenu implements User.OnUserDatafetch
     {
         // Role 2 opens the driver settings. Any other role value opens the passenger settings.
         Intent intent = null;
-        if( App.getUserService().getAppUser().getRole() == 2 )
+        if( App.getUserService().getAppUser().getRole() == User.ROLE_DRIVER )
         {
             intent = new Intent(mContext, DriverParamsActivity.class);
         }
@@ -488,8 +491,21 @@ public class AppMenu implements User.OnUserDatafetch
     private void attachSyncListener()
     {
         // Replaces whatever fetch listener the REST API held. refreshUserData clears it again once
-        // a label has been filled.
+        // a label has been filled, and it is also cleared when the host activity is destroyed.
         App.getUserService().getRestApi().setUserDataFetchListener(this);
+        sSyncListenerOwner = this;
+    }
+
+    //
+    // odepnij sie od sync serwera, gdy aktywnosc menu jest niszczona
+    //
+    public void detachSyncListener()
+    {
+        if( sSyncListenerOwner == this )
+        {
+            sSyncListenerOwner = null;
+            App.getUserService().getRestApi().setUserDataFetchListener(null);
+        }
     }
 
 

@@ -188,6 +188,10 @@ public class UserRestApi extends RetrofitRestApi {
         cb.setDataToSend(appUserDataToSend);
 
             final User appUser = App.getUserService().getAppUser();
+            if (appUser.getId() == null) {
+                L.et("App user ID is null !!!");
+                return;
+            }
             mRestApi.updateUser(appUser.getId(), appUser.getToken(), appUserDataToSend, cb);
     }
 
@@ -195,7 +199,7 @@ public class UserRestApi extends RetrofitRestApi {
         mUserDataFetchListener = userDataFetchListener;
     }
 
-    public void getUserWithIdForTestsOnly(int userId, Callback<User> cb) {
+    public void getUserWithId(int userId, Callback<User> cb) {
         if (App.getUserService().getAppUserId() != null &&
             userId == App.getUserService().getAppUserId()) {
             Log.w(LOG_TAG, "getUserWithId: updating appUser!!");
