@@ -365,9 +365,6 @@ public class UserInfoFragment extends MyMapFragment implements ProgressGenerator
         if (UserProfileActivity.getPersonBitmap() == null && mDiffUser.getUserDataThatDiffersFrom(App.getUserService().getAppUser()).isEmpty())
         {
             Log.d(LOG_TAG, "onComplete::Nothing to update");
-            mBtnSave.setProgress(0);
-            mProgressGenerator = new ProgressGenerator(this);
-            mBtnSave.setEnabled(true);
         }
         else
         {
@@ -382,14 +379,14 @@ public class UserInfoFragment extends MyMapFragment implements ProgressGenerator
                 this.saveUserDataToServer();
             }
 
-            // Resets the button and creates a fresh generator for the next save, while the upload
-            // or commit continues asynchronously.
-            mBtnSave.setProgress(0);
-            mProgressGenerator = new ProgressGenerator(this);
-            mBtnSave.setEnabled(true);
-
             mUserProfileActivity.unLockUser();
         }
+
+        // Resets the button and creates a fresh generator for the next save, while any upload or
+        // commit continues asynchronously.
+        mBtnSave.setProgress(0);
+        mProgressGenerator = new ProgressGenerator(this);
+        mBtnSave.setEnabled(true);
     }
 
     private void saveImageAndUserDataToServer()

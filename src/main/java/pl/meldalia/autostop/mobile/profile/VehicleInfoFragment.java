@@ -287,9 +287,6 @@ public class VehicleInfoFragment extends Fragment implements ProgressGenerator.O
         if (UserProfileActivity.getVehicleBitmap() == null &&
                 (mDiffUser.getUserDataThatDiffersFrom(App.getUserService().getAppUser())).isEmpty()) {
             Log.d(LOG_TAG, "saveDataToServer::Nothing to update");
-            mBtnSave.setProgress(0);
-            mProgressGenerator = new ProgressGenerator(this);
-            mBtnSave.setEnabled(true);
         }
 
         //albo mamy zdjecie do zapisania, albo dane ('uzytkownika lub samochodu') do zapisania
@@ -300,13 +297,13 @@ public class VehicleInfoFragment extends Fragment implements ProgressGenerator.O
             } else {
                 saveUserDataToServer();
             }
-            // This runs straight after the save calls start, before their callbacks, so the button
-            // is reset while the request may still be pending. A new generator is prepared for the
-            // next save.
-            mBtnSave.setProgress(0);
-            mProgressGenerator = new ProgressGenerator(this);
-            mBtnSave.setEnabled(true);
         }
+        // With a save, this runs straight after the save calls start, before their callbacks, so
+        // the button is reset while the request may still be pending. A new generator is prepared
+        // for the next save.
+        mBtnSave.setProgress(0);
+        mProgressGenerator = new ProgressGenerator(this);
+        mBtnSave.setEnabled(true);
     }
 
     public void saveImageAndUserDataToServer() {
