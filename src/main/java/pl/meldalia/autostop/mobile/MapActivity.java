@@ -53,8 +53,10 @@ import pl.meldalia.autostop.mobile.ui.DialogBuilder;
 import pl.meldalia.autostop.mobile.ui.ManagedDialog;
 import pl.meldalia.autostop.mobile.users.User;
 import pl.meldalia.autostop.mobile.users.UserPreferences;
+import pl.meldalia.autostop.mobile.utils.GoToForeground;
 import pl.meldalia.autostop.mobile.utils.L;
 import pl.meldalia.autostop.mobile.utils.LocationUtils;
+import pl.meldalia.autostop.mobile.utils.MakeRingAndVibration;
 
 public class MapActivity extends BaseHeyAutoFragmentActivity {
 
@@ -611,6 +613,8 @@ public class MapActivity extends BaseHeyAutoFragmentActivity {
 		if (mAppMenu != null) {
 			mAppMenu.detachSyncListener();
 		}
+		GoToForeground.reenableKeyguard();
+		MakeRingAndVibration.reenableKeyguard();
 		super.onDestroy();
 	}
 

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,8 @@ public class LiftDriverTest extends LiftTestBase {
         sController.pause();
         passTime(1);
         assertEquals("Aplikacja działa w tle", ShadowToast.getTextOfLatestToast());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
         int offerId = Api.request(passenger, driver);
         int otherId = Api.request(other, driver);
         final Intent[] front = new Intent[1];
@@ -58,6 +60,8 @@ public class LiftDriverTest extends LiftTestBase {
         assertEquals(MapActivity.class.getName(), front[0].getComponent().getClassName());
         // the screen is woken and the wake lock let go at once
         assertTrue(shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld() > 0 && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        // and the lock screen let off until the map closes
+        assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
         Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds() == 1000);
         sController.resume();
         until(() -> dialog("Anna Nowak") != null && dialog("Ewa Nowak") != null, 10);
@@ -106,6 +110,8 @@ public class LiftDriverTest extends LiftTestBase {
         Screen.waitFor(() -> Api.offer(offerId).has("mPassengerRating"));
         assertEquals(5, Api.offer(offerId).get("mPassengerRating").getAsInt());
         assertEquals(5.0, serverUser(passenger.get("mId").getAsInt()).get("mAvgRating").getAsDouble(), 0);
+        sController.destroy();
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     /** Endings of request and pickup as driver: reject (2), show and accept on the panel, the passenger's refusal (8), cancel (4), expiry (5), cancelled pickups (11, 10). */

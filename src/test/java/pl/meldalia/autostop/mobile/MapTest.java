@@ -119,13 +119,14 @@ public class MapTest extends FreshProcess {
         int passenger = otherUser("passc", 1, 52.2310, 21.0110, "{\"mFullName\":\"Ewa Passenger\",\"mDestLocLat\":52.4064,"
                 + "\"mDestLocLng\":16.9252,\"mPassengerParams\":{\"mWithLuggage\":\"true\",\"mWithPet\":\"false\"}}");
         int otherDriver = otherUser("driverd", 2, 52.2320, 21.0120, "{}");
+        int nowhere = otherUser("passn", 1, 52.2305, 21.0115, "{}");
         int driver = register("driver1", "secret7", "600100700");
         locationSwitch(true);
         MapActivity map = signIn("driver1", "secret7", R.id.sign_in_with_driver_button);
         // a driver who has not set his params is asked to
         assertTrue(dialogShowing(map.getString(R.string.dialog_title_driver_params)) != null);
         fix(52.2297, 21.0122, 10);
-        waitFor(() -> marker(passenger) != null && marker(me()) != null);
+        waitFor(() -> marker(passenger) != null && marker(nowhere) != null && marker(me()) != null);
         assertNull(marker(otherDriver));
         // her luggage shows on her marker, no pet
         UserMarker badges = App.getMarkerManager().getMarkerByUser(passenger);
@@ -141,6 +142,12 @@ public class MapTest extends FreshProcess {
         waitFor(() -> pickup.getText().toString().equals("Marszalkowska 10, Warszawa")
                 && destination.getText().toString().equals("Rynek 1, Poznan"));
         assertTrue(Screen.texts(map).contains("Ewa Passenger"));
+        // a pickup where no address is found: the unknown-address text, not asked for again
+        tap(marker(nowhere));
+        waitFor(() -> pickup.getText().toString().equals(map.getString(R.string.unknown_address)));
+        int asked = StreetGeocoder.sUnanswered;
+        pass(2000);
+        assertEquals(asked, StreetGeocoder.sUnanswered);
         tapMap();
         assertFalse(App.getMyMapFragment().getUserInfoPanel().isVisible());
     }
@@ -188,16 +195,19 @@ public class MapTest extends FreshProcess {
         return marker == null ? -1 : ReflectionHelpers.<Float>getField(marker, "mAlpha");
     }
 
-    /** Android's Geocoder, answering from ADDRESSES by "lat,lng" (4 decimals): one address line and the city. */
+    /** Android's Geocoder, answering from ADDRESSES by "lat,lng" (4 decimals): one address line and the city; counts the lookups it can't answer. */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
         static final Map<String, String[]> ADDRESSES = new HashMap<String, String[]>();
+        static int sUnanswered;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             String[] lines = ADDRESSES.get(String.format(Locale.US, "%.4f,%.4f", latitude, longitude));
             List<Address> addresses = new ArrayList<Address>();
-            if (lines != null) {
+            if (lines == null) {
+                sUnanswered++;
+            } else {
                 Address address = new Address(Locale.getDefault());
                 address.setAddressLine(0, lines[0]);
                 address.setLocality(lines[1]);

@@ -17,8 +17,8 @@ import pl.meldalia.autostop.mobile.R;
 import pl.meldalia.autostop.mobile.utils.L;
 
 /**
- * Resolves one "line, locality" string in the background. A null result makes onPostExecute
- * schedule another attempt.
+ * Resolves one "line, locality" string in the background. A null result, from a geocoder that
+ * fails, makes onPostExecute schedule another attempt.
  */
 public class GetAddressTask extends AsyncTask<Void, Void, String> {
 
@@ -39,10 +39,10 @@ public class GetAddressTask extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 
 		Log.d(LOG_TAG, "adamtest::doInBackground");
-		String addressText = null;
+		String addressText = App.getFromStrings(R.string.unknown_address);
 
-		// With a null context or location the result is null, which in onPostExecute leads to
-		// another identical attempt.
+		// With a null context or location, invalid coordinates or no address found, the result is
+		// the unknown-address text, as another identical attempt could not do better.
 		if (mContext != null && mLocation != null) {
 			List<Address> addresses = null;
 			Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
@@ -62,7 +62,7 @@ public class GetAddressTask extends AsyncTask<Void, Void, String> {
 						+ Double.toString(mLocation.getLongitude()) + " passed to address mUserService";
 				Log.e(LOG_TAG, errorString);
 				e2.printStackTrace();
-				return null;
+				return addressText;
 			}
 
             // if addresses-list is not empty
@@ -138,7 +138,7 @@ public class GetAddressTask extends AsyncTask<Void, Void, String> {
                 mOnPostExecute.callBack(App.getFromStrings(R.string.unknown_address));
 
 				// The Handler binds to the looper of the thread running onPostExecute. Retries
-				// repeat every 100 ms with the app context until an address is returned.
+				// repeat every 100 ms with the app context while the geocoder fails, as offline.
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override

@@ -21,6 +21,7 @@ public class GoToForeground {
     private Context mContext;
     private ActivityManager mActivityManager;
     private int mNumbRunningTaksWantGet;
+    private static KeyguardManager.KeyguardLock sKeyguardLock;
 
     /**
      * By default, up to 10 running tasks are inspected.
@@ -70,10 +71,11 @@ public class GoToForeground {
                         break;
                     } else {
                         L.e("screen is LOCKED!!");
-                        KeyguardManager.KeyguardLock kl;
                         KeyguardManager km = (KeyguardManager) App.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
-                        kl = km.newKeyguardLock("MyKeyguardLock");
-                        kl.disableKeyguard();
+                        if (sKeyguardLock == null) {
+                            sKeyguardLock = km.newKeyguardLock("MyKeyguardLock");
+                        }
+                        sKeyguardLock.disableKeyguard();
 
                         PowerManager pm = (PowerManager) App.getAppContext().getSystemService(Context.POWER_SERVICE);
                         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
@@ -102,6 +104,15 @@ public class GoToForeground {
             // Needed because mContext may not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.mContext.startActivity(intent);
+        }
+    }
+
+    /**
+     * Lets the lock screen show again after go() disabled it; MapActivity calls this when destroyed.
+     */
+    public static void reenableKeyguard() {
+        if (sKeyguardLock != null) {
+            sKeyguardLock.reenableKeyguard();
         }
     }
 

@@ -33,6 +33,7 @@ public class MakeRingAndVibration {
     
     public static final String KEYGUARD_NAME = "MyKeyguardLock";
     public static final String WAKE_LOCK_NAME = "MyWakeLock";
+    private static KeyguardManager.KeyguardLock sKeyguardLock;
     
 	public MakeRingAndVibration(Context context) {
 		this.mContext = context;
@@ -148,8 +149,10 @@ public class MakeRingAndVibration {
 	KeyguardManager keyguardManager =
 	(KeyguardManager) mContext.getSystemService("keyguard");
 	      	      	      	       	       	       	        
-	KeyguardManager.KeyguardLock kl = keyguardManager.newKeyguardLock(KEYGUARD_NAME);
-	kl.disableKeyguard();   
+	if (sKeyguardLock == null) {
+		sKeyguardLock = keyguardManager.newKeyguardLock(KEYGUARD_NAME);
+	}
+	sKeyguardLock.disableKeyguard();   
 	                          
 	PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 	PowerManager.WakeLock wakeLock = pm.newWakeLock(
@@ -158,6 +161,16 @@ public class MakeRingAndVibration {
 	PowerManager.ON_AFTER_RELEASE, WAKE_LOCK_NAME);
 	wakeLock.acquire();		
 	wakeLock.release();
+	}
+
+	/**
+	 * Lets the lock screen show again after turnScreenOn disabled it; MapActivity calls this when
+	 * destroyed.
+	 */
+	public static void reenableKeyguard() {
+		if (sKeyguardLock != null) {
+			sKeyguardLock.reenableKeyguard();
+		}
 	}
 
 	/**
