@@ -199,7 +199,7 @@ public class MapTest extends FreshProcess {
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
         static final Map<String, String[]> ADDRESSES = new HashMap<String, String[]>();
-        static int sUnanswered;
+        static volatile int sUnanswered;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
